@@ -1,0 +1,211 @@
+package nl.dorvolio.zorgttp.pvm.services.tres;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadFactory;
+
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLEventWriter;
+import javax.xml.stream.XMLStreamException;
+
+import nl.dorvolio.zorgttp.pvm.ProcessingResult;
+import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
+import nl.dorvolio.zorgttp.pvm.xml.std.DefaultGeneralXMLProcessor;
+import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs the expensive part of each record on a 41-thread pool while a single writer thread hands
+ * results to the parent strictly in input order.
+ */
+public class ConcurrentValidationProcessor
+extends DefaultGeneralXMLProcessor
+{
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(ConcurrentValidationProcessor.class);
+
+	ThreadFactory threadFactory = r -> newThread(r);
+
+	ExecutorService concurrent = Executors.newFixedThreadPool(41, threadFactory);
+
+	/**
+	 * Bounded to 125 pending records; offer does not block, so a record submitted while the queue
+	 * is full is dropped.
+	 */
+	BlockingDeque<Future<RecordTask>> inOrderQueue = new LinkedBlockingDeque<Future<RecordTask>>(125);
+
+	Thread writerThread = threadFactory.newThread(()-> {
+		LOGGER.info("writerThread at your command...");
+		handleInOrderQueue();
+		LOGGER.info("writerThread signing off.");
+	});
+
+	RuntimeException concurrentRTE = null;
+
+	@Override
+	public void process(final XMLEventReader reader, final XMLEventWriter writer, final PrintWriter pseudos,
+			final ProcessingResult result, final ProgressTracker tracker)
+					throws XMLStreamException, IOException
+	{
+		super.process(reader, writer, pseudos, result, tracker);
+
+		// The first runtime failure from a record task is rethrown here, on the caller's thread,
+		// once the reader is drained.
+		if (concurrentRTE != null) {
+			throw concurrentRTE;
+		}
+
+		LOGGER.info("Reader drained, #inOrderQueue={}, writerThread is {}", inOrderQueue.size(), (writerThread.isAlive() ? "alive" : "dead"));
+
+		waitForWriterThreadCompletion();
+
+		writeRemainingPseudoLines(pseudos);
+	}
+
+	private void waitForWriterThreadCompletion() {
+		// Re-checks emptiness under the lock before waiting, so a notify sent by the writer thread
+		// just before the wait is not missed.
+		while(!inOrderQueue.isEmpty() && writerThread.isAlive()) {
+			synchronized (this) {
+				if (!inOrderQueue.isEmpty()){
+					try {
+						LOGGER.info("Waiting for writerThread to complete...");
+						this.wait();
+					} catch (InterruptedException e) {
+						throw new RuntimeException("Interrupted while draining the queue", e);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Writes to the pseudonimization output stream after the reader has processed all records and the writer thread has finished processing the inOrderQueue
+	 * @param pseudos the PrintWriter used for pseudonimization output
+	 */
+	protected void writeRemainingPseudoLines(PrintWriter pseudos) {
+		// Flushed only after the writer thread has finished, so pseudonym lines come out after all
+		// in-order record handling.
+		while (!pseudoLines.isEmpty()) {
+			pseudos.println(pseudoLines.remove(0));
+		}
+	}
+
+	protected Thread newThread(Runnable r) {
+		Thread t = Executors.defaultThreadFactory().newThread(r);
+		// Daemon threads so the pool and writer never keep the JVM alive.
+		t.setDaemon(true);
+		t.setName(t.getName().replaceFirst("pool", "pvmXMLprocessor"));
+		return t;
+	}
+
+	@Override
+	public void handleSingleRecord(PseudonimizationRecordContext pc, ProcessingResult result) {
+		// The future is queued before the writer starts, so a freshly started writer always finds
+		// work.
+		inOrderQueue.offer(concurrent.submit(new RecordTask(pc, result)));
+		startWriterThreadIfNotAlreadyRunning(writerThread);
+	}
+
+	/**
+	 * A Thread can be started only once; after the writer ends it is never restarted, and the
+	 * check under try covers two callers racing to start it.
+	 */
+	protected boolean startWriterThreadIfNotAlreadyRunning(Thread t) {
+		if (!t.isAlive()) {
+			try {
+				if (t.isAlive() || this.concurrentRTE != null) {
+					LOGGER.warn("Not starting writerThread ...");
+					return false;
+				}
+				t.start();
+				return true;
+			} catch (IllegalThreadStateException itse) {
+				LOGGER.debug("Not starting writerThread (assuming it has been started by another Thread in the meantime)...");
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private void handleInOrderQueue()
+	{
+		try {
+			// The writer stops as soon as the queue is momentarily empty, which can happen between
+			// two submissions.
+			while (!inOrderQueue.isEmpty()) {
+				try {
+					// Waits on the head future only, so later records finished early still wait
+					// their turn.
+					RecordTask record = inOrderQueue.peekFirst().get();
+					record.inOrder();
+				} catch (ExecutionException e) {
+					if (e.getCause() instanceof RuntimeException) {
+						if (this.concurrentRTE == null) {
+							this.concurrentRTE = (RuntimeException)e.getCause();
+						}
+					}
+				} finally {
+					inOrderQueue.removeFirst();
+				}
+			}
+		} catch (InterruptedException e) {
+			// Every exit path notifies, so a waiting reader thread is released whether the writer
+			// ends normally, is interrupted or fails.
+			synchronized (this) {
+				this.notify();
+			}
+			return;
+		} catch (Throwable e) {
+			synchronized (this) {
+				this.notify();
+			}
+			throw e;
+		}
+		synchronized (this) {
+			this.notify();
+		}
+	}
+
+	private class RecordTask implements Callable<RecordTask>
+	{
+		PseudonimizationRecordContext pc; ProcessingResult result;
+		public RecordTask(PseudonimizationRecordContext pc, ProcessingResult result) {
+			this.pc = pc;
+			this.result = result;
+		}
+
+		/**
+		 * Reading any value triggers the lazy decryption of the record context, which is what runs
+		 * in parallel here.
+		 */
+		public void concurrently() {
+			if (!pc.getLabeledValues().isEmpty()) {
+				String firstLabel = pc.getLabeledValues().keySet().iterator().next();
+				pc.getValue(firstLabel);
+			}
+		}
+
+		@Override
+		public RecordTask call() throws Exception {
+			concurrently();
+			return this;
+		}
+
+		/**
+		 * Handed to the parent on the writer thread, in submission order.
+		 */
+		public void inOrder() {
+			ConcurrentValidationProcessor.super.handleSingleRecord(pc, result);
+		}
+	}
+}

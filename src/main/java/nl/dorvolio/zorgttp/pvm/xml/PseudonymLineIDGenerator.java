@@ -1,0 +1,11 @@
+package nl.dorvolio.zorgttp.pvm.xml;
+
+import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+
+public interface PseudonymLineIDGenerator {
+
+  /**
+   * Returns the line identifiers derived from the given record context.
+   */
+  String[] next(PseudonimizationRecordContext context);
+}

@@ -1,0 +1,59 @@
+package nl.dorvolio.zorgttp.pvm.xml.std;
+
+import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
+import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+
+public class ConditionalValidationDelegator extends AbstractConditionalValidator
+{
+
+  protected PseudonimizationRecordContextValidator delegate;
+
+  @Override
+  public ValidationDescription validate( PseudonimizationRecordContext pc )
+  {
+    // Records whose type is excluded or not included give no result; the lifecycle calls below
+    // always reach the delegate.
+    if( apply( pc.getType() ) )
+    {
+      return this.delegate.validate( pc );
+    }
+    else
+    {
+      return null;
+    }
+  }
+  
+  
+  @Override
+  public ValidationDescription beforeFirstRecord()
+  {
+    return this.delegate.beforeFirstRecord(); 
+  }
+  
+  @Override
+  public ValidationDescription afterLastRecord()
+  {
+    return this.delegate.afterLastRecord(); 
+  }
+
+  
+  
+  public void setDelegate( PseudonimizationRecordContextValidator delegate )
+  {
+    this.delegate = delegate;
+  }
+
+  /**
+   * Needs the delegate set first, otherwise this throws a NullPointerException.
+   */
+  @Override
+  public void setValidationDescriptionFactory( ValidationDescriptionFactory factory )
+  {
+    this.delegate.setValidationDescriptionFactory( factory );
+  }
+  
+  
+
+}
