@@ -43,9 +43,8 @@ import nl.dorvolio.zorgttp.pvm.xml.std.shufflecontrol.TypeAwareShuffleControl;
 import nl.dorvolio.zorgttp.pvm.xml.validation.DestinationCertificateValidator;
 import nl.zorgttp.core.i18n.ITranslator;
 import nl.zorgttp.core.multipart.MultipartTransportCommonConstant;
-import nl.zorgttp.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -626,7 +625,7 @@ public class BasePVMFileProcessor implements PvmFileProcessor {
     private void incorrectFilename(ProcessingResult result, String filename) {
 		// Error code 1000 with the file name as detail; both name checks can each add one, so a
 		// name may be reported twice.
-		ValidationDescriptionImpl errorDetail = new ValidationDescriptionImpl(1000, "", translator.getText("report.validation.1000.description"), filename, "", true, null);
+		ValidationDescription errorDetail = new ValidationDescription(1000, "", translator.getText("report.validation.1000.description"), filename, "", true, null);
         result.addErrorDesc(errorDetail);
     }
 

@@ -2,7 +2,7 @@ package nl.dorvolio.zorgttp.pvm.reporting;
 
 import java.util.Comparator;
 
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 /**
  * Orders by code ascending; with comparePerLine, equal codes are further ordered by line number.

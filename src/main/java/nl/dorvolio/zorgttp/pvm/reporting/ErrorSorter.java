@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 /**
  * Registers itself in the report context so the report can ask for sorted views of the "errors"

@@ -19,7 +19,7 @@ import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.XMLEvent;
 
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ResourceInitialisationFailureException;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ResourceInitialisationFailureException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

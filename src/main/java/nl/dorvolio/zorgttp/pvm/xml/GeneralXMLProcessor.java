@@ -12,9 +12,7 @@ import javax.xml.stream.XMLStreamException;
 
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.PseudonymType;
 
 /**
  * Processes a ZorgTTP XML stream from reader to writer; the constants name the elements and

@@ -1,6 +1,5 @@
 package nl.dorvolio.zorgttp.pvm.xml;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
 
 /**
  * Interface defining the creation of {@link PseudonimizationRecordContext} instances.

@@ -7,10 +7,10 @@ import java.util.Map;
 import java.util.Set;
 
 import nl.dorvolio.zorgttp.pvm.reporting.ReportContributor;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

@@ -19,10 +19,10 @@ import nl.dorvolio.zorgttp.pvm.gui.WizardState;
 import nl.dorvolio.zorgttp.pvm.service.preprocessor.impl.dis.DisPakbonValidator;
 import nl.dorvolio.zorgttp.pvm.util.PropertiesUtil;
 import nl.dorvolio.zorgttp.pvm.xml.std.HeaderPropertyHandler;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

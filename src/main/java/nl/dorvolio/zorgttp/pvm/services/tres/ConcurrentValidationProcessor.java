@@ -18,7 +18,7 @@ import javax.xml.stream.XMLStreamException;
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultGeneralXMLProcessor;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -10,11 +10,11 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
 
-import nl.zorgttp.core.domain.PseudonymType;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.PseudonymType;
 import nl.zorgttp.core.util.http.HttpProxyClient;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationScope;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
+import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 
 /**
  * Labels are decrypted by TRES only prior to the first {@link #getValue(String)} or {@link #getLabeledValues()} and only when they match

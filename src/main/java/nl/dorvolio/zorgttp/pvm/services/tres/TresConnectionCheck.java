@@ -19,11 +19,10 @@ import nl.dorvolio.zorgttp.pvm.preexecution.PreExecutionProcess;
 import nl.dorvolio.zorgttp.pvm.preexecution.ProcessResult;
 import nl.dorvolio.zorgttp.pvm.service.preprocessor.FileValidator;
 import nl.zorgttp.core.i18n.ITranslator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +35,7 @@ public class TresConnectionCheck implements PreExecutionProcess, Pseudonimizatio
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(TresConnectionCheck.class);
 	private static final AtomicInteger INSTANCE_COUNTER = new AtomicInteger();
-	private static final ValidationDescriptionFactory DEFAULT_VLD_FACTORY = ValidationDescriptionImpl::new;
+	private static final ValidationDescriptionFactory DEFAULT_VLD_FACTORY = ValidationDescription::new;
 	
 	public static final String FAILED_WITH_EXCEPTION_KEY = "tres.connectionCheck.failed.exception";
 	public static final String MISSING_OUTPUT_VALUE_KEY = "tres.connectionCheck.failed.missingOutput";

@@ -2,7 +2,7 @@ package nl.dorvolio.zorgttp.pvm.services.tres;
 
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
 import nl.zorgttp.core.util.http.HttpProxyClient;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /** 
  * Factory for creating record contexts. 

@@ -32,7 +32,7 @@ import javax.xml.transform.stream.StreamSource;
 import nl.dorvolio.zorgttp.pvm.TechErrorException;
 import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.i18n.Translator;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.RepositoryFileConverter;
+import nl.dorvolio.zorgttp.pvm.xml.route.RepositoryFileConverter;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 import nl.dorvolio.zorgttp.pvm.xml.ZorgTTPXMLInputFactory;
 import nl.dorvolio.zorgttp.pvm.xml.std.FileZorgTTPXMLInputFactory;

@@ -1,6 +1,6 @@
 package nl.dorvolio.zorgttp.pvm.xml.conversion;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 public class PayloadFieldFixedLenght implements PayloadField {
 

@@ -5,14 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.FieldSelector;
-import nl.zorgttp.pseudonym.hash.GeneratorFormat;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationScope;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
-import nl.zorgttp.pseudonym.hash.formulas.Formulas;
-import nl.zorgttp.pseudonym.hash.formulas.impl.MD5Impl;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.service.formulas.Formulas;
+import nl.dorvolio.zorgttp.pvm.service.formulas.impl.MD5Impl;
 import nl.zorgttp.pseudonym.hash.impl.DirectFieldLabelSelector;
 
 import org.slf4j.Logger;

@@ -3,11 +3,9 @@ package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.AbstractStandardGenerator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationScope;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
 import nl.zorgttp.pseudonym.hash.impl.NameField;
 import nl.zorgttp.pseudonym.hash.std.XMLCharacterConversionImpl;
 

@@ -2,13 +2,10 @@ package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 
 import java.security.NoSuchAlgorithmException;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.FieldSelector;
-import nl.zorgttp.pseudonym.hash.GeneratorFormat;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
-import nl.zorgttp.pseudonym.hash.formulas.Formulas;
-import nl.zorgttp.pseudonym.hash.formulas.impl.MD5Impl;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.service.formulas.Formulas;
+import nl.dorvolio.zorgttp.pvm.service.formulas.impl.MD5Impl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 import nl.zorgttp.pseudonym.hash.justifiers.Justifier;
 import nl.zorgttp.pseudonym.hash.justifiers.JustifierSequence;
 import nl.zorgttp.pseudonym.hash.justifiers.LeftPadJustifier;

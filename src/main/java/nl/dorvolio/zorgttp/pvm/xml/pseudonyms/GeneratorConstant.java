@@ -36,7 +36,7 @@ public class GeneratorConstant implements PseudonymGenerator, InitializingBean {
 
     @Override
     public String generate(PseudonimizationRecordContext pc) {
-        if (!pc.isPseudonymTypeEnabled(PseudonymType.ZorgTTP)) {
+        if (!pc.isPseudonymTypeEnabled(PseudonymType.ZORGTTP)) {
             return null;
         }
         // Computed once on first use; later configuration changes are not picked up after that.

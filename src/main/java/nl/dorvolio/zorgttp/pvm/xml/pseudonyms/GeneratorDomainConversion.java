@@ -144,6 +144,6 @@ public class GeneratorDomainConversion extends BaseGeneratorDomainConversion imp
 
     @Override
     protected PseudonymType generatedType() {
-        return PseudonymType.ZorgTTP;
+        return PseudonymType.ZORGTTP;
     }
 }

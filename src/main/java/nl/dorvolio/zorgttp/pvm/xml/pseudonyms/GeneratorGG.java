@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 import nl.zorgttp.pseudonym.hash.justifiers.Justifier;
 
 public class GeneratorGG extends JustifyingAggregatingGenerator {

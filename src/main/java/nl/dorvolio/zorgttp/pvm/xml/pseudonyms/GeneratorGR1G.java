@@ -6,9 +6,9 @@ import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.Map;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationScope;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
 
 public class GeneratorGR1G extends BaseGeneratorNGGV implements PseudonymGenerator {
 

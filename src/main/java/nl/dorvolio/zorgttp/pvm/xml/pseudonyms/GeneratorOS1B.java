@@ -1,9 +1,7 @@
 package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.AbstractStandardGenerator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
 
 public class GeneratorOS1B extends AbstractStandardGenerator implements PseudonymGenerator {
 

@@ -3,10 +3,8 @@ package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.AbstractStandardGenerator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
 
 /**
  * Adds additional checks to OS1B: invalid values are replaced by a fixed value,

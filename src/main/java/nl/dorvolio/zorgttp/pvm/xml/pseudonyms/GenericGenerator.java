@@ -2,11 +2,8 @@ package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 
 import java.security.NoSuchAlgorithmException;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.BaseGenericGenerator;
-import nl.zorgttp.pseudonym.hash.GeneratorFormat;
-import nl.zorgttp.pseudonym.hash.formulas.Formulas;
-import nl.zorgttp.pseudonym.hash.formulas.impl.MD5Impl;
+import nl.dorvolio.zorgttp.pvm.service.formulas.Formulas;
+import nl.dorvolio.zorgttp.pvm.service.formulas.impl.MD5Impl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

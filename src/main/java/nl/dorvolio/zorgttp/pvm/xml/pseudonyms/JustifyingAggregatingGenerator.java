@@ -2,11 +2,10 @@ package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 
 import java.util.Map;
 
-import nl.zorgttp.pseudonym.hash.FieldSelector;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 import nl.zorgttp.pseudonym.hash.impl.DirectFieldLabelSelector;
 import nl.zorgttp.pseudonym.hash.justifiers.Justifier;
-import nl.zorgttp.pseudonym.hash.validation.compare.FieldCompare;
+import nl.dorvolio.zorgttp.pvm.xml.validation.compare.FieldCompare;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -5,8 +5,8 @@ import jakarta.xml.bind.DatatypeConverter;
 import nl.zorgttp.core.domain.Pseudonym;
 import nl.zorgttp.core.domain.PseudonymImpl;
 import nl.zorgttp.core.util.PseudonymPrefixUtil;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
 
 import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;

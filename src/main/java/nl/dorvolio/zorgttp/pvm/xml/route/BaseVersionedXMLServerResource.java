@@ -39,7 +39,7 @@ public class BaseVersionedXMLServerResource {
 	 * starts just after the root start element. The reader is closed only on success; the caller
 	 * still owns and closes the stream.
 	 */
-	public int loadData( InputStream is, String selector ) throws XMLStreamException{
+	public int loadData( InputStream is, String selector ) throws Exception{
 		XMLEventReader reader = XMLFactoryCache.getXMLInputFactory().createXMLEventReader( is );
 		String format = readHeader( reader );
 		int count = loadData( reader, format );
@@ -48,7 +48,7 @@ public class BaseVersionedXMLServerResource {
 		return count;
 	}
 
-	protected int loadData( XMLEventReader reader, String format ) throws XMLStreamException {
+	protected int loadData( XMLEventReader reader, String format ) throws Exception {
 		return 0;
 	}
 

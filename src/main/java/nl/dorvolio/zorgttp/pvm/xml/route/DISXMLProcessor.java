@@ -12,7 +12,7 @@ import nl.dorvolio.zorgttp.pvm.xml.conversion.LineFormatSpecifier;
 import nl.dorvolio.zorgttp.pvm.xml.std.AdditionalSourceRefOnRecordContextFactory;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultGeneralXMLProcessor;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 public class DISXMLProcessor extends DefaultGeneralXMLProcessor {
 

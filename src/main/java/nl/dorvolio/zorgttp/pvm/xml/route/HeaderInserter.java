@@ -18,9 +18,9 @@ import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.xml.GeneralXMLProcessor;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultGeneralXMLProcessor;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.PseudonymType;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
 
 public class HeaderInserter implements GeneralXMLProcessor {
 

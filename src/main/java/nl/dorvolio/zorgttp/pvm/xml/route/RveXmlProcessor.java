@@ -16,7 +16,7 @@ import nl.dorvolio.zorgttp.pvm.xml.conversion.PayloadField;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultGeneralXMLProcessor;
 import nl.dorvolio.zorgttp.pvm.xml.std.rve.RvePseudonimizationRecordContext;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /**
  * {@link RveXmlProcessor} is a {@link DefaultGeneralXMLProcessor} that retrieves the pseudonyms from a Rve record.

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Base64;
 import java.nio.file.Files;
 
 import javax.xml.stream.XMLEventReader;
@@ -116,7 +117,7 @@ public class ServerResourceFileRepository extends BaseVersionedXMLServerResource
             // Parent directories are created first so names with subpaths can be written; the
             // charset attribute is also used to encode the file.
             try(FileWriter w = new FileWriter(makePath(new File(this.directory, name)), Charset.forName(charset) )) {
-                w.write(ServerResourceVelocityRepository.textToResourceAsString(buffer, encoding, charset));
+                w.write(textToResourceAsString(buffer, encoding, charset));
             }
         } catch (IOException e) {
             // A write failure aborts reading the remaining resources for this load.
@@ -155,6 +156,17 @@ public class ServerResourceFileRepository extends BaseVersionedXMLServerResource
         // When no repository file exists, the path is treated as a file relative to the process
         // working directory.
         return new File(pathToFile);
+    }
+
+    /**
+     * The body of a resource as text: a base64 body is decoded in the given charset, any other
+     * encoding (default text/plain) is taken as it stands.
+     */
+    static String textToResourceAsString(StringBuilder buffer, String encoding, String charset) {
+        if ("base64".equalsIgnoreCase(encoding)) {
+            return new String(Base64.getMimeDecoder().decode(buffer.toString().trim()), Charset.forName(charset));
+        }
+        return buffer.toString();
     }
 
     public void setWorkingDirService(WorkingDirService workingDirService) {

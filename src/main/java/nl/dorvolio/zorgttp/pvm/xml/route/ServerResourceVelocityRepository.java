@@ -3,11 +3,8 @@ package nl.dorvolio.zorgttp.pvm.xml.route;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 
-import nl.dorvolio.zorgttp.pvm.service.serverresource.BaseVersionedXMLServerResource;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ResourceReader;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ServerResourceFileRepository;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.UnsupportedFormatException;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ZorgTTPServerResource;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.UnsupportedFormatException;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ZorgTTPServerResource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.runtime.resource.loader.StringResourceLoader;

@@ -3,11 +3,11 @@ package nl.dorvolio.zorgttp.pvm.xml.route;
 import java.util.concurrent.ThreadLocalRandom;
 
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.codec.binary.Hex;
 

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 
 /**
  * Context provider that has a static content for each record and provides a raw record context without

@@ -2,10 +2,10 @@ package nl.dorvolio.zorgttp.pvm.xml.route;
 
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
 import nl.dorvolio.zorgttp.pvm.xml.std.AbstractConditionalValidator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 /**
  * Remembers one labelled value per run and stamps it on every record context created afterwards,

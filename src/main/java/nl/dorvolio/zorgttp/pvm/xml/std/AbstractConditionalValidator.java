@@ -2,9 +2,9 @@ package nl.dorvolio.zorgttp.pvm.xml.std;
 
 import java.util.Collection;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 public abstract class AbstractConditionalValidator extends AbstractScopedValidator implements PseudonimizationRecordContextValidator
 {

@@ -1,7 +1,6 @@
 package nl.dorvolio.zorgttp.pvm.xml.std;
 
-import nl.zorgttp.pseudonym.hash.std.SingleValueValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 public abstract class AbstractLengthValidator extends SingleValueValidator
 {

@@ -1,7 +1,7 @@
 package nl.dorvolio.zorgttp.pvm.xml.std;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationScope;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
 
 /**
  * Scope is optional; without one, invalidation applies to the label unscoped.

@@ -5,8 +5,8 @@ import java.util.Map;
 
 import javax.xml.stream.XMLEventReader;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

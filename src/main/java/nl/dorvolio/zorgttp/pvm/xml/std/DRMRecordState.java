@@ -11,7 +11,7 @@ import javax.xml.stream.events.XMLEvent;
 
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.dorvolio.zorgttp.pvm.xml.GeneralXMLProcessor;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 class DRMRecordState extends ReadingState
 {

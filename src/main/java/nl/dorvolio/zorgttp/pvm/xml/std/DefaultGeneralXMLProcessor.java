@@ -28,15 +28,13 @@ import nl.dorvolio.zorgttp.pvm.xml.GeneralXMLProcessor;
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
 import nl.dorvolio.zorgttp.pvm.xml.PseudonymLineIDGenerator;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
-import nl.zorgttp.core.domain.PseudonymType;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.PseudonymType;
 import nl.zorgttp.core.util.DaemonThreadFactory;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -571,7 +569,7 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
     @Override
     public ValidationDescription create(int code, String field, String errorMsg, String content, String sourceRef, boolean fatal,
                                         String additionalSourceRef) {
-        return new ValidationDescriptionImpl(code, field, errorMsg, content, sourceRef, fatal, additionalSourceRef);
+        return new ValidationDescription(code, field, errorMsg, content, sourceRef, fatal, additionalSourceRef);
     }
 
     @Override

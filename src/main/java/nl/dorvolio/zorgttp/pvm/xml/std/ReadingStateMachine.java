@@ -8,7 +8,7 @@ import javax.xml.stream.events.XMLEvent;
 
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /**
  * Callbacks that reading states use for records and header text, plus the shared output list and

@@ -1,7 +1,7 @@
 package nl.dorvolio.zorgttp.pvm.xml.std;
 
 import nl.dorvolio.zorgttp.pvm.xml.PseudonymLineIDGenerator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /**
  * Hands out sequential line IDs starting at 1. The second element of the returned pair is always

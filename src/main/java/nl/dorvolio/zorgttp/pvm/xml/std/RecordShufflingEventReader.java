@@ -16,7 +16,7 @@ import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.dorvolio.zorgttp.pvm.xml.GeneralXMLProcessor;
 import nl.dorvolio.zorgttp.pvm.xml.std.shufflecontrol.ShuffleControl;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /**
  * Shuffle records, making the input sequence arbitrary.

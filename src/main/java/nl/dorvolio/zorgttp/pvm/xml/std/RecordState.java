@@ -15,8 +15,7 @@ import javax.xml.stream.events.XMLEvent;
 
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.dorvolio.zorgttp.pvm.xml.GeneralXMLProcessor;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /**
  * Reads one record element: fills a pseudonymisation context from the fields before the data

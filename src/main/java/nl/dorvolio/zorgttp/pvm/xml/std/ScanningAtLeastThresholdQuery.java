@@ -11,10 +11,10 @@ import javax.xml.stream.XMLStreamException;
 import nl.dorvolio.zorgttp.pvm.reporting.DefaultProcessingResult;
 import nl.dorvolio.zorgttp.pvm.xml.route.OptOutValidator;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.io.output.NullWriter;
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import nl.dorvolio.zorgttp.pvm.gui.WizardState;
 import nl.dorvolio.zorgttp.pvm.xml.ZorgTTPXMLInputFactory;
 import nl.dorvolio.zorgttp.pvm.xml.route.OptOutValidator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /**
  * Answers opt-out per key from a threshold scan of the selected file and caches the results for

@@ -1,8 +1,7 @@
 package nl.dorvolio.zorgttp.pvm.xml.std;
 
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 /**
  * Creates contexts from the wrapped factory and always overwrites their type with the configured

@@ -14,10 +14,10 @@ import javax.xml.validation.Validator;
 
 import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.i18n.Translator;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.RepositoryFileConverter;
+import nl.dorvolio.zorgttp.pvm.xml.route.RepositoryFileConverter;
 import nl.dorvolio.zorgttp.pvm.xml.ZorgTTPXMLInputFactory;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
-import nl.zorgttp.pseudonym.hash.validation.MultipleSAXParseErrorsException;
+import nl.dorvolio.zorgttp.pvm.xml.validation.MultipleSAXParseErrorsException;
 
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;

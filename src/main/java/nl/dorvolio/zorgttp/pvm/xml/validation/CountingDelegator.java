@@ -3,11 +3,10 @@ package nl.dorvolio.zorgttp.pvm.xml.validation;
 import java.util.Map;
 
 import nl.dorvolio.zorgttp.pvm.reporting.ReportContributor;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 /**
  * Wraps a validator, counting calls and errors, and can replace per-record errors with one summary
@@ -15,7 +14,7 @@ import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
  */
 public class CountingDelegator implements PseudonimizationRecordContextValidator, ReportContributor {
 
-	private final static ValidationDescriptionFactory DEFAULT_FACTORY = ValidationDescriptionImpl::new;
+	private final static ValidationDescriptionFactory DEFAULT_FACTORY = ValidationDescription::new;
 
 	protected ValidationStatistics statsForReport;
 	private String keyForReport = "counterStats";

@@ -23,12 +23,12 @@ import nl.dorvolio.zorgttp.pvm.xml.GeneralXMLProcessor;
 import nl.zorgttp.core.certificate.CertificateInfo;
 import nl.zorgttp.core.certificatechecker.CertificateChecker;
 import nl.zorgttp.core.certificaterepository.CertificateRepository;
-import nl.zorgttp.core.domain.PseudonymType;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.PseudonymType;
 import nl.zorgttp.core.util.DaemonThreadFactory;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -9,11 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import nl.dorvolio.zorgttp.pvm.service.validator.CertificateValidator;
 import nl.zorgttp.core.util.securityutil.CertificateUtil;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -49,7 +48,7 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
 			if (fieldValue != null) {
 				LOGGER.debug("Field {} is '{}'", this.field, fieldValue);
 			} else if (!preloaded(certificate)) {
-				description = new ValidationDescriptionImpl(code, 
+				description = new ValidationDescription(code, 
 						"", 
 						fieldNotFoundMessage, 
 						this.field, 
@@ -125,7 +124,7 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
 	@Override
 	public ValidationDescription afterLastRecord() {
 		if (!isFieldValueValid(this.fieldValue)) {
-			return new ValidationDescriptionImpl(code,
+			return new ValidationDescription(code,
 					field,
 					errorMessage,
 					fieldValue + "/" + expectedValue,

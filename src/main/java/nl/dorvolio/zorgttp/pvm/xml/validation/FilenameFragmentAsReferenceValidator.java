@@ -6,8 +6,8 @@ import java.util.List;
 
 import nl.dorvolio.zorgttp.pvm.gui.WizardState;
 import nl.zorgttp.pseudonym.hash.justifiers.Justifier;
-import nl.zorgttp.pseudonym.hash.std.SingleValueValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.xml.std.SingleValueValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 public class FilenameFragmentAsReferenceValidator extends SingleValueValidator {
 

@@ -3,9 +3,8 @@ package nl.dorvolio.zorgttp.pvm.xml.validation;
 import nl.dorvolio.zorgttp.pvm.BasePVMFileProcessor;
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.zorgttp.core.i18n.ITranslator;
-import nl.zorgttp.pseudonym.hash.validation.MultipleSAXParseErrorsException;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import nl.dorvolio.zorgttp.pvm.services.tres.TresCredentialsBean;
 import nl.dorvolio.zorgttp.pvm.services.tres.TresRecordContextFactory;
 import nl.zorgttp.core.util.http.HttpProxyClient;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.TextStringBuilder;

@@ -1,10 +1,10 @@
 package nl.dorvolio.zorgttp.pvm.xml.pseudonyms.dis;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.AbstractStandardGenerator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
-import nl.zorgttp.pseudonym.hash.validation.compare.FieldCompare;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.PseudonymType;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.AbstractStandardGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.validation.compare.FieldCompare;
 
 /** <b>built-in:BSN</b> generator produces a pseudonym when the BSN field is provided.
  * The BSN is right justified to 9 characters and spaces are replaced with the configured value (0 by default).

@@ -1,10 +1,10 @@
 package nl.dorvolio.zorgttp.pvm.xml.pseudonyms.dis;
 
-import nl.zorgttp.core.domain.PseudonymType;
-import nl.zorgttp.pseudonym.hash.AbstractStandardGenerator;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationScope;
-import nl.zorgttp.pseudonym.hash.PseudonymGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.PseudonymType;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.AbstractStandardGenerator;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonymGenerator;
 
 public class DisGeneratorOS1C extends AbstractStandardGenerator implements PseudonymGenerator {
 

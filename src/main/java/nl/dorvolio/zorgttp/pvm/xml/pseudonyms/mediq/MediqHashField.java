@@ -7,9 +7,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 import nl.zorgttp.pseudonym.hash.impl.BirthdateField;
-import nl.zorgttp.pseudonym.hash.impl.GenericField;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.impl.GenericField;
 import nl.zorgttp.pseudonym.hash.justifiers.Justifier;
 import nl.zorgttp.pseudonym.hash.justifiers.LeftPadJustifier;
 

@@ -10,14 +10,14 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.impl.GenericField;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.impl.GenericField;
 import nl.zorgttp.pseudonym.hash.justifiers.Justifier;
 import nl.zorgttp.pseudonym.hash.justifiers.LeftPadJustifier;
 import nl.zorgttp.pseudonym.hash.justifiers.TrimJustifier;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;

@@ -11,8 +11,8 @@ import java.util.Map;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 
-import nl.dorvolio.zorgttp.pvm.service.serverresource.BaseVersionedXMLServerResource;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ResourceInitialisationFailureException;
+import nl.dorvolio.zorgttp.pvm.xml.route.BaseVersionedXMLServerResource;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ResourceInitialisationFailureException;
 import nl.dorvolio.zorgttp.pvm.xml.CsvFromXmlReader;
 
 import org.slf4j.Logger;

@@ -5,9 +5,9 @@ import java.util.Arrays;
 
 import javax.xml.stream.XMLEventReader;
 
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ResourceInitialisationFailureException;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.UnsupportedFormatException;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ZorgTTPServerResource;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ResourceInitialisationFailureException;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.UnsupportedFormatException;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ZorgTTPServerResource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -10,10 +10,10 @@ import java.util.Map;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 
-import nl.dorvolio.zorgttp.pvm.service.serverresource.BaseVersionedXMLServerResource;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ResourceInitialisationFailureException;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.UnsupportedFormatException;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ZorgTTPServerResource;
+import nl.dorvolio.zorgttp.pvm.xml.route.BaseVersionedXMLServerResource;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ResourceInitialisationFailureException;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.UnsupportedFormatException;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ZorgTTPServerResource;
 import nl.dorvolio.zorgttp.pvm.xml.CsvFromXmlReader;
 
 import org.slf4j.Logger;

@@ -24,9 +24,9 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
-import nl.dorvolio.zorgttp.pvm.service.serverresource.BaseVersionedXMLServerResource;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.UnsupportedFormatException;
-import nl.dorvolio.zorgttp.pvm.service.serverresource.ZorgTTPServerResource;
+import nl.dorvolio.zorgttp.pvm.xml.route.BaseVersionedXMLServerResource;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.UnsupportedFormatException;
+import nl.dorvolio.zorgttp.pvm.services.serverresource.ZorgTTPServerResource;
 import nl.zorgttp.pseudonym.hash.justifiers.Justifier;
 import nl.zorgttp.pseudonym.hash.justifiers.LeftPadJustifier;
 import nl.zorgttp.pseudonym.hash.justifiers.ToUpperJustifier;

@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 import nl.dorvolio.zorgttp.pvm.xml.route.OptOutValidator.OptOutRegister;
 import nl.zorgttp.core.util.DaemonThreadFactory;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 import nl.dorvolio.zorgttp.pvm.xml.conversion.FixedLengthField;
 import nl.dorvolio.zorgttp.pvm.xml.conversion.LineFormatSpecifier;
-import nl.zorgttp.pseudonym.hash.std.DefaultPseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 
 /**
  * Treats a record as already second-order pseudonymised when every pseudonym field matches the

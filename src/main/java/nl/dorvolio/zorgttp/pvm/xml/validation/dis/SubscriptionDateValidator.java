@@ -7,8 +7,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import nl.zorgttp.pseudonym.hash.std.SingleValueValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.xml.std.SingleValueValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -3,7 +3,7 @@ package nl.dorvolio.zorgttp.pvm.xml.validation.palga;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 /**
  * Uniqueness map validator that lets the map be bounded to a number of elements. If the boundaries are reached, the oldest inserted element is dropped.

@@ -3,8 +3,8 @@ package nl.dorvolio.zorgttp.pvm.xml.validation.palga;
 import java.util.HashMap;
 import java.util.Map;
 
-import nl.zorgttp.pseudonym.hash.std.SingleValueValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.xml.std.SingleValueValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 /**
  * Simply validates that a value is unique within the input.<br>

@@ -6,8 +6,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
-import nl.zorgttp.pseudonym.hash.std.SingleValueValidator;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.xml.std.SingleValueValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.tuple.Pair;
 

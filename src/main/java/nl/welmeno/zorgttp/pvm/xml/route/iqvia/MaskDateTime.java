@@ -12,7 +12,7 @@ import javax.xml.namespace.QName;
 import javax.xml.stream.events.Attribute;
 
 import nl.dorvolio.zorgttp.pvm.xml.route.AbstractAttributeReplacer;
-import nl.zorgttp.pseudonym.hash.formulas.Formulas;
+import nl.dorvolio.zorgttp.pvm.service.formulas.Formulas;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -12,11 +12,10 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import nl.dorvolio.zorgttp.pvm.reporting.ReportContributor;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContext;
-import nl.zorgttp.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.zorgttp.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescription;
-import nl.zorgttp.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
+import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 import org.apache.commons.lang3.StringUtils;
@@ -37,7 +36,7 @@ public class Validator implements PseudonimizationRecordContextValidator, Report
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(Validator.class);
 
-	private static final ValidationDescriptionFactory DEFAULT_FACTORY = ValidationDescriptionImpl::new;
+	private static final ValidationDescriptionFactory DEFAULT_FACTORY = ValidationDescription::new;
 
 	public static final String REPORT_KEY = "iWlzValidator";
 
