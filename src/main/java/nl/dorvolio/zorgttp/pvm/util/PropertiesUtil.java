@@ -1,0 +1,39 @@
+package nl.dorvolio.zorgttp.pvm.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * The application's data folder and the user's properties in it ({@code pvm.properties}).
+ */
+public class PropertiesUtil {
+    public static final String USER_PROPERTIES = "pvm.properties";
+
+    private String appDataDir = new File(System.getProperty("user.home"), ".pvm").getPath();
+
+    public String getAppDataDir() {
+        return appDataDir;
+    }
+
+    public void setAppDataDir(String appDataDir) {
+        this.appDataDir = appDataDir;
+    }
+
+    /**
+     * @param file the properties file, or null for the user's properties in the data folder.
+     * @return the properties; empty when the file does not exist.
+     */
+    public Properties loadUserProperties(File file) throws IOException {
+        File f = file != null ? file : new File(appDataDir, USER_PROPERTIES);
+        Properties properties = new Properties();
+        if (f.isFile()) {
+            try (InputStream in = Files.newInputStream(f.toPath())) {
+                properties.load(in);
+            }
+        }
+        return properties;
+    }
+}
