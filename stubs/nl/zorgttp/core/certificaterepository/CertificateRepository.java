@@ -23,13 +23,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Route (destination) certificates and the CMT certificate, read from a directory: a destination
- * named {@code NAME} has {@code NAME.cer} or {@code NAME.pem} (DER or PEM), the CMT has
- * {@code cmt.cer} or {@code cmt.pem}. Files are read on every request.
+ * named {@code NAME} has {@code NAME.cer} (DER or PEM), the CMT has
+ * {@code cmt.cer}. Files are read on every request.
  */
 public class CertificateRepository {
     private static final Logger LOGGER = LoggerFactory.getLogger(CertificateRepository.class);
     private static final String CMT_NAME = "cmt";
-    private static final String[] EXTENSIONS = { ".cer", ".pem" };
 
     private File directory;
     private Map<String, List<String>> supportedMethods = new HashMap<>();
@@ -82,22 +81,15 @@ public class CertificateRepository {
         if (directory == null) {
             throw new IllegalStateException("Certificate directory not set");
         }
-        for (String extension : EXTENSIONS) {
-            File file = new File(directory, name + extension);
-            if (file.isFile()) {
-                try (InputStream in = Files.newInputStream(file.toPath())) {
-                    X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                            .generateCertificate(in);
-                    LOGGER.debug("Read certificate {} from {}", certificate.getSubjectX500Principal(), file);
-                    return new StoredCertificate(certificate);
-                } catch (IOException e) {
-                    throw new UncheckedIOException("Could not read " + file, e);
-                } catch (CertificateException e) {
-                    throw new IllegalStateException("No X.509 certificate in " + file, e);
-                }
-            }
+        File file = new File(directory, name + ".cer");
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            return new StoredCertificate(certificate);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + file, e);
+        } catch (CertificateException e) {
+            throw new IllegalStateException("No X.509 certificate in " + file, e);
         }
-        throw new IllegalStateException("No certificate " + name + ".cer or " + name + ".pem in " + directory);
     }
 
     /**

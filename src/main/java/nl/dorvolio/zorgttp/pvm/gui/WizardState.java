@@ -73,16 +73,8 @@ public class WizardState {
         this.sendingResult = sendingResult;
     }
 
-    public boolean isPreProcessingSuccess() {
-        return preProcessingSuccess;
-    }
-
     public void setPreProcessingSuccess(boolean preProcessingSuccess) {
         this.preProcessingSuccess = preProcessingSuccess;
-    }
-
-    public String getPreProcessingMessageKey() {
-        return preProcessingMessageKey;
     }
 
     public void setPreProcessingMessageKey(String preProcessingMessageKey) {

@@ -24,10 +24,7 @@ public class Translator implements ITranslator {
     private final Map<String, String> placeholders = new ConcurrentHashMap<>();
 
     public Translator() {
-        this("i18n/translations.properties");
-    }
-
-    public Translator(String resource) {
+        String resource = "i18n/translations.properties";
         try (InputStream in = Translator.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {
                 throw new IllegalArgumentException("Vertalingen niet gevonden: " + resource);

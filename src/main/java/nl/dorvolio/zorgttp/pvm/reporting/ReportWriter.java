@@ -32,8 +32,8 @@ public class ReportWriter {
 
     private final VelocityEngine engine = new VelocityEngine();
     private File reportDirectory = new File(".");
-    private String reportTemplate = "reports/report.xml.vm";
-    private String headerTemplate = "reports/reportheader.vm";
+    private static final String REPORT_TEMPLATE = "reports/report.xml.vm";
+    private static final String HEADER_TEMPLATE = "reports/reportheader.vm";
     private List<ReportContributor> reportContributors = new ArrayList<>();
     private File reportFile;
     private File headerFile;
@@ -60,8 +60,8 @@ public class ReportWriter {
 
     public ResultingReport generate(DefaultProcessingResult result, File input) throws TechErrorException {
         Map<String, Object> context = createContext(result, input);
-        render(reportTemplate, context, reportFile);
-        render(headerTemplate, context, headerFile);
+        render(REPORT_TEMPLATE, context, reportFile);
+        render(HEADER_TEMPLATE, context, headerFile);
         LOGGER.info("Report written to {}", reportFile);
         return new ResultingReport(reportFile, headerFile);
     }
@@ -70,7 +70,7 @@ public class ReportWriter {
      * Writes the full report again, now that the result holds the sending result.
      */
     public void generateDetailedReport(DefaultProcessingResult result, File input) throws TechErrorException {
-        render(reportTemplate, createContext(result, input), reportFile);
+        render(REPORT_TEMPLATE, createContext(result, input), reportFile);
     }
 
     private Map<String, Object> createContext(DefaultProcessingResult result, File input) {
@@ -96,14 +96,6 @@ public class ReportWriter {
 
     public void setReportDirectory(File reportDirectory) {
         this.reportDirectory = reportDirectory;
-    }
-
-    public void setReportTemplate(String reportTemplate) {
-        this.reportTemplate = reportTemplate;
-    }
-
-    public void setHeaderTemplate(String headerTemplate) {
-        this.headerTemplate = headerTemplate;
     }
 
     public void setReportContributors(List<ReportContributor> reportContributors) {

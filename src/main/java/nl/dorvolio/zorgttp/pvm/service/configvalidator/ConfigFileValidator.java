@@ -15,9 +15,6 @@ public class ConfigFileValidator {
      * Every required key must have a translation.
      */
     public void validate(ITranslator translator, RequiredTranslatorKeys requiredKeys) throws ConfigValidationException {
-        if (translator == null) {
-            throw new ConfigValidationException("Geen vertalingen geconfigureerd");
-        }
         if (requiredKeys != null) {
             List<String> missing = requiredKeys.getKeys().stream().filter(k -> !translator.isTranslationAvailable(k)).toList();
             if (!missing.isEmpty()) {

@@ -52,9 +52,7 @@ public class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor,
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        if (primary == null) {
-            throw new IllegalStateException("Property 'primary' is required");
-        }
+        // Nothing to prepare; subclasses check their own properties here.
     }
 
     @Override
