@@ -2,6 +2,7 @@ package nl.dorvolio.zorgttp.pvm;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.security.Security;
 import java.util.Objects;
 
 import nl.dorvolio.zorgttp.pvm.core.AppInfo;
@@ -15,6 +16,7 @@ import nl.dorvolio.zorgttp.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.zorgttp.pvm.service.controller.impl.PvmFileProcessorWithSecondaryProcessor.IgnoreDisplayController;
 import nl.dorvolio.zorgttp.pvm.service.preprocessor.FileValidator;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
@@ -38,6 +40,8 @@ public class PVMRunner {
     }
 
     public static AppExitCode run(String route, File input, DisplayController controller) {
+        // The BouncyCastle provider ("BC") is registered before any crypto work of a route.
+        Security.addProvider(new BouncyCastleProvider());
         try (FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(route)) {
             WizardState wizardState = context.getBean("wizardState", WizardState.class);
             wizardState.setSelectedFile(input);

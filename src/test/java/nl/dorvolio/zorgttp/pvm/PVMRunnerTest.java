@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -24,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the route pvm-xml as the program does, against the PVG stand-in.
+ * Runs the routes as the program does, against the PVG stand-in.
  */
 class PVMRunnerTest {
     private static final String ROUTE = "classpath:routes/pvm-xml.xml";
@@ -69,6 +71,12 @@ class PVMRunnerTest {
             }
         }
         return entries;
+    }
+
+    /** The pseudonym lines of a delivery, without their line numbers, which follow the shuffle. */
+    private Set<String> pseudonymLines(String zipName) throws IOException {
+        return unzip(new File(inbox, "demo/" + zipName)).get("pseudonyms.pvg").lines()
+                .map(l -> l.substring(l.indexOf(';'))).collect(Collectors.toSet());
     }
 
     private String report(String inputName) throws IOException {
@@ -117,5 +125,51 @@ class PVMRunnerTest {
 
         assertEquals(AppExitCode.EXIT_CODE_UPLOADING_ERR,
                 PVMRunner.run(ROUTE, delivery("levering.xml", "123456782"), new IgnoreDisplayController()));
+    }
+
+    @Test
+    void makesEveryPseudonymType() throws IOException {
+        File input = new File("examples/pseudonyms/levering-pseudoniemen.xml");
+
+        assertEquals(AppExitCode.EXIT_CODE_OK,
+                PVMRunner.run("classpath:routes/pseudonyms.xml", input, new IgnoreDisplayController()));
+
+        String blank = " ".repeat(28);
+        assertEquals(Set.of(
+                ";OS1BC4A93CD8D7309DC0B8C2EF37F8F7;EX1BC4A93CD8D7309DC0B8C2EF37F8F7;OS1NBF1FDCA0FF699A3AAFC857BE2E7C;"
+                        + "GR1GB365A2F18130282437CF73610A02;LA1LC7DD9BA33B13946FC8C905269677;OS1E2F268A248DCCACFA073D2DDE571E;"
+                        + "PS1EA0A13EB6BBFA12204CFBD16F631D;GG1GA2AD0931D47936FB72B60CA567D2;AP1PF09A9C13D07608731032669DBCE2;"
+                        + "MQ1H3D9AA9F40A04BAB0741963061520;IC1HA6565C00A02AC22EBFA47C609A80;CO1CONBEKENDEPATIENTVOORBEELD000;"
+                        + "WA1E2F268A248DCCACFA073D2DDE571E;",
+                ";OS1B351BA1BFD2A968E06EF5FD845CAF;EX1B351BA1BFD2A968E06EF5FD845CAF;OS1N7BCDDF4CD2D5B2788801DCEBE25F;"
+                        + "GR1GAEBA3F9A2A019D98EB412BA5595B;LA1L45C75DBA604B46D49927C4CF5C31;OS1EFBD5FEC498BC2B2856FE03B4146C;"
+                        + "PS1EFDED3781202376D87BF0E2111A32;GG1GB81902D316F6B7B0C9E9067D5967;AP1P8110EC0DCFD9BA6322887215DD35;"
+                        + "MQ1HE2C6E9775895610E3E2E86884562;IC1H4FAC45329C313FD794F23CB73FA6;CO1CONBEKENDEPATIENTVOORBEELD000;"
+                        + "WA1EFBD5FEC498BC2B2856FE03B4146C;",
+                // Record 3 has birth date 31-02-2001: blank BSN-plus and GG pseudonyms, so the
+                // alternate gives the OS1B one.
+                ";OS1BFF359CE6A9D8B5841D22BCC801FF;EX1BFF359CE6A9D8B5841D22BCC801FF;OS1N47AD5FA40617EC45B40C6868FEB1;"
+                        + "GR1GF28E202DC409899D9214A3314DF2;LA1L72ED892F101B724D86084E3E88D1;OS1E" + blank + ";"
+                        + "PS1EBDAA1B8AFFA27DF3DC58C3E56DAE;GG1G" + blank + ";AP1PF3B33B4D365B79FB529867C994C0;"
+                        + "MQ1H4AFA1D5704FA7E74B037E7A2657E;IC1H42FF4199DCDBAB0C6F1148B5EAC2;CO1CONBEKENDEPATIENTVOORBEELD000;"
+                        + "WA1BFF359CE6A9D8B5841D22BCC801FF;"),
+                pseudonymLines("levering-pseudoniemen.zip"));
+        assertTrue(report("levering-pseudoniemen.xml").contains("<Error code=\"1071\" fatal=\"false\">"));
+    }
+
+    @Test
+    void reprocessesDrmFile() throws IOException {
+        File input = new File("examples/drm/drm-levering-2026-11.xml");
+
+        assertEquals(AppExitCode.EXIT_CODE_OK, PVMRunner.run("classpath:routes/drm.xml", input, new IgnoreDisplayController()));
+
+        assertEquals(Set.of(
+                ";OS2B64E2B28ED2846617064E13DE1544;OS2NEE9403640A8CD29C6E1F340693BC;",
+                ";OS2B9991661A67DC571C2C446FF4D831;OS2N7DD6E8FF11495172A12FF7235DD1;",
+                ";OS2B965FCDBF154FA1026959E2DE5723;OS2N" + " ".repeat(28) + ";"),
+                pseudonymLines("drm-levering-2026-11.zip"));
+        String output = unzip(new File(inbox, "demo/drm-levering-2026-11.zip")).get("data.xml");
+        assertTrue(output.contains("<Diagnose>I21</Diagnose>"), output);
+        assertFalse(output.contains("Pseudonym"), output);
     }
 }

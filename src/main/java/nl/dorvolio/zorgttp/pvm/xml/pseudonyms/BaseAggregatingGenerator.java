@@ -85,7 +85,11 @@ public class BaseAggregatingGenerator implements PseudonymGenerator {
 	protected String computeBasis(PseudonimizationRecordContext pc) {
 		StringBuilder cBasis = new StringBuilder();
 		for (int i=0; i<this.fieldSelectorsList.size() ; i++) {
-			cBasis.append( getValue(pc, i) );
+			String value = getValue(pc, i);
+			if (value == null) {
+				return null;
+			}
+			cBasis.append( value );
 		}
 		return cBasis.toString();
 	}

@@ -2,7 +2,12 @@ package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
+
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
+import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.mediq.MediqHashField;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 
 import org.junit.jupiter.api.Test;
@@ -40,5 +45,30 @@ class StandardGeneratorTest {
         assertEquals(pseudonym, os1n.generate(person("", "V.D. BERG", "V")));
         assertEquals(pseudonym, os1n.generate(person("", "Berg, van den", "2")));
         assertNotEquals(pseudonym, os1n.generate(person("", "van den Berg", "1")));
+    }
+
+    @Test
+    void bsnPlusTrimsTheBsnBeforePadding() throws Exception {
+        GeneratorBSNPlus bsnPlus = new GeneratorBSNPlus();
+        bsnPlus.afterPropertiesSet();
+
+        // Padded before trimming, " 11222333" would stay without its leading zero.
+        assertEquals(bsnPlus.generate(person("011222333", "Berg", "2")), bsnPlus.generate(person(" 11222333", "Berg", "2")));
+    }
+
+    @Test
+    void genericFieldGeneratorSkipsMissingAndBlanksInvalidFields() {
+        GenericGenerator mediq = GenericGenerator.of("MQ", "H");
+        mediq.setLabels(List.of(new MediqHashField()));
+        String pseudonym = mediq.generate(person("11222333", "Berg", "2"));
+        DefaultPseudonimizationRecordContext otherBirthdate = person("011222333", "Berg", "2");
+        otherBirthdate.setValue("built-in:dateOfBirth", "19850816");
+        DefaultPseudonimizationRecordContext invalid = person("011222333", "Berg", "2");
+        invalid.invalidateBSN(PseudonimizationScope.DEFAULT_SCOPE);
+
+        assertEquals(pseudonym, mediq.generate(person("011222333", "Berg", "2")));
+        assertNotEquals(pseudonym, mediq.generate(otherBirthdate));
+        assertEquals("MQ1H" + " ".repeat(28), mediq.generate(invalid));
+        assertNull(mediq.generate(new DefaultPseudonimizationRecordContext()));
     }
 }
