@@ -6,52 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-import nl.dorvolio.zorgttp.pvm.service.controller.impl.PvmFileProcessorWithSecondaryProcessor.IgnoreDisplayController;
-import nl.dorvolio.zorgttp.stubs.PvgUploadServer;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the routes as the program does, against the PVG stand-in.
  */
-class PVMRunnerTest {
+class PVMRunnerTest extends RouteTestSupport {
     private static final String ROUTE = "classpath:routes/pvm-xml.xml";
     private static final String RECORD = """
             <Record sourceRef="%s"><BSN>%s</BSN><Birthdate pattern="dd-MM-yyyy">01-02-1970</Birthdate>
             <Name>Jansen</Name><Initials>J</Initials><Gender>1</Gender><Data><Diagnose>J45</Diagnose></Data></Record>
             """;
-
-    @TempDir
-    Path dir;
-    private PvgUploadServer pvg;
-    private File inbox;
-
-    @BeforeEach
-    void startPvg() throws IOException {
-        inbox = dir.resolve("inbox").toFile();
-        pvg = PvgUploadServer.start(0, inbox);
-        System.setProperty("pvg.url", "http://localhost:" + pvg.getPort() + "/pvg");
-        System.setProperty("pvm.appdata", dir.resolve("appdata").toString());
-    }
-
-    @AfterEach
-    void stopPvg() {
-        pvg.stop();
-    }
 
     private File delivery(String name, String... bsns) throws IOException {
         StringBuilder records = new StringBuilder();
@@ -63,33 +34,13 @@ class PVMRunnerTest {
         return file.toFile();
     }
 
-    private static Map<String, String> unzip(File zip) throws IOException {
-        Map<String, String> entries = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
-            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-        return entries;
-    }
-
-    /** The pseudonym lines of a delivery, without their line numbers, which follow the shuffle. */
-    private Set<String> pseudonymLines(String zipName) throws IOException {
-        return unzip(new File(inbox, "demo/" + zipName)).get("pseudonyms.pvg").lines()
-                .map(l -> l.substring(l.indexOf(';'))).collect(Collectors.toSet());
-    }
-
-    private String report(String inputName) throws IOException {
-        return Files.readString(dir.resolve("appdata/reports/" + inputName + ".report.xml"));
-    }
-
     @Test
     void pseudonymisesAndSendsDelivery() throws IOException {
         File input = delivery("levering.xml", "123456782", "", "087654321");
 
-        assertEquals(AppExitCode.EXIT_CODE_OK, PVMRunner.run(ROUTE, input, new IgnoreDisplayController()));
+        assertEquals(AppExitCode.EXIT_CODE_OK, run(ROUTE, input));
 
-        Map<String, String> zip = unzip(new File(inbox, "demo/levering.zip"));
+        Map<String, String> zip = sent("levering.zip");
         String output = zip.get("data.xml");
         assertTrue(output.contains("<DRM>") && output.contains("<Diagnose>J45</Diagnose>"), output);
         assertFalse(output.contains("BSN") || output.contains("Jansen") || output.contains("1970"), output);
@@ -104,7 +55,7 @@ class PVMRunnerTest {
     void fatalFileNameErrorSendsNothing() throws IOException {
         File input = delivery("levering 1.xml", "123456782");
 
-        assertEquals(AppExitCode.EXIT_CODE_FATAL_VALIDATION_ERR, PVMRunner.run(ROUTE, input, new IgnoreDisplayController()));
+        assertEquals(AppExitCode.EXIT_CODE_FATAL_VALIDATION_ERR, run(ROUTE, input));
 
         assertFalse(inbox.exists());
         assertTrue(report("levering 1.xml").contains("<Error code=\"1000\" fatal=\"true\">"));
@@ -115,7 +66,7 @@ class PVMRunnerTest {
         Path input = dir.resolve("kapot.xml");
         Files.writeString(input, "<ZorgTTP><PVM><Record>");
 
-        assertEquals(AppExitCode.EXIT_CODE_TECH_ERR, PVMRunner.run(ROUTE, input.toFile(), new IgnoreDisplayController()));
+        assertEquals(AppExitCode.EXIT_CODE_TECH_ERR, run(ROUTE, input.toFile()));
         assertFalse(inbox.exists());
     }
 
@@ -124,7 +75,7 @@ class PVMRunnerTest {
         pvg.stop();
 
         assertEquals(AppExitCode.EXIT_CODE_UPLOADING_ERR,
-                PVMRunner.run(ROUTE, delivery("levering.xml", "123456782"), new IgnoreDisplayController()));
+                run(ROUTE, delivery("levering.xml", "123456782")));
     }
 
     @Test
@@ -132,7 +83,7 @@ class PVMRunnerTest {
         File input = new File("examples/pseudonyms/levering-pseudoniemen.xml");
 
         assertEquals(AppExitCode.EXIT_CODE_OK,
-                PVMRunner.run("classpath:routes/pseudonyms.xml", input, new IgnoreDisplayController()));
+                run("classpath:routes/pseudonyms.xml", input));
 
         String blank = " ".repeat(28);
         assertEquals(Set.of(
@@ -161,14 +112,14 @@ class PVMRunnerTest {
     void reprocessesDrmFile() throws IOException {
         File input = new File("examples/drm/drm-levering-2026-11.xml");
 
-        assertEquals(AppExitCode.EXIT_CODE_OK, PVMRunner.run("classpath:routes/drm.xml", input, new IgnoreDisplayController()));
+        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/drm.xml", input));
 
         assertEquals(Set.of(
                 ";OS2B64E2B28ED2846617064E13DE1544;OS2NEE9403640A8CD29C6E1F340693BC;",
                 ";OS2B9991661A67DC571C2C446FF4D831;OS2N7DD6E8FF11495172A12FF7235DD1;",
                 ";OS2B965FCDBF154FA1026959E2DE5723;OS2N" + " ".repeat(28) + ";"),
                 pseudonymLines("drm-levering-2026-11.zip"));
-        String output = unzip(new File(inbox, "demo/drm-levering-2026-11.zip")).get("data.xml");
+        String output = sent("drm-levering-2026-11.zip").get("data.xml");
         assertTrue(output.contains("<Diagnose>I21</Diagnose>"), output);
         assertFalse(output.contains("Pseudonym"), output);
     }
