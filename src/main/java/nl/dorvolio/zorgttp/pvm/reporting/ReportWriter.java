@@ -25,7 +25,9 @@ import org.slf4j.LoggerFactory;
  * Writes the report files of a run by rendering Velocity templates from the class path. The
  * context holds the result ("result"), its errors ("errors") and their summary per code
  * ("errorsSummary"), the input file name ("inputFile"), an XML escaper ("esc") and the entries
- * of every report contributor.
+ * of every report contributor. For the entries whose key a template cannot name in advance, such
+ * as a histogram's, it also holds the keys the contributors returned ("contributions") and the
+ * context itself ("report").
  */
 public class ReportWriter {
     private static final Logger LOGGER = LoggerFactory.getLogger(ReportWriter.class);
@@ -80,8 +82,14 @@ public class ReportWriter {
         context.put("errorsSummary", result.getErrorsSummary());
         context.put("inputFile", input == null ? "" : input.getName());
         context.put("esc", StringEscapeUtils.class);
+        List<String> contributions = new ArrayList<>();
+        context.put("contributions", contributions);
+        context.put("report", context);
         for (ReportContributor contributor : reportContributors) {
-            contributor.addContribution(context);
+            String key = contributor.addContribution(context);
+            if (key != null) {
+                contributions.add(key);
+            }
         }
         return context;
     }

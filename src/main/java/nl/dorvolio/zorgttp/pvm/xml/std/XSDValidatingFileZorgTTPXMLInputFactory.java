@@ -78,8 +78,9 @@ public class XSDValidatingFileZorgTTPXMLInputFactory  implements ZorgTTPXMLInput
 		finally {
 			if(tracker!=null) {
 				tracker.setDeterministic(trackerDeterministic);
-				// Reports passed when errors were only collected without a parse exception; those
-				// still raise an exception after this block.
+				// Errors that were only collected fail the validation too; they raise an exception
+				// after this block.
+				validationErrorFound |= !errorCollector.getExceptionList().isEmpty();
 				tracker.setMessage(translator.getText(validationErrorFound ? MESSAGE_KEY_VALIDATION_FAILED : MESSAGE_KEY_VALIDATION_PASSED));
 			}
 		}

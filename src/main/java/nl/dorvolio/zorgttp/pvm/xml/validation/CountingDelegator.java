@@ -58,6 +58,7 @@ public class CountingDelegator implements PseudonimizationRecordContextValidator
 	@Override
 	public void setValidationDescriptionFactory(ValidationDescriptionFactory factory) {
 		this.factory = factory;
+		validator.setValidationDescriptionFactory(factory);
 	}
 
 	private ValidationDescription reportCount(ValidationDescription last) {

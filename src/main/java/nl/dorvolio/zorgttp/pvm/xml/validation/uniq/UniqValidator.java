@@ -148,6 +148,7 @@ public class UniqValidator extends SingleValueValidator {
         }
         uniqueValues = 0;
         switchCount = 0;
+        current = 0;
         bucketList.clear();
         bucketList.add(createBucket());
         errors.clear();
