@@ -36,4 +36,18 @@ public class PropertiesUtil {
         }
         return properties;
     }
+
+    /**
+     * Makes the user properties file (the given one, or the one in the data folder) when it is not
+     * there yet, before a run sends.
+     * @return its properties.
+     */
+    public Properties createPvgProperties(File file) throws IOException {
+        File f = file != null ? file : new File(appDataDir, USER_PROPERTIES);
+        if (!f.isFile()) {
+            Files.createDirectories(f.getAbsoluteFile().getParentFile().toPath());
+            Files.createFile(f.toPath());
+        }
+        return loadUserProperties(f);
+    }
 }

@@ -92,6 +92,9 @@ public class PvmFileProcessorWithFailureProcessor extends PvmFileProcessorWithSe
      * a failure processor.
      */
     protected void copyReportToAlt() {
+        if (this.wizardState.getReportLocation() == null) {
+            return; // the primary failed before it made a report
+        }
         final File report = new File(this.wizardState.getReportLocation());
         final File alt    = new File(this.wizardState.getReportLocation() + "_fif");
         // ensure alt is deleted on exit.
