@@ -126,9 +126,9 @@ class BaseControlFile {
 
 	protected File rowToFile(CSVRow row) {
 		String filename = rowToFilename(row);
-		// Absolute paths, and paths that climb above the base with "..", are refused, keeping
-		// listed files under the control file's directory.
-		if(filename == null || !isRelativeWithinBase(filename))
+		// Empty names, absolute paths, and paths that climb above the base with "..", are
+		// refused, keeping listed files under the control file's directory.
+		if(filename == null || filename.isBlank() || !isRelativeWithinBase(filename))
 			return null;
 		File f = new File(filename);
 		if(me.getParentFile()!=null) {
