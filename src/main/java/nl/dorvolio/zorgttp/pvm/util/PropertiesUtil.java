@@ -3,6 +3,8 @@ package nl.dorvolio.zorgttp.pvm.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -35,5 +37,29 @@ public class PropertiesUtil {
             }
         }
         return properties;
+    }
+
+    /**
+     * @param filename a properties file in the data folder
+     * @return its properties, or null when the file does not exist
+     */
+    public Properties loadProperties(String filename) {
+        File f = new File(appDataDir, filename);
+        if (!f.isFile()) {
+            return null;
+        }
+        try {
+            return loadUserProperties(f);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Kan " + f + " niet lezen", e);
+        }
+    }
+
+    public void saveProperties(Properties properties, File file, String comment) {
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            properties.store(out, comment);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Kan " + file + " niet schrijven", e);
+        }
     }
 }

@@ -79,11 +79,8 @@ class ResourceCryptorPanel extends JPanel {
 			// The pattern ends in a newline so every run starts with its timestamp on a line of
 			// its own.
 			final SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss\n");
-			try {
-				logging.write(sdf.format(new Date()).getBytes());
-				logLineAdded(null);
-			} catch (IOException dontcare) {
-			}
+			logging.write(sdf.format(new Date()).getBytes());
+			logLineAdded(null);
 			// Runs on the event dispatch thread, so the window does not repaint until signing or
 			// encryption finishes.
 			crypt();
@@ -179,10 +176,7 @@ class ResourceCryptorPanel extends JPanel {
 	private void logLineAdded(final String line) {
 		// isNoneBlank is false for null, so callers pass null to refresh without appending.
 		if (StringUtils.isNoneBlank(line)) {
-			try {
-				logging.write(line.getBytes(StandardCharsets.UTF_8));
-			} catch (IOException dontcare) {
-			}
+			logging.write(line.getBytes(StandardCharsets.UTF_8));
 		}
 		// Posted with invokeLater so the update also works when called from off the event dispatch
 		// thread.

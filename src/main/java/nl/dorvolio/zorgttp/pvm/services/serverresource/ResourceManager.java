@@ -257,8 +257,9 @@ public class ResourceManager implements PseudonimizationRecordContextValidator, 
         {
           LOGGER.warn("Resource initialization failure", e);
           initFailureMsg = e.getMessage();
-          // The second failure is final; initFailureMsg then carries its message and the resource
-          // stays unloaded.
+          // A failed plain attempt loaded no plain text, so the signer is still checked.
+          plainTextResource = false;
+          // The second failure is final; initFailureMsg then carries its message.
           break;
         }
         else

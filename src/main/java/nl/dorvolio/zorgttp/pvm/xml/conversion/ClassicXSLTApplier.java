@@ -19,6 +19,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -103,7 +104,7 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
         if (preTransformFactory == null) {
             pre=tmpInput;
         } else {
-            // The pre-transform result is written as the text of each event, in outputCharSet.
+            // The pre-transform result is written as escaped XML, in outputCharSet.
             pre = createTemporaryFile("pvm-0-", ".xml", tmpInput.getParentFile());
             try(BufferedWriter outWriter = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(pre)),outputCharSet))) {
                 XMLEventReader r = preTransformFactory.createXMLEventReader(tmpInput,tracker);
@@ -112,9 +113,9 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
                         tracker.setDeterministic(false);
                         tracker.setMessage(translator.getText("xsltApplier.storingXML"));
                     }
-                    while (r.hasNext()) {
-                        outWriter.write(r.nextEvent().toString());
-                    }
+                    XMLEventWriter w = XMLFactoryCache.getXMLOutputFactory().createXMLEventWriter(outWriter);
+                    w.add(r);
+                    w.flush();
                     r.close();
                 }
             }
