@@ -115,11 +115,13 @@ public abstract class AbstractVelocityApplier implements ZorgTTPXMLInputFactory 
   public XMLEventReader createXMLEventReader(File input, ProgressTracker tracker) throws Exception {
     updateProgressTrackerMessage(tracker);
 
-    // A null result means the merge failed; the caller then gets a null reader rather than an
-    // exception.
-    File result = mergeTemplate(createIterator(input));
-
-    return result == null ? null : inputFactory.createXMLEventReader(result, tracker);
+    // A failed merge reaches the caller as its exception, so the run ends without sending.
+    Exception[] failure = new Exception[1];
+    File result = mergeTemplate(createIterator(input), e -> failure[0] = e);
+    if (result == null) {
+      throw failure[0];
+    }
+    return inputFactory.createXMLEventReader(result, tracker);
   }
 
   private void updateProgressTrackerMessage(ProgressTracker tracker) {
@@ -213,8 +215,10 @@ public abstract class AbstractVelocityApplier implements ZorgTTPXMLInputFactory 
       success = true;
     } catch (ResourceNotFoundException rnfe) {
       LOGGER.error("{} Cannot find template {}", rnfe, templateFile, rnfe);
+      throw rnfe;
     } catch (ParseErrorException pee) {
       LOGGER.error("{} Syntax error in template {}", pee, templateFile);
+      throw pee;
     }
 
     return success;

@@ -62,18 +62,14 @@ public class AgeComputer {
 		synchronized (calendar) {
 			calendar[0].setTime(date);
 			calendar[1].setTime(ref);
-			int age = calendar[1].get(Calendar.YEAR) - calendar[0].get(Calendar.YEAR);
-			// Comparing day-of-year can be off by one around 29 February in leap years.
-			if (calendar[1].get(Calendar.DAY_OF_YEAR) < calendar[0].get(Calendar.DAY_OF_YEAR)) {
-				--age;
+			// Whole months: a month counts once its day of the month is reached, e.g. born
+			// 15 March 2000, reference 1 January 2010 gives 117 months, so 9 years.
+			int months = (calendar[1].get(Calendar.YEAR) - calendar[0].get(Calendar.YEAR)) * 12
+					+ calendar[1].get(Calendar.MONTH) - calendar[0].get(Calendar.MONTH);
+			if (calendar[1].get(Calendar.DAY_OF_MONTH) < calendar[0].get(Calendar.DAY_OF_MONTH)) {
+				--months;
 			}
-
-			if (resolution == 12) {
-				age *= 12;
-				// Adds the month difference to the year-based count of months, e.g. born March
-				// 2000, reference January 2010 gives 9*12 + (0 - 2) = 106.
-				age += calendar[1].get(Calendar.MONTH) - calendar[0].get(Calendar.MONTH);
-			}
+			int age = resolution == 12 ? months : Math.floorDiv(months, 12);
 
 			// Birthdates after the reference give -1 instead of a negative age.
 			if (age < 0) {

@@ -770,6 +770,14 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
 		this.buffer.add(this.eventFactory.createCharacters("\n"));
 	}
 
+	public void setIgnoreLines(List<String> ignoreLines) {
+		this.ignoreLines = ignoreLines;
+	}
+
+	public void setHeaderLines(List<String> headerLines) {
+		this.headerLines = headerLines;
+	}
+
 	public void setEncoding(String encoding) {
 		this.encoding = encoding;
 	}

@@ -9,9 +9,8 @@ public class XMLUtil {
      * @return the encoded String
      */
     public static String toXMLCDATAAttributeValue(String value) {
-        // Only quotes and line feeds are escaped; ampersands and less-than signs pass through
-        // unchanged.
-        return value.replaceAll("\"", "&quot;").replaceAll("\n", "&#xD;");
+        // The ampersand goes first, so the entities written after it stay as they are.
+        return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll("\"", "&quot;").replaceAll("\n", "&#xA;");
     }
 
     /*

@@ -188,8 +188,9 @@ public class CleanTextFactory {
         }
 
         this.calls.incrementAndGet();
-        // Protects "'t" from the punctuation step by hiding its apostrophe behind a marker.
-        String result = aposT.matcher(text.toLowerCase()).replaceAll("$1%%>A$2");
+        // Protects "'t" from the punctuation step by hiding its apostrophe behind a marker. The
+        // text is padded with a space on each side, so its first and last word can match too.
+        String result = aposT.matcher(" " + text.toLowerCase() + " ").replaceAll("$1%%>A$2");
         // Surrounding each punctuation mark with spaces lets a name that touches punctuation, as
         // in "anna,", still match " anna ".
         result = punctuation.matcher(result).replaceAll(" %%<SP$1%%>SP ");
@@ -200,7 +201,8 @@ public class CleanTextFactory {
         }
 
         result = syntheticTrailingSpace.matcher(result).replaceAll("");
-        return syntheticLeadingSpace.matcher(result).replaceAll("");
+        result = syntheticLeadingSpace.matcher(result).replaceAll("");
+        return result.substring(1, result.length() - 1);
     }
 
     /**

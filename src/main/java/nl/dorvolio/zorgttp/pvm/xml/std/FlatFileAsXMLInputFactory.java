@@ -80,6 +80,9 @@ public class FlatFileAsXMLInputFactory implements ZorgTTPXMLInputFactory {
 	public FieldMaskingFixedPositionXMLEventReader createFixedPositionReader(File input) throws IOException {
 		FieldMaskingFixedPositionXMLEventReader reader = new FieldMaskingFixedPositionXMLEventReader(input, inputCharSet);
 		reader.setEmitMode(emitMode);
+		removeHeaderLinesFromIgnoreLines();
+		reader.setIgnoreLines(ignoreLines);
+		reader.setHeaderLines(headerLines);
 		if (header != null) {
 			reader.setHeader(header);
 		}
