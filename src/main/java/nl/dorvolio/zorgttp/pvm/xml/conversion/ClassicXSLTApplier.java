@@ -55,21 +55,21 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
 
     private ZorgTTPXMLInputFactory preTransformFactory=null;
     /**
-     * Reads the gzipped xslt result; it matches transform output only while gzipTemporaryFile is
-     * true.
+     * Reads the xslt result, gunzipping it while gzipTemporaryFile is true.
      */
     protected ZorgTTPXMLInputFactory postTransformFactory = new FileZorgTTPXMLInputFactory() {
 
         @Override
         protected InputStream openInputStream(File input) throws IOException {
-            return new BufferedInputStream(new GZIPInputStream(new FileInputStream(input)));
+            InputStream in = new FileInputStream(input);
+            return new BufferedInputStream(gzipTemporaryFile ? new GZIPInputStream(in) : in);
         }
 
         @Override
         protected long inputLength(File input) {
             // Progress is measured against uncompressed size, estimated as 75 times the gzipped
             // size, e.g. 1,000 bytes on disk count as 75,000.
-            return super.inputLength(input) * 75L;
+            return super.inputLength(input) * (gzipTemporaryFile ? 75L : 1L);
         }
     };
     private boolean gzipTemporaryFile = true;
@@ -103,7 +103,8 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
         if (preTransformFactory == null) {
             pre=tmpInput;
         } else {
-            // The pre-transform result is written as the text of each event, in outputCharSet.
+            // The pre-transform result is written as the encoded XML of each event, in
+            // outputCharSet, so '&' and '<' in its values stay escaped.
             pre = createTemporaryFile("pvm-0-", ".xml", tmpInput.getParentFile());
             try(BufferedWriter outWriter = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(pre)),outputCharSet))) {
                 XMLEventReader r = preTransformFactory.createXMLEventReader(tmpInput,tracker);
@@ -113,7 +114,7 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
                         tracker.setMessage(translator.getText("xsltApplier.storingXML"));
                     }
                     while (r.hasNext()) {
-                        outWriter.write(r.nextEvent().toString());
+                        r.nextEvent().writeAsEncodedUnicode(outWriter);
                     }
                     r.close();
                 }
