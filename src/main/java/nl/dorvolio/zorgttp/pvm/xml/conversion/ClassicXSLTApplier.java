@@ -19,6 +19,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -103,8 +104,8 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
         if (preTransformFactory == null) {
             pre=tmpInput;
         } else {
-            // The pre-transform result is written as the encoded XML of each event, in
-            // outputCharSet, so '&' and '<' in its values stay escaped.
+            // The pre-transform result is written through an event writer, in outputCharSet, so
+            // '&' and '<' in its values and attributes stay escaped.
             pre = createTemporaryFile("pvm-0-", ".xml", tmpInput.getParentFile());
             try(BufferedWriter outWriter = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(pre)),outputCharSet))) {
                 XMLEventReader r = preTransformFactory.createXMLEventReader(tmpInput,tracker);
@@ -113,9 +114,11 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
                         tracker.setDeterministic(false);
                         tracker.setMessage(translator.getText("xsltApplier.storingXML"));
                     }
+                    XMLEventWriter w = XMLFactoryCache.getXMLOutputFactory().createXMLEventWriter(outWriter);
                     while (r.hasNext()) {
-                        r.nextEvent().writeAsEncodedUnicode(outWriter);
+                        w.add(r.nextEvent());
                     }
+                    w.flush();
                     r.close();
                 }
             }
