@@ -65,7 +65,9 @@ class ConversionRoutesTest extends RouteTestSupport {
     void missingTemplateSendsNothing() throws IOException {
         Path route = dir.resolve("zonder-sjabloon.xml");
         Files.writeString(route, """
-                <beans xmlns="http://www.springframework.org/schema/beans">
+                <beans xmlns="http://www.springframework.org/schema/beans"
+                       xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+                       xsi:schemaLocation="http://www.springframework.org/schema/beans https://www.springframework.org/schema/beans/spring-beans.xsd">
                     <import resource="classpath:routes/csv-velocity.xml"/>
                     <bean id="inputFactory" parent="csvVelocitySettings"
                           class="nl.dorvolio.zorgttp.pvm.xml.conversion.CSVFileVelocityApplier">
@@ -76,6 +78,8 @@ class ConversionRoutesTest extends RouteTestSupport {
 
         assertEquals(AppExitCode.EXIT_CODE_TECH_ERR, run("file:" + route, CSV));
         assertFalse(inbox.exists());
+        // The route loaded and the processing began: it names the report files first.
+        assertTrue(dir.resolve("appdata/reports").toFile().isDirectory());
     }
 
     @Test
