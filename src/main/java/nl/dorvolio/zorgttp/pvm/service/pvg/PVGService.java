@@ -29,6 +29,7 @@ public class PVGService {
 
     private String serverUrl;
     private List<Destination> destinations = new ArrayList<>();
+    private DestinationsProvider destinationsProvider;
     private HttpProxyClient httpProxyClient = new HttpProxyClient();
 
     public AppExitCode sendToDestinations(String zipFilename, WizardState wizardState) throws TechErrorException {
@@ -38,7 +39,8 @@ public class PVGService {
         }
         List<String> failures = new ArrayList<>();
         try (CloseableHttpClient client = httpProxyClient.createHttpClient()) {
-            for (Destination destination : destinations) {
+            // A provider, where the route sets one, finds the destinations at sending time.
+            for (Destination destination : destinationsProvider == null ? destinations : destinationsProvider.findDestinations()) {
                 String url = serverUrl + "/" + encode(destination.getName()) + "/" + encode(zip.getName());
                 HttpPost post = new HttpPost(url);
                 post.setEntity(new FileEntity(zip, ContentType.create("application/zip")));
@@ -80,6 +82,10 @@ public class PVGService {
 
     public void setDestinations(List<Destination> destinations) {
         this.destinations = destinations;
+    }
+
+    public void setDestinationsProvider(DestinationsProvider destinationsProvider) {
+        this.destinationsProvider = destinationsProvider;
     }
 
     public void setHttpProxyClient(HttpProxyClient httpProxyClient) {
