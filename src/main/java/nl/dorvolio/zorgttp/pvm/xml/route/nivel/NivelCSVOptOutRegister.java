@@ -254,7 +254,7 @@ public class NivelCSVOptOutRegister extends OptOutRegister {
 			haveAny = true;
 		}
 		if (pc.isValueProvided(agbCodeLabel)) {
-			agb = pc.getValue(agbCodeLabel);
+			agb = pc.getValue(agbCodeLabel).trim().toLowerCase();
 			haveAny = true;
 		}
 		if (haveAny) {
