@@ -93,11 +93,17 @@ public class AgeReplacer extends AbstractAttributeReplacer {
 	}
 
 	public void setDateAttribute(String date) {
+		drop.remove(bd);
 		bd = new QName(date);
+		drop.add(bd);
 	}
 
 	public void setReferenceAttribute(String reference) {
+		drop.remove(ad);
 		ad = reference == null ? null : new QName(reference);
+		if (ad != null) {
+			drop.add(ad);
+		}
 	}
 
 	public void setPatternAttribute(String pattern) {

@@ -1,10 +1,12 @@
 package nl.welmeno.zorgttp.pvm.xml.route.iqvia;
 
 import java.time.chrono.IsoChronology;
+import java.time.chrono.IsoEra;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.ResolverStyle;
 import java.time.format.SignStyle;
+import java.time.temporal.ChronoField;
 import java.time.temporal.IsoFields;
 import java.time.temporal.TemporalAccessor;
 
@@ -65,6 +67,8 @@ public class StringDateConverter implements ValueToBandReplacer.BandDefinition {
                 builder.parseStrict();
             }
             builder.appendPattern(parseFormat);
+            // yyyy is the year of era: without an era, strict resolving finds no date.
+            builder.parseDefaulting(ChronoField.ERA, IsoEra.CE.getValue());
             DateTimeFormatter p = builder
                             .toFormatter()
                             .withResolverStyle((lenient ? ResolverStyle.LENIENT : ResolverStyle.STRICT));
