@@ -89,6 +89,8 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 
     private ProgressTracker tracker;
 
+    private ProcessingResult result;
+
     private final List<HeaderPropertyHandler> handlers = new ArrayList<>();
 
     private volatile boolean initializedBeforeFirstRecord;
@@ -114,6 +116,7 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 
         this.reader = reader;
         this.tracker = tracker;
+        this.result = result;
 
         // The state machine starts in the state that chooses between the two input kinds; each
         // state consumes events and returns its successor.
@@ -574,6 +577,9 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 
     @Override
     public PseudonimizationRecordContext createRecordContext() {
+        // A record's context is made before the record is handled, and the context factories that
+        // keep state per input reset it in beforeFirstRecord, which must run first.
+        if (this.result != null) initialiseBeforeFirstRecord(this.result);
         return this.recordContextFactory.createRecordContext();
     }
 
