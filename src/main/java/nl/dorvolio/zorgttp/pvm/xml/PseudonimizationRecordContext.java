@@ -127,6 +127,13 @@ public interface PseudonimizationRecordContext {
     void setBirthdate(String birthdate);
 
     /**
+     * The pattern in which the birthdate is read, from the input's pattern attribute. A context
+     * that does not read the birthdate itself ignores it.
+     */
+    default void setBirthDatePattern(String birthDatePattern) {
+    }
+
+    /**
      * Scoped invalidation, the same as for the BSN.
      */
     void invalidateBirthdate(PseudonimizationScope scope);

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
@@ -51,6 +52,8 @@ extends DefaultGeneralXMLProcessor
 
 	RuntimeException concurrentRTE = null;
 
+	private volatile boolean readerDrained = false;
+
 	@Override
 	public void process(final XMLEventReader reader, final XMLEventWriter writer, final PrintWriter pseudos,
 			final ProcessingResult result, final ProgressTracker tracker)
@@ -58,33 +61,28 @@ extends DefaultGeneralXMLProcessor
 	{
 		super.process(reader, writer, pseudos, result, tracker);
 
-		// The first runtime failure from a record task is rethrown here, on the caller's thread,
-		// once the reader is drained.
-		if (concurrentRTE != null) {
-			throw concurrentRTE;
-		}
-
 		LOGGER.info("Reader drained, #inOrderQueue={}, writerThread is {}", inOrderQueue.size(), (writerThread.isAlive() ? "alive" : "dead"));
 
 		waitForWriterThreadCompletion();
 
+		// The first runtime failure from a record task is rethrown here, on the caller's thread,
+		// once every record is handled.
+		if (concurrentRTE != null) {
+			throw concurrentRTE;
+		}
+
 		writeRemainingPseudoLines(pseudos);
 	}
 
+	/**
+	 * Lets the writer thread end once it has handled every queued record, and waits for that.
+	 */
 	private void waitForWriterThreadCompletion() {
-		// Re-checks emptiness under the lock before waiting, so a notify sent by the writer thread
-		// just before the wait is not missed.
-		while(!inOrderQueue.isEmpty() && writerThread.isAlive()) {
-			synchronized (this) {
-				if (!inOrderQueue.isEmpty()){
-					try {
-						LOGGER.info("Waiting for writerThread to complete...");
-						this.wait();
-					} catch (InterruptedException e) {
-						throw new RuntimeException("Interrupted while draining the queue", e);
-					}
-				}
-			}
+		readerDrained = true;
+		try {
+			writerThread.join();
+		} catch (InterruptedException e) {
+			throw new RuntimeException("Interrupted while draining the queue", e);
 		}
 	}
 
@@ -140,39 +138,32 @@ extends DefaultGeneralXMLProcessor
 	private void handleInOrderQueue()
 	{
 		try {
-			// The writer stops as soon as the queue is momentarily empty, which can happen between
-			// two submissions.
-			while (!inOrderQueue.isEmpty()) {
+			// The writer ends when the reader is drained and the queue is empty, not when the
+			// queue is momentarily empty between two submissions.
+			while (!readerDrained || !inOrderQueue.isEmpty()) {
+				Future<RecordTask> head = inOrderQueue.pollFirst(50, TimeUnit.MILLISECONDS);
+				if (head == null) {
+					continue;
+				}
 				try {
 					// Waits on the head future only, so later records finished early still wait
 					// their turn.
-					RecordTask record = inOrderQueue.peekFirst().get();
-					record.inOrder();
+					head.get().inOrder();
 				} catch (ExecutionException e) {
 					if (e.getCause() instanceof RuntimeException) {
 						if (this.concurrentRTE == null) {
 							this.concurrentRTE = (RuntimeException)e.getCause();
 						}
 					}
-				} finally {
-					inOrderQueue.removeFirst();
+				} catch (RuntimeException e) {
+					// A record that fails in order fails the run, as it does without concurrency.
+					if (this.concurrentRTE == null) {
+						this.concurrentRTE = e;
+					}
 				}
 			}
 		} catch (InterruptedException e) {
-			// Every exit path notifies, so a waiting reader thread is released whether the writer
-			// ends normally, is interrupted or fails.
-			synchronized (this) {
-				this.notify();
-			}
-			return;
-		} catch (Throwable e) {
-			synchronized (this) {
-				this.notify();
-			}
-			throw e;
-		}
-		synchronized (this) {
-			this.notify();
+			Thread.currentThread().interrupt();
 		}
 	}
 

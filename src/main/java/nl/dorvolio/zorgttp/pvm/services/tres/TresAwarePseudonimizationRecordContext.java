@@ -16,6 +16,8 @@ import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Labels are decrypted by TRES only prior to the first {@link #getValue(String)} or {@link #getLabeledValues()} and only when they match
  *
@@ -76,7 +78,7 @@ class TresAwarePseudonimizationRecordContext implements PseudonimizationRecordCo
 		Collection<String> labels = new LinkedList<>(context.getLabeledValues().keySet());
 
 		for (String label: labels) {
-			if (label.matches(tresLabelMatchExpression)) {
+			if (label.matches(tresLabelMatchExpression) && StringUtils.isNotEmpty(context.getValue(label))) {
 				try {
 					tresInput.put(label, validate(context.getValue(label), mustMatchRegex)); // re-enters startDecryption(), which returns at once since requiresDecryption is cleared
 				} catch (UnacceptableTRESInputException inputExc) {
@@ -272,6 +274,7 @@ class TresAwarePseudonimizationRecordContext implements PseudonimizationRecordCo
 		context.setType(type);
 	}
 
+	@Override
 	public void setBirthDatePattern(String birthDatePattern) {
 		context.setBirthDatePattern(birthDatePattern);
 	}

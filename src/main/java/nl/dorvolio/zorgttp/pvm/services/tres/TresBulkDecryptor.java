@@ -44,8 +44,9 @@ class TresBulkDecryptor implements Runnable {
 	private HttpProxyClient httpClientFactory;
 	
 	/**
-	 * Blocks the calling thread until the worker has set this job's result. Returns null if the
-	 * wait is interrupted, with the interrupt flag restored.
+	 * Blocks the calling thread until the worker has set this job's result, and throws what made
+	 * the worker fail on it. Returns null if the wait is interrupted, with the interrupt flag
+	 * restored.
 	 */
 	TresDecryption submit(Map<String, String> input, TresCredentialsBean credentials) {
 		BulkedDecryptionJob job = new BulkedDecryptionJob();
@@ -58,9 +59,12 @@ class TresBulkDecryptor implements Runnable {
 			//will later use notifyAll() on. In this case it is the job instance.
 			synchronized (job) {
 				//the result may already be set before this thread starts waiting
-				while (job.decyption == null) {
+				while (job.decyption == null && job.failure == null) {
 					job.wait();
 				}
+			}
+			if (job.decyption == null) {
+				throw job.failure;
 			}
 			LOGGER.trace("Results are in.");
 			return job.decyption;
@@ -110,7 +114,17 @@ class TresBulkDecryptor implements Runnable {
 				}
 				
 				LOGGER.debug("Going to TRES with "+size+"/"+this.maxSize);
-				work(in);
+				try {
+					work(in);
+				} catch (RuntimeException e) {
+					// The callers get the failure instead of waiting for ever, and the worker goes on.
+					for (BulkedDecryptionJob failed : in) {
+						synchronized (failed) {
+							failed.failure = e;
+							failed.notifyAll();
+						}
+					}
+				}
 			}
 			
 		} catch (InterruptedException e) {
@@ -143,9 +157,14 @@ class TresBulkDecryptor implements Runnable {
 		for (BulkedDecryptionJob job : in) {
 			Map<String, String> result = new HashMap<String, String>();
 			for (Map.Entry<String, String> e : job.input.entrySet()) {
-				result.put(e.getKey(), decryption.getResult().get(collatedKey(index, e.getKey())));
+				// A value that TRES did not answer stays out, so the record keeps its encrypted
+				// value, as without bulking.
+				String key = collatedKey(index, e.getKey());
+				if (decryption.getResult().containsKey(key)) {
+					result.put(e.getKey(), decryption.getResult().get(key));
+				}
 			}
-			job.setResult(result);
+			job.setResult(result, decryption.exception);
 			
 			//all updates to decryption must be made before notifying the job owner
 			synchronized (job) {
@@ -168,13 +187,17 @@ class TresBulkDecryptor implements Runnable {
 
 	private static class BulkedDecryptionJob {
 		volatile TresDecryption decyption;
+		volatile RuntimeException failure;
 		Map<String, String> input;
 		TresCredentialsBean credentials;
 		int size() {
 			return this.input.size();
 		}
-		public void setResult(Map<String, String> result) {
-			this.decyption = new TresDecryption(this.input, result);
+		public void setResult(Map<String, String> result, Exception exception) {
+			TresDecryption decryption = new TresDecryption(result, result);
+			// The failure of the bulk call is the failure of each of its jobs.
+			decryption.exception = exception;
+			this.decyption = decryption;
 		}
 	}
 }

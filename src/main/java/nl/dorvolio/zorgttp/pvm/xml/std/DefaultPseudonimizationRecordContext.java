@@ -208,6 +208,7 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 		this.type = type;
 	}
 
+	@Override
 	public void setBirthDatePattern( String birthDatePattern ) {
 		this.birthDatePattern = birthDatePattern;
 	}

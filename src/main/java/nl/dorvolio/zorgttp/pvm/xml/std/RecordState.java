@@ -143,12 +143,10 @@ public class RecordState extends ReadingState {
 			if(att.getName().equals(GeneralXMLProcessor.LABEL_ATTRIBUTE))continue;
 			pc.setValue(label+"/@"+att.getName().getLocalPart(),att.getValue());			
 		}
-		// The pattern is applied only to the default context type, which is the only one with a
-		// birth date pattern setter.
-		if ("built-in:dateOfBirth".equals(label) && pc instanceof DefaultPseudonimizationRecordContext) {
+		if ("built-in:dateOfBirth".equals(label)) {
 			String pattern=label+"/@pattern";
 			if(pc.isValueProvided(pattern)) {
-				((DefaultPseudonimizationRecordContext)pc).setBirthDatePattern(pc.getValue(pattern));
+				pc.setBirthDatePattern(pc.getValue(pattern));
 			}
 		}
 	}
