@@ -30,10 +30,10 @@ public class SingleAttributeSearchImageReplacer extends SingleAttributeEncryptor
         suffix.setMatch("::.*");
         MultiJustifier mj = new MultiJustifier();
         List<Justifier> justifiers = new ArrayList<>(2);
-        justifiers.add(suffix);
-        // The suffix is listed before the prefix, so the order in the list matters to
-        // MultiJustifier.
+        // MultiJustifier applies them in list order: the prefix goes first, so the suffix
+        // match starts after the search image.
         justifiers.add(prefix);
+        justifiers.add(suffix);
         mj.setJusties(justifiers);
         searchImageSelector = mj;
     }

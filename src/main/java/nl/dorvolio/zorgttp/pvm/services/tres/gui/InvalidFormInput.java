@@ -23,10 +23,11 @@ public class InvalidFormInput extends TresResponse {
 
   @Override
   String asToolTipText() {
-    String fmt = getText("tab.tres.invalidFormInput.response.tooltip", null);
+    String fmt = getText("tab.tres.invalidFormInput.response.tooltip", "%s");
     fmt = getText("tab.tres.invalidFormInput." + message + ".response.tooltip", fmt);
     // The tooltip key for this message is used when it exists; otherwise the general tooltip
-    // format is used, with the message and the component name as its arguments.
+    // format, or without a translator the message alone. The message and the component name are
+    // its arguments.
     return String.format(fmt, message, input.getName());
   }
 

@@ -130,7 +130,7 @@ public class TRESInteractionTab extends AbstractSettingsTab {
         // This first call is overridden by setEncryptionAllowed(true) below, which is the value
         // read when the component is created.
         tab.setEncryptionAllowed(false);
-        tab.setServerUrl("https://tres-a.pseudo-service.example/");
+        tab.setServerUrl(System.getProperty("tres.url", "https://tres-a.pseudo-service.example/"));
         tab.setServer("pseudo-service.example");
         tab.setProject("JAVA_UNITTEST_A");
         tab.setUsername("user_A");

@@ -130,8 +130,9 @@ class TresText extends BaseTresText {
     TextStringBuilder firstBuilder = myBuilders.getFirst();
 
     int preambleLength = 0;
+    // The offset is that of the first builder holding the anchor, after all builders before it.
     for (TextStringBuilder tsb : builders) {
-      if (tsb == b) {
+      if (tsb == firstBuilder) {
         break;
       }
       preambleLength += tsb.length();
