@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ZorgTTP core library's certificate repository, which cannot be had here:
- * only the members that PVM calls, written from its callers. It reads the certificates from
- * one local directory and takes the supported pseudonym methods from its configuration.
+ * only the members that PVM calls, written from its callers. It reads the certificates and the
+ * supported pseudonym methods from one local directory.
  */
 package nl.zorgttp.core.certificaterepository;
 
@@ -14,24 +14,22 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Route (destination) certificates and the CMT certificate, read from a directory: a destination
- * named {@code NAME} has {@code NAME.cer} (DER or PEM), the CMT has
- * {@code cmt.cer}. Files are read on every request.
+ * named {@code NAME} has {@code NAME.cer} (DER or PEM) and {@code NAME.methods}, the pseudonym
+ * method labels it supports, one a line; the CMT has {@code cmt.cer}. Files are read on every
+ * request.
  */
 public class CertificateRepository {
     private static final Logger LOGGER = LoggerFactory.getLogger(CertificateRepository.class);
     private static final String CMT_NAME = "cmt";
 
     private File directory;
-    private Map<String, List<String>> supportedMethods = new HashMap<>();
 
     /**
      * A certificate as found in the repository.
@@ -65,16 +63,17 @@ public class CertificateRepository {
     }
 
     /**
-     * @return the pseudonym method labels (such as "SHA", "ZORGTTP") configured for the
-     *         destination; empty when none are configured
+     * @return the pseudonym method labels (such as "SHA", "ZORGTTP") of the destination's
+     *         {@code NAME.methods} file, without blank lines; empty when the file cannot be read
      */
     public Collection<String> getSupportedMethods(String destinationName) {
-        List<String> methods = supportedMethods.get(destinationName);
-        if (methods == null) {
-            LOGGER.warn("No supported methods configured for destination {}", destinationName);
+        File file = new File(directory, destinationName + ".methods");
+        try {
+            return Files.readAllLines(file.toPath()).stream().map(String::trim).filter(l -> !l.isEmpty()).toList();
+        } catch (IOException e) {
+            LOGGER.warn("No supported methods for destination {}: {} not read", destinationName, file);
             return List.of();
         }
-        return List.copyOf(methods);
     }
 
     private StoredCertificate load(String name) {
@@ -97,13 +96,5 @@ public class CertificateRepository {
      */
     public void setDirectory(File directory) {
         this.directory = directory;
-    }
-
-    /**
-     * Pseudonym method labels per destination name, matched exactly against the labels of
-     * PseudonymType ("SHA", "ZORGTTP").
-     */
-    public void setSupportedMethods(Map<String, List<String>> supportedMethods) {
-        this.supportedMethods = supportedMethods == null ? new HashMap<>() : new HashMap<>(supportedMethods);
     }
 }

@@ -5,8 +5,13 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import nl.dorvolio.zorgttp.pvm.PVMRunnerContextConfigurer;
+import nl.dorvolio.zorgttp.pvm.PropertiesChangedListener;
 import nl.dorvolio.zorgttp.pvm.service.validator.CertificateValidator;
 import nl.zorgttp.core.util.securityutil.CertificateUtil;
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
@@ -20,9 +25,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads one subject field from a PKCS12 certificate, falling back to values preloaded by SHA-1
- * fingerprint, and compares it with the expected value after the last record.
+ * fingerprint, and compares it with the expected value after the last record. The certificate is
+ * the user's own, named by the user properties pvg.p12file and pvg.p12password.
  */
-public class DynamicCertificateFieldValidator implements CertificateValidator, PseudonimizationRecordContextValidator {
+public class DynamicCertificateFieldValidator implements CertificateValidator, PseudonimizationRecordContextValidator,
+		PropertiesChangedListener {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DynamicCertificateFieldValidator.class);
 	private CertificateUtil certificateUtil;
@@ -81,11 +88,12 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
 
 	protected String extractFieldValue(X509Certificate certificate, String field) {
 		String subject = certificate.getSubjectX500Principal().toString();
-		// The field is used as a regex, so any metacharacters in it take effect. The value is the
-		// first run of word characters and spaces after the separator; for "O=Acme Corp, C=NL"
-		// with field "O" it gives "Acme Corp".
-		if (subject.matches(".*" + field + "[:=].+")) {
-			return StringUtils.substringAfter(subject, field).replaceAll(".([\\w\\s]+).*", "$1").trim();
+		// The field is used as a regex, so any metacharacters in it take effect. It must start the
+		// subject or follow a comma; the value is the first run of word characters and spaces after
+		// the separator. For "CN=Foo, O=Acme Corp, C=NL" with field "O" it gives "Acme Corp".
+		Matcher matcher = Pattern.compile("(?:^|,\\s*)(?:" + field + ")[:=]([\\w\\s]+)").matcher(subject);
+		if (matcher.find()) {
+			return matcher.group(1).trim();
 		}
 		return null;
 	}
@@ -140,6 +148,15 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
 		// expected value with itself. Only the left side is trimmed, so a non-blank actual value
 		// with outer spaces fails.
 		return StringUtils.defaultIfBlank(StringUtils.defaultIfBlank(expectedValue, valueOnCertificate), "").trim().equals(StringUtils.defaultIfBlank(valueOnCertificate, expectedValue));
+	}
+
+	@Override
+	public void notifyNewProperties(Properties properties) {
+		validate(properties.getProperty("pvg.p12file"), properties.getProperty("pvg.p12password"));
+	}
+
+	public void setContextConfigurer(PVMRunnerContextConfigurer contextConfigurer) {
+		contextConfigurer.bindPropertyChangeListener(this);
 	}
 
 	public void setField(String field) {
