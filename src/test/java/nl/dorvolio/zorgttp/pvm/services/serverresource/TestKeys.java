@@ -15,7 +15,8 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -25,13 +26,13 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * Test keys, made on the fly: no private key is kept in the repository.
  */
-final class TestKeys {
-    static final String PASSWORD = "geheim";
+public final class TestKeys {
+    public static final String PASSWORD = "geheim";
     private static long serial = 1;
 
     /** A key pair with its certificate. */
-    record Party(KeyPair keys, X509Certificate certificate) {
-        File p12(File dir) throws IOException, GeneralSecurityException {
+    public record Party(KeyPair keys, X509Certificate certificate) {
+        public File p12(File dir) throws IOException, GeneralSecurityException {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);
             store.setKeyEntry("key", keys.getPrivate(), PASSWORD.toCharArray(), new X509Certificate[] { certificate });
@@ -52,8 +53,11 @@ final class TestKeys {
     private TestKeys() {
     }
 
-    /** A self-signed CA certificate, valid from a day ago for the given days. */
-    static Party ca(String cn, int days) throws Exception {
+    /**
+     * A self-signed CA certificate, valid from a day ago for the given days. Further fields may
+     * follow the common name: {@code "Jan, O=Org, C=NL"}.
+     */
+    public static Party ca(String cn, int days) throws Exception {
         KeyPair keys = rsa();
         return new Party(keys, certificate(cn, keys, "CN=" + cn, keys, days, true));
     }
@@ -87,9 +91,9 @@ final class TestKeys {
     private static synchronized X509Certificate certificate(String cn, KeyPair keys, String issuer, KeyPair issuerKeys,
             int days, boolean ca) throws Exception {
         Instant from = Instant.now().minus(1, ChronoUnit.DAYS);
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Principal(issuer),
                 BigInteger.valueOf(serial++), Date.from(from), Date.from(from.plus(days, ChronoUnit.DAYS)),
-                new X500Name("CN=" + cn), keys.getPublic());
+                new X500Principal("CN=" + cn), keys.getPublic());
         if (ca) {
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
         }
