@@ -15,6 +15,8 @@ public class PropertiesUtil {
     public static final String USER_PROPERTIES = "pvm.properties";
 
     private String appDataDir = new File(System.getProperty("user.home"), ".pvm").getPath();
+    /** Whether a run may send its delivery to the PVG; switched off for this session only. */
+    private boolean pvgTryToSend = true;
 
     public String getAppDataDir() {
         return appDataDir;
@@ -67,6 +69,14 @@ public class PropertiesUtil {
         } catch (IOException e) {
             throw new UncheckedIOException("Kan " + f + " niet lezen", e);
         }
+    }
+
+    public boolean isPvgTryToSend() {
+        return pvgTryToSend;
+    }
+
+    public void setPvgTryToSend(boolean pvgTryToSend) {
+        this.pvgTryToSend = pvgTryToSend;
     }
 
     public void saveProperties(Properties properties, File file, String comment) {

@@ -11,6 +11,7 @@ import nl.dorvolio.zorgttp.pvm.AppExitCode;
 import nl.dorvolio.zorgttp.pvm.Destination;
 import nl.dorvolio.zorgttp.pvm.TechErrorException;
 import nl.dorvolio.zorgttp.pvm.gui.WizardState;
+import nl.dorvolio.zorgttp.pvm.util.PropertiesUtil;
 import nl.zorgttp.core.util.http.HttpProxyClient;
 
 import org.apache.hc.client5.http.classic.methods.HttpPost;
@@ -30,11 +31,18 @@ public class PVGService {
     private String serverUrl;
     private List<Destination> destinations = new ArrayList<>();
     private HttpProxyClient httpProxyClient = new HttpProxyClient();
+    private PropertiesUtil propertiesUtil;
 
     public AppExitCode sendToDestinations(String zipFilename, WizardState wizardState) throws TechErrorException {
         File zip = new File(zipFilename);
         if (!zip.isFile()) {
             throw new TechErrorException("Te verzenden bestand niet gevonden: " + zipFilename);
+        }
+        if (propertiesUtil != null && !propertiesUtil.isPvgTryToSend()) {
+            LOGGER.error("Sending is switched off for this session; {} is not sent", zip.getName());
+            wizardState.setUploadingMsg("Verzenden is uitgeschakeld");
+            wizardState.setSendingResult(2);
+            return AppExitCode.EXIT_CODE_UPLOADING_ERR;
         }
         List<String> failures = new ArrayList<>();
         try (CloseableHttpClient client = httpProxyClient.createHttpClient()) {
@@ -80,6 +88,10 @@ public class PVGService {
 
     public void setDestinations(List<Destination> destinations) {
         this.destinations = destinations;
+    }
+
+    public void setPropertiesUtil(PropertiesUtil propertiesUtil) {
+        this.propertiesUtil = propertiesUtil;
     }
 
     public void setHttpProxyClient(HttpProxyClient httpProxyClient) {

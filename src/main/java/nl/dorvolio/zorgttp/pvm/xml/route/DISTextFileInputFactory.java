@@ -83,7 +83,7 @@ public class DISTextFileInputFactory implements ZorgTTPXMLInputFactory, LineLeng
 				@Override
 				protected String keyForLine(String data) {
 					// The key is computed before the safety check, but a line that fails the check
-					// returns null instead, which skips that line.
+					// returns null instead, which the reader skips as an unknown key.
 					String key = super.keyForLine(data);
 					if(lineLengthSafety==null || lineLengthSafety.isSafeToParse(singleLineFormat, data))
 						return key;
@@ -113,6 +113,9 @@ public class DISTextFileInputFactory implements ZorgTTPXMLInputFactory, LineLeng
 		}
 		
 		reader.setIncludeKeyAsLineAttribute(includeKeyAsAttribute);
+		// A line that fails the length check has the key null: the reader skips it instead of
+		// ending the run.
+		reader.setIgnoreUnknownKey(true);
 		
 		// Hook for subclasses to adjust or replace the reader; whatever it returns is initialized
 		// and handed out.
