@@ -33,8 +33,8 @@ public class DISXMLProcessor extends DefaultGeneralXMLProcessor {
 	@Override
 	public void handleSingleRecord( PseudonimizationRecordContext pc, ProcessingResult result ) {
 		super.handleSingleRecord( pc, result );
-		// super.getOutput() resolves to the overridden getOutput(), so these events also land in
-		// the black hole list.
+		// super.getOutput() is the superclass's own output list, not the black hole, so the
+		// payload line is all that is written.
 		addPayloadLine( pc, super.getOutput() );
 	}
 
