@@ -10,12 +10,13 @@ import java.nio.file.Path;
 
 import nl.dorvolio.zorgttp.pvm.services.serverresource.TestKeys;
 import nl.dorvolio.zorgttp.pvm.services.serverresource.TestKeys.Party;
+import nl.dorvolio.zorgttp.stubs.TresServer;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The route certificates on its example, with the example's certificate folder and a user
- * certificate that ends in nine days.
+ * The route certificates on its example, with the example's certificate folder, a user
+ * certificate that ends in nine days, and the TRES stand-in.
  */
 class CertificatesRouteTest extends RouteTestSupport {
 
@@ -23,6 +24,8 @@ class CertificatesRouteTest extends RouteTestSupport {
     void checksTheCertificatesAndSends() throws Exception {
         Path certificates = Path.of("examples/certificates/certificaten");
         System.setProperty("pvm.certificates", certificates.toString());
+        TresServer tres = TresServer.start(0, "pvm", "PVM_DEMO", "demo");
+        System.setProperty("tres.url", "http://localhost:" + tres.getPort() + "/");
         Files.createDirectories(dir.resolve("appdata"));
         Party user = TestKeys.ca("Jan Jansen, OU=Zorgadministratie, O=Ziekenhuis Oost, C=NL", 10);
         Files.writeString(dir.resolve("appdata/pvm.properties"),
@@ -32,6 +35,8 @@ class CertificatesRouteTest extends RouteTestSupport {
                     new File("examples/certificates/levering-certificaten.xml")));
         } finally {
             System.clearProperty("pvm.certificates");
+            System.clearProperty("tres.url");
+            tres.stop();
         }
 
         String report = report("levering-certificaten.xml");
