@@ -33,6 +33,16 @@ public class PasswordDecryptingPropertyPlaceholderConfigurer extends PropertyPla
 
     private List<String> expectedCryptedKeys;
 
+    public PasswordDecryptingPropertyPlaceholderConfigurer() {
+    }
+
+    /**
+     * @param ignoreUnresolvablePlaceholders whether a placeholder without a value is left as it is
+     */
+    public PasswordDecryptingPropertyPlaceholderConfigurer(boolean ignoreUnresolvablePlaceholders) {
+        setIgnoreUnresolvablePlaceholders(ignoreUnresolvablePlaceholders);
+    }
+
     public void setExpectedCryptedKeys(List<String> expectedCryptedKeys) {
         this.expectedCryptedKeys = expectedCryptedKeys;
     }

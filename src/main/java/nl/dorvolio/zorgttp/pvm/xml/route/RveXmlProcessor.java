@@ -48,6 +48,7 @@ public class RveXmlProcessor extends DefaultGeneralXMLProcessor {
      */
     @Override
     public void handleSingleRecord(PseudonimizationRecordContext pc, ProcessingResult result) {
+        initialiseBeforeFirstRecord(result);
         // only pseudonimize a record with rve data when not previously used to obtain a possible rve record so that we get the
         // same pseudonyms for this patient
         boolean isSecondPseuRecord = ((RvePseudonimizationRecordContext)pc).isSecondPseudonimised(lineFormat);

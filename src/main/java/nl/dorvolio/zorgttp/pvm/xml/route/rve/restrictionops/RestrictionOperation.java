@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,7 +92,7 @@ public class RestrictionOperation
 		}
 		// Splitting "A:B:BLANK" on ':' gives [A, B, BLANK]; everything except the last part is
 		// kept as a destination.
-		ArrayList<String> destinationsAndOperationType = new ArrayList<>(Arrays.asList(input.split(String.valueOf(separator))));
+		ArrayList<String> destinationsAndOperationType = new ArrayList<>(Arrays.asList(input.split(Pattern.quote(String.valueOf(separator)))));
 		List<String> allDestinations = destinationsAndOperationType.subList(0, destinationsAndOperationType.size() - 1);
 		destinations.addAll(allDestinations);
 	}
