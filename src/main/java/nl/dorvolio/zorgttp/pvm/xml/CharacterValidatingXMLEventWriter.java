@@ -4,41 +4,35 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 
-import javax.xml.namespace.NamespaceContext;
 import javax.xml.stream.FactoryConfigurationError;
-import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Attribute;
-import javax.xml.stream.events.XMLEvent;
 
 import nl.dorvolio.zorgttp.pvm.BaseOutputWriterFactory;
 import nl.dorvolio.zorgttp.pvm.PVMOutputWriterFactory;
 import nl.dorvolio.zorgttp.pvm.TechErrorException;
+import nl.dorvolio.zorgttp.pvm.xml.route.Interceptor;
 
 /**
  * Writes events to another writer, refusing text and attribute values with characters that XML
  * 1.0 does not allow.
  */
-public class CharacterValidatingXMLEventWriter implements XMLEventWriter {
-    private final XMLEventWriter inner;
+public class CharacterValidatingXMLEventWriter extends Interceptor {
 
     public CharacterValidatingXMLEventWriter(XMLEventWriter inner) {
-        this.inner = inner;
-    }
-
-    @Override
-    public void add(XMLEvent event) throws XMLStreamException {
-        if (event.isCharacters()) {
-            check(event.asCharacters().getData());
-        } else if (event.isStartElement()) {
-            for (Iterator<Attribute> it = event.asStartElement().getAttributes(); it.hasNext();) {
-                check(it.next().getValue());
+        super(inner, (writer, event) -> {
+            if (event.isCharacters()) {
+                check(event.asCharacters().getData());
+            } else if (event.isStartElement()) {
+                for (Iterator<Attribute> it = event.asStartElement().getAttributes(); it.hasNext();) {
+                    check(it.next().getValue());
+                }
+            } else if (event.isAttribute()) {
+                check(((Attribute) event).getValue());
             }
-        } else if (event.isAttribute()) {
-            check(((Attribute) event).getValue());
-        }
-        inner.add(event);
+            return event;
+        });
     }
 
     private static void check(String s) throws XMLStreamException {
@@ -50,48 +44,6 @@ public class CharacterValidatingXMLEventWriter implements XMLEventWriter {
                 throw new XMLStreamException(new RestrictedCharacterInStringException(i, s));
             }
         }
-    }
-
-    @Override
-    public void add(XMLEventReader reader) throws XMLStreamException {
-        while (reader.hasNext()) {
-            add(reader.nextEvent());
-        }
-    }
-
-    @Override
-    public void flush() throws XMLStreamException {
-        inner.flush();
-    }
-
-    @Override
-    public void close() throws XMLStreamException {
-        inner.close();
-    }
-
-    @Override
-    public String getPrefix(String uri) throws XMLStreamException {
-        return inner.getPrefix(uri);
-    }
-
-    @Override
-    public void setPrefix(String prefix, String uri) throws XMLStreamException {
-        inner.setPrefix(prefix, uri);
-    }
-
-    @Override
-    public void setDefaultNamespace(String uri) throws XMLStreamException {
-        inner.setDefaultNamespace(uri);
-    }
-
-    @Override
-    public void setNamespaceContext(NamespaceContext context) throws XMLStreamException {
-        inner.setNamespaceContext(context);
-    }
-
-    @Override
-    public NamespaceContext getNamespaceContext() {
-        return inner.getNamespaceContext();
     }
 
     /**

@@ -21,13 +21,12 @@ class HeaderDestinationsTest {
     void eachHeaderValueBecomesADestination() {
         HeaderAttributeDestinationsProvider provider = new HeaderAttributeDestinationsProvider();
         provider.setSplit(",");
-        provider.setMatch("^");
-        provider.setReplacement("pvg-");
+        provider.setMatch("^pvg-");
         provider.newHeader(null);
-        provider.handleHeaderProperty("Header.destination", "noord", null);
+        provider.handleHeaderProperty("Header.destination", "pvg-noord", null);
         provider.handleHeaderProperty("Header.Bron", "ziekenhuis", null);
         provider.handleHeaderProperty("Header.destination", " zuid ", null);
-        assertEquals(List.of("pvg-noord", "pvg-zuid"), names(provider));
+        assertEquals(List.of("noord", "zuid"), names(provider));
 
         provider.newHeader(null);
         assertEquals(List.of(), names(provider));

@@ -12,15 +12,13 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Turns a route element, such as a header value, into destinations: the element is split on
- * {@code split} (when set) into one part a destination, and in each trimmed part every match of
- * the regular expression {@code match} is replaced by {@code replacement}. With split "," match
- * "^" and replacement "pvg-", the element "a, b" gives the destinations "pvg-a" and "pvg-b".
- * Parts that end up empty give no destination.
+ * {@code split} (when set) into one part a destination, and from each trimmed part every match of
+ * the regular expression {@code match} is removed. With split "," and match "^pvg-", the element
+ * "pvg-a, b" gives the destinations "a" and "b". Parts that end up empty give no destination.
  */
 public abstract class AbstractFindReplaceMultiDestinationsProvider implements DestinationsProvider {
 
     private String match = "";
-    private String replacement = "";
     private String split;
 
     /**
@@ -37,7 +35,7 @@ public abstract class AbstractFindReplaceMultiDestinationsProvider implements De
         }
         String[] parts = StringUtils.isBlank(split) ? new String[] { element } : element.split(Pattern.quote(split));
         for (String part : parts) {
-            String name = part.trim().replaceAll(match, replacement);
+            String name = part.trim().replaceAll(match, "");
             if (!name.isEmpty()) {
                 Destination destination = new Destination();
                 destination.setName(name);
@@ -49,10 +47,6 @@ public abstract class AbstractFindReplaceMultiDestinationsProvider implements De
 
     public void setMatch(String match) {
         this.match = match;
-    }
-
-    public void setReplacement(String replacement) {
-        this.replacement = replacement;
     }
 
     public String getSplit() {
