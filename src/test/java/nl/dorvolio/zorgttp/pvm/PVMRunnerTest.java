@@ -62,9 +62,10 @@ class PVMRunnerTest extends RouteTestSupport {
     }
 
     @Test
-    void unreadableInputIsTechnicalError() throws IOException {
+    void deliveryBreakingOffInsideRecordIsTechnicalError() throws IOException {
         Path input = dir.resolve("kapot.xml");
-        Files.writeString(input, "<ZorgTTP><PVM><Record>");
+        Files.writeString(input, "<ZorgTTP><PVM><Header><Bron>test</Bron></Header>"
+                + RECORD.formatted(1, "123456782") + "<Record sourceRef=\"2\"<BSN>");
 
         assertEquals(AppExitCode.EXIT_CODE_TECH_ERR, run(ROUTE, input.toFile()));
         assertFalse(inbox.exists());

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.xml.stream.EventFilter;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -35,7 +34,7 @@ public class FileZorgTTPXMLInputFactory implements ZorgTTPXMLInputFactory {
         final XMLInputFactory factory = XMLFactoryCache.getXMLInputFactory();
         XMLEventReader delegate = factory.createXMLEventReader(is);
         // Comments are dropped at the reader, so the state machine never sees them.
-        delegate = factory.createFilteredReader(delegate, new CommentFilter());
+        delegate = new CommentFilter(delegate);
         // The length is passed as a float and also decides how progress is estimated.
         return new ProgressReportingXMLEventReader(delegate, inputLength(input));
     }
@@ -64,13 +63,37 @@ public class FileZorgTTPXMLInputFactory implements ZorgTTPXMLInputFactory {
     }
 
     /**
-     * A filter that implements skipping comments.
+     * A reader that skips comments. Unlike the filtered reader of the XMLInputFactory, which answers hasNext() with
+     * false when the parser fails, it lets a parse error reach the caller.
      */
-    private static class CommentFilter implements EventFilter {
+    private static class CommentFilter extends EventReaderDelegate {
+
+        CommentFilter(XMLEventReader reader) {
+            super(reader);
+        }
 
         @Override
-        public boolean accept(XMLEvent event) {
-            return event.getEventType() != XMLEvent.COMMENT;
+        public XMLEvent peek() throws XMLStreamException {
+            while (super.peek() != null && super.peek().getEventType() == XMLEvent.COMMENT) {
+                super.nextEvent();
+            }
+            return super.peek();
+        }
+
+        @Override
+        public XMLEvent nextEvent() throws XMLStreamException {
+            peek();
+            return super.nextEvent();
+        }
+
+        @Override
+        public Object next() {
+            try {
+                return nextEvent();
+            }
+            catch (XMLStreamException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
         }
 
     }
