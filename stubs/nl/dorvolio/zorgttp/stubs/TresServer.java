@@ -32,6 +32,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +63,7 @@ public class TresServer {
     private final SecretKeySpec cipherKey;
     private final SecretKeySpec macKey;
     private final SecureRandom random = new SecureRandom();
+    private final AtomicInteger decryptCalls = new AtomicInteger();
 
     private TresServer(HttpServer server, String user, String project, String password) throws GeneralSecurityException {
         this.server = server;
@@ -100,6 +102,11 @@ public class TresServer {
         return server.getAddress().getPort();
     }
 
+    /** The decrypt requests answered so far: a test sees from it how the calls were bundled. */
+    public int getDecryptCalls() {
+        return decryptCalls.get();
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -129,6 +136,9 @@ public class TresServer {
                 codes.add("201");
                 messages.add("Invalid user, project or password");
             } else {
+                if ("decryptpost".equals(operation)) {
+                    decryptCalls.incrementAndGet();
+                }
                 boolean salted = "true".equals(form.get("se"));
                 boolean searchImage = !salted && "true".equals(form.get("si"));
                 LOGGER.info("{} of {} value(s) for {}{}", operation, values.length, user,

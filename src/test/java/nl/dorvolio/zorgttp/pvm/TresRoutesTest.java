@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -52,10 +54,17 @@ class TresRoutesTest extends RouteTestSupport {
     }
 
     @Test
-    void concurrentRouteGivesSamePseudonyms() throws IOException {
-        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/tres-decrypt-concurrent.xml", TOKENS));
+    void concurrentRouteBundlesCallsAndGivesSamePseudonyms() throws IOException {
+        String example = Files.readString(TOKENS.toPath());
+        int start = example.indexOf("    <Record ");
+        int end = example.lastIndexOf("</Record>") + "</Record>\n".length();
+        Path input = dir.resolve("levering-tres-120.xml");
+        Files.writeString(input, example.substring(0, start) + example.substring(start, end).repeat(30) + example.substring(end));
 
-        assertEquals(plainPseudonyms(), pseudonymLines("levering-tres-2026-11.zip"));
+        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/tres-decrypt-concurrent.xml", input.toFile()));
+
+        assertTrue(tres.getDecryptCalls() < 40, "decrypt calls for 120 records: " + tres.getDecryptCalls());
+        assertEquals(plainPseudonyms(), pseudonymLines("levering-tres-120.zip"));
     }
 
     @Test

@@ -142,11 +142,9 @@ public class RecordState extends ReadingState {
 			Attribute att=attributes.next();
 			if(att.getName().equals(GeneralXMLProcessor.LABEL_ATTRIBUTE))continue;
 			pc.setValue(label+"/@"+att.getName().getLocalPart(),att.getValue());			
-		}
-		if ("built-in:dateOfBirth".equals(label)) {
-			String pattern=label+"/@pattern";
-			if(pc.isValueProvided(pattern)) {
-				pc.setBirthDatePattern(pc.getValue(pattern));
+			// Taken from the attribute: reading it back from a TRES context would decrypt the record now.
+			if ("built-in:dateOfBirth".equals(label) && "pattern".equals(att.getName().getLocalPart())) {
+				pc.setBirthDatePattern(att.getValue());
 			}
 		}
 	}
