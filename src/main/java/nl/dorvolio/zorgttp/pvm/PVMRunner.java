@@ -20,6 +20,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.util.ResourceUtils;
 
 /**
  * Starts PVM: {@code PVMRunner <route> <input file>}. The route is a Spring resource location
@@ -42,7 +43,9 @@ public class PVMRunner {
     public static AppExitCode run(String route, File input, DisplayController controller) {
         // The BouncyCastle provider ("BC") is registered before any crypto work of a route.
         Security.addProvider(new BouncyCastleProvider());
-        try (FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(route)) {
+        // A plain path is a file, also when absolute: Spring would read "/x.xml" relative to the working folder.
+        String location = ResourceUtils.isUrl(route) ? route : "file:" + new File(route).getAbsolutePath();
+        try (FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(location)) {
             WizardState wizardState = context.getBean("wizardState", WizardState.class);
             wizardState.setSelectedFile(input);
             wizardState.setAppInfo(new AppInfo("PVM",

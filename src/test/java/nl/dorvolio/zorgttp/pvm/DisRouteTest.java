@@ -59,7 +59,7 @@ class DisRouteTest extends RouteTestSupport {
                 ";OS1BFD4426B55BE8185BA2BCDAA7CAB6;OS1C63EA45E44B4FB30E40C028DB9AA1;OS1N6935A14A6A21E461BCA5F5DB1C3C;"),
                 pseudonymLines(ZIP));
         // Line 3 is too short: skipped, so three records.
-        assertTrue(report(ZIP).contains("<Statistics records=\"3\" errors=\"\" fatalLines=\"0\" warningLines=\"0\">"), report(ZIP));
+        assertTrue(report(ZIP).contains("<Statistics records=\"3\" fatalLines=\"0\" warningLines=\"0\">"), report(ZIP));
     }
 
     @Test

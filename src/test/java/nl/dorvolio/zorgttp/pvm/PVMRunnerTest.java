@@ -110,6 +110,24 @@ class PVMRunnerTest extends RouteTestSupport {
     }
 
     @Test
+    void emptyBsnGivesBlankBsnPseudonyms() throws IOException {
+        String example = Files.readString(Path.of("examples/pseudonyms/levering-pseudoniemen.xml"));
+        Path input = dir.resolve("levering-zonder-bsn.xml");
+        Files.writeString(input, example.substring(0, example.indexOf("    <Record sourceRef=\"2\""))
+                .replace("<BSN>123456782</BSN>", "<BSN></BSN>") + "  </PVM>\n</ZorgTTP>\n");
+
+        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/pseudonyms.xml", input.toFile()));
+
+        String line = pseudonymLines("levering-zonder-bsn.zip").iterator().next();
+        for (String type : List.of("OS1B", "OS1E", "PS1E", "MQ1H", "IC1H", "WA1B")) {
+            assertTrue(line.contains(type + " ".repeat(28)), line);
+        }
+        // The extended generator gives its pseudonym of an invalid BSN (999999999), not that of 000000000.
+        assertTrue(line.contains("EX1B340ACAB7B574A7DC5B81A3EA4137"), line);
+        assertTrue(report("levering-zonder-bsn.xml").contains("<Error code=\"101\""));
+    }
+
+    @Test
     void reprocessesDrmFile() throws IOException {
         File input = new File("examples/drm/drm-levering-2026-11.xml");
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -90,12 +92,19 @@ class RoutePartsTest extends RouteTestSupport {
     }
 
     @Test
-    void sendsToTheHeadersDestinations() {
-        assertEquals(AppExitCode.EXIT_CODE_OK,
-                run("classpath:routes/by-header.xml", new File("examples/by-header/levering-bestemming.xml")));
+    void sendsToTheHeadersDestinations() throws IOException {
+        File example = new File("examples/by-header/levering-bestemming.xml");
+        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/by-header.xml", example));
 
         assertTrue(new File(inbox, "registratie-noord/levering-bestemming.zip").isFile());
         assertTrue(new File(inbox, "registratie-zuid/levering-bestemming.zip").isFile());
+        assertEquals(2, inbox.list().length);
+
+        // Without a destination in the Header nothing is sent, and the run says so.
+        Path none = dir.resolve("levering-zonder-bestemming.xml");
+        Files.writeString(none, Files.readString(example.toPath()).replaceAll("<destination>[^<]*</destination>", ""));
+        assertEquals(AppExitCode.EXIT_CODE_UPLOADING_ERR, run("classpath:routes/by-header.xml", none.toFile()));
+        assertTrue(report("levering-zonder-bestemming.xml").contains("<Sending result=\"2\"/>"));
         assertEquals(2, inbox.list().length);
     }
 

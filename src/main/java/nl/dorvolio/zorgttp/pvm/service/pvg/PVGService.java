@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import nl.dorvolio.zorgttp.pvm.AppExitCode;
@@ -48,7 +49,11 @@ public class PVGService {
         List<String> failures = new ArrayList<>();
         try (CloseableHttpClient client = httpProxyClient.createHttpClient()) {
             // A provider, where the route sets one, finds the destinations at sending time.
-            for (Destination destination : destinationsProvider == null ? destinations : destinationsProvider.findDestinations()) {
+            Collection<Destination> targets = destinationsProvider == null ? destinations : destinationsProvider.findDestinations();
+            if (targets.isEmpty()) {
+                failures.add("Geen bestemming gevonden voor " + zip.getName());
+            }
+            for (Destination destination : targets) {
                 String url = serverUrl + "/" + encode(destination.getName()) + "/" + encode(zip.getName());
                 HttpPost post = new HttpPost(url);
                 post.setEntity(new FileEntity(zip, ContentType.create("application/zip")));

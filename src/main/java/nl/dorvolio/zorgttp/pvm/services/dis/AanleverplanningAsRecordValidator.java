@@ -79,6 +79,8 @@ public class AanleverplanningAsRecordValidator extends DisPakbonValidator implem
             // The username is set on the shared validator before the task is submitted, so the
             // asynchronous call sees it.
             configureUsernameFromPakbonFile(aanleverplanningValidator, unpackedDir);
+            // The question carries the version of this run, as the report shows it.
+            Optional.ofNullable(wizardState).map(WizardState::getAppInfo).ifPresent(a -> aanleverplanningValidator.setPvmVersionNumber(a.getAppVersion()));
             currentWebServiceCall = EXECUTOR.submit(() -> aanleverPlanningResult(packedFile, unpackedDir));
         }
         // Returns null at once. The outcome is reported later by afterLastRecord.

@@ -63,6 +63,8 @@ class ResourcesRouteTest extends RouteTestSupport {
             assertTrue(data.contains("<Deelname>" + status + "</Deelname>"), data);
         }
         assertTrue(report(INPUT.getName()).contains("<Code code=\"101\" occurrences=\"1\""));
+        assertTrue(report(INPUT.getName()).contains("<Resource name=\"xslt_bestandenManager\" version=\"2026.12.1\""
+                + " invalidAfter=\"2027-12-31T23:59:59\" signer=\"Ondertekenaar\">"), report(INPUT.getName()));
         for (String title : List.of("velocity-sjablonen", "xslt-bestanden", "hebon-deelnamestatus")) {
             assertTrue(Files.exists(appdata.resolve(title + "-cache.properties")), title);
             try (var files = Files.list(appdata)) {
