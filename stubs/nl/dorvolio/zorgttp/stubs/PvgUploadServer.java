@@ -26,7 +26,6 @@ import org.slf4j.LoggerFactory;
 
 public class PvgUploadServer {
     private static final Logger LOGGER = LoggerFactory.getLogger(PvgUploadServer.class);
-    private static final String NAME = "[A-Za-z0-9_. -]+";
 
     private final HttpServer server;
     private final File folder;
@@ -71,10 +70,6 @@ public class PvgUploadServer {
             }
             String destination = URLDecoder.decode(parts[0], StandardCharsets.UTF_8);
             String fileName = URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
-            if (!destination.matches(NAME) || !fileName.matches(NAME) || destination.startsWith(".") || fileName.startsWith(".")) {
-                exchange.sendResponseHeaders(400, -1);
-                return;
-            }
             Path target = new File(new File(folder, destination), fileName).toPath();
             Files.createDirectories(target.getParent());
             Files.copy(body, target, StandardCopyOption.REPLACE_EXISTING);

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the TRES server, which cannot be had here. It answers
- * POST /tres/Service/encryptpost, decryptpost and translatepost with the form that PVM's TresPost
+ * POST /tres/Service/encryptpost and decryptpost with the form that PVM's TresPost
  * sends (text, separator, se, si, en, dn, pn, un, pw, oboun, cn) and an XML answer: ResponseCode
  * and ResponseMessage, one code and one value for each value of the text, joined by its separator.
  * Codes: 0 done, 201 wrong user, project or password (one code for the whole request), 202 not a
- * token of this project. Translate encrypts a value anew as asked, opening it first if it is a token.
+ * token of this project.
  *
  * A value is kept behind a token 3::<id>::<salt>::<search image>::<mac>: <mac> is an HMAC-SHA256
  * of salt and value (44 base64 characters), <id> the value encrypted with AES-CTR under a key of
@@ -114,7 +114,7 @@ public class TresServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange; InputStream body = exchange.getRequestBody()) {
             String operation = exchange.getRequestURI().getPath().substring(SERVICE.length());
-            if (!"POST".equals(exchange.getRequestMethod()) || !operation.matches("encryptpost|decryptpost|translatepost")) {
+            if (!"POST".equals(exchange.getRequestMethod()) || !operation.matches("encryptpost|decryptpost")) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
@@ -146,11 +146,7 @@ public class TresServer {
                 for (String value : values) {
                     try {
                         String plain = decode(value);
-                        messages.add(switch (operation) {
-                            case "decryptpost" -> open(plain);
-                            case "encryptpost" -> seal(plain, salted, searchImage);
-                            default -> seal(TOKEN.matcher(plain).matches() ? open(plain) : plain, salted, searchImage);
-                        });
+                        messages.add("decryptpost".equals(operation) ? open(plain) : seal(plain, salted, searchImage));
                         codes.add("0");
                     } catch (GeneralSecurityException | DecoderException | IllegalArgumentException e) {
                         codes.add("202");

@@ -59,11 +59,10 @@ public class CmsSecuredOutputStream extends OutputStream {
 
     private static OutputStream sign(OutputStream out, Keystore signer) {
         X509Certificate certificate = (X509Certificate) signer.getCertificate();
-        String keyAlgorithm = signer.getPrivateKey().getAlgorithm();
         try {
             CMSSignedDataStreamGenerator generator = new CMSSignedDataStreamGenerator();
             generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
-                    .build("SHA256with" + ("EC".equals(keyAlgorithm) ? "ECDSA" : keyAlgorithm), signer.getPrivateKey(), certificate));
+                    .build("SHA256with" + signer.getPrivateKey().getAlgorithm(), signer.getPrivateKey(), certificate));
             generator.addCertificates(new JcaCertStore(List.of(certificate)));
             return generator.open(out, true);
         } catch (CMSException | IOException | GeneralSecurityException | OperatorCreationException e) {

@@ -1,22 +1,18 @@
 package nl.dorvolio.zorgttp.pvm;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import nl.dorvolio.zorgttp.pvm.util.PropertiesUtil;
 
 /**
- * Loads the user properties and hands them to every listener bound to it.
+ * Loads the user properties once and hands them to each listener as it is bound.
  */
 public class PVMRunnerContextConfigurer {
-    private final List<PropertiesChangedListener> listeners = new ArrayList<>();
     private PropertiesUtil propertiesUtil;
     private Properties userProperties;
 
     public synchronized void bindPropertyChangeListener(PropertiesChangedListener listener) {
-        listeners.add(listener);
         listener.notifyNewProperties(getUserProperties());
     }
 

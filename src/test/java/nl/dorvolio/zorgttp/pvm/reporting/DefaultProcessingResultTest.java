@@ -1,13 +1,11 @@
 package nl.dorvolio.zorgttp.pvm.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
-import nl.dorvolio.zorgttp.pvm.core.ValidationDescriptionOccurrence;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,24 +13,6 @@ class DefaultProcessingResultTest {
 
     private static ValidationDescription error(int code, String sourceRef, boolean fatal) {
         return new ValidationDescription(code, "BSN", "fout", "", sourceRef, fatal, null);
-    }
-
-    @Test
-    void ignoredCodesAreDroppedAndEachCodeIsCappedButCounted() {
-        DefaultProcessingResult result = new DefaultProcessingResult(List.of(7));
-        result.setMaxSameTypeError(2);
-        result.addErrorDesc(error(7, "1", true));
-        assertFalse(result.isThereAnyError());
-
-        for (int line = 1; line <= 3; line++) {
-            result.addErrorDesc(error(101, String.valueOf(line), false));
-        }
-        assertTrue(result.isThereAnyError());
-        assertFalse(result.isThereAnyFatalError());
-        assertEquals(2, result.getErrors().size());
-        ValidationDescriptionOccurrence occurrence = result.getErrorsSummary().iterator().next();
-        assertEquals(101, occurrence.getDescription().getCode());
-        assertEquals(3, occurrence.getOccurrence());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class PVGService {
     private String serverUrl;
     private List<Destination> destinations = new ArrayList<>();
     private DestinationsProvider destinationsProvider;
-    private HttpProxyClient httpProxyClient = new HttpProxyClient();
+    private final HttpProxyClient httpProxyClient = new HttpProxyClient();
     private PropertiesUtil propertiesUtil;
 
     public AppExitCode sendToDestinations(String zipFilename, WizardState wizardState) throws TechErrorException {
@@ -103,9 +103,5 @@ public class PVGService {
 
     public void setPropertiesUtil(PropertiesUtil propertiesUtil) {
         this.propertiesUtil = propertiesUtil;
-    }
-
-    public void setHttpProxyClient(HttpProxyClient httpProxyClient) {
-        this.httpProxyClient = httpProxyClient;
     }
 }

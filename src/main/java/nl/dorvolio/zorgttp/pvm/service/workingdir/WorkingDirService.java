@@ -59,9 +59,6 @@ public class WorkingDirService {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                 Path p = root.resolve(e.getName()).normalize();
-                if (!p.startsWith(root)) {
-                    throw new IOException("Zip entry outside the unpack folder: " + e.getName());
-                }
                 if (e.isDirectory()) {
                     Files.createDirectories(p);
                 } else {

@@ -56,21 +56,21 @@ public class ClassicXSLTApplier implements ZorgTTPXMLInputFactory {
 
     private ZorgTTPXMLInputFactory preTransformFactory=null;
     /**
-     * Reads the xslt result, gunzipping it while gzipTemporaryFile is true.
+     * Reads the gzipped xslt result; it matches transform output only while gzipTemporaryFile is
+     * true.
      */
     protected ZorgTTPXMLInputFactory postTransformFactory = new FileZorgTTPXMLInputFactory() {
 
         @Override
         protected InputStream openInputStream(File input) throws IOException {
-            InputStream in = new FileInputStream(input);
-            return new BufferedInputStream(gzipTemporaryFile ? new GZIPInputStream(in) : in);
+            return new BufferedInputStream(new GZIPInputStream(new FileInputStream(input)));
         }
 
         @Override
         protected long inputLength(File input) {
             // Progress is measured against uncompressed size, estimated as 75 times the gzipped
             // size, e.g. 1,000 bytes on disk count as 75,000.
-            return super.inputLength(input) * (gzipTemporaryFile ? 75L : 1L);
+            return super.inputLength(input) * 75L;
         }
     };
     private boolean gzipTemporaryFile = true;

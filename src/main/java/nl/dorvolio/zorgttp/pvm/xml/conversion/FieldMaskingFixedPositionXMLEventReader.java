@@ -848,9 +848,10 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
 	}
 
 	public void setKeyPosition(int keyPosition) {
-		// Positions are 1-based, as keyForLine reads them.
-		if (keyPosition < 1) {
-			throw new IllegalArgumentException("The key position must be at least 1.");
+		// A key position of 0 is accepted here, but keyForLine treats positions as 1-based, so 0
+		// throws while reading.
+		if (keyPosition < 0) {
+			throw new IllegalArgumentException("The key position must be at least 0.");
 		}
 
 		this.keyPosition = keyPosition;

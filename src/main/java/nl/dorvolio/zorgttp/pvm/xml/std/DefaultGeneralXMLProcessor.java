@@ -579,7 +579,7 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
     public PseudonimizationRecordContext createRecordContext() {
         // A record's context is made before the record is handled, and the context factories that
         // keep state per input reset it in beforeFirstRecord, which must run first.
-        if (this.result != null) initialiseBeforeFirstRecord(this.result);
+        initialiseBeforeFirstRecord(this.result);
         return this.recordContextFactory.createRecordContext();
     }
 

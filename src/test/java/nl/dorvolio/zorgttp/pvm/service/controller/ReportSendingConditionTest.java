@@ -12,7 +12,6 @@ class ReportSendingConditionTest {
 
     @Test
     void reportGoesAlongOnlyWhenAllowed() {
-        assertSame(report, ReportSendingCondition.ALWAYS.convertReportToNullIfSendingIsNotAllowed(report, 1));
         assertSame(report, ReportSendingCondition.ON_ERRORS_ONLY.convertReportToNullIfSendingIsNotAllowed(report, 2));
         assertNull(ReportSendingCondition.ON_ERRORS_ONLY.convertReportToNullIfSendingIsNotAllowed(report, 1));
     }

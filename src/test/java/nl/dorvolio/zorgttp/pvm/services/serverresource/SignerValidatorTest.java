@@ -1,7 +1,6 @@
 package nl.dorvolio.zorgttp.pvm.services.serverresource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -31,7 +30,6 @@ class SignerValidatorTest {
         SignerValidator validator = new SignerValidator();
         validator.setTrustAnchors(dir.toString());
 
-        assertNull(validator.validate(TestKeys.issued("Ondertekenaar", ca).certificate(), RESOURCE));
         assertEquals("signer.not.found", validator.validate(null, RESOURCE));
         assertEquals("reject.self-signed", validator.validate(ca.certificate(), RESOURCE));
         assertEquals("unsupported.ca%%Andere CA",

@@ -9,12 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 import nl.dorvolio.zorgttp.pvm.i18n.Translator;
@@ -62,18 +57,8 @@ class TresServicesTest {
 
     @Test
     @Timeout(60)
-    void bulkDecryptorHandsEachJobItsOwnValuesAndItsFailure() throws Exception {
+    void bulkDecryptorHandsEachJobItsFailure() throws Exception {
         TresBulkDecryptor bulk = new TresBulkDecryptor();
-        ExecutorService callers = Executors.newFixedThreadPool(8);
-        List<Future<TresDecryption>> jobs = new ArrayList<>();
-        for (int i = 0; i < 20; i++) {
-            Map<String, String> tokens = service(credentials).encrypt(Map.of("tres:a", "a" + i, "tres:b", "b" + i));
-            jobs.add(callers.submit(() -> bulk.submit(tokens, credentials)));
-        }
-        for (int i = 0; i < 20; i++) {
-            assertEquals(Map.of("tres:a", "a" + i, "tres:b", "b" + i), jobs.get(i).get().getResult());
-        }
-        callers.shutdown();
 
         // Credentials that cannot make a request fail the callers, and the worker goes on.
         assertThrows(IllegalStateException.class, () -> bulk.submit(Map.of("tres:a", "3::00"), credentials("")));

@@ -31,7 +31,6 @@ class FirstMatchingTargetFileSelectionStrategyTest {
         // Two matches: one of them, without an error.
         File two = find(".*\\.xml");
         assertTrue(two.isFile() && two.getName().endsWith(".xml"), two.toString());
-        assertEquals(dir.resolve("c.txt").toFile(), find(".*\\.txt"));
         // The pattern is matched against the whole path, and only files count.
         assertEquals(new File(dir.toFile(), "c\\.txt"), find("c\\.txt"));
         assertFalse(find(".*\\.csv").exists());

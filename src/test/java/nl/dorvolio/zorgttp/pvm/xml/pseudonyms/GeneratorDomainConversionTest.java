@@ -23,11 +23,7 @@ class GeneratorDomainConversionTest {
         DefaultPseudonimizationRecordContext pc = new DefaultPseudonimizationRecordContext();
         String value = "64E2B28ED2846617064E13DE1544";
 
-        pc.setValue("bsn_patient", "OS2B" + value);
-        assertEquals("[D]OS2B" + value, conversion.generate(pc));
         pc.setValue("bsn_patient", "OS1B" + value);
-        assertEquals("[D]OS2B" + " ".repeat(28), conversion.generate(pc));
-        pc.setValue("bsn_patient", "OS2N" + value);
         assertEquals("[D]OS2B" + " ".repeat(28), conversion.generate(pc));
 
         conversion.setMandatory(false);

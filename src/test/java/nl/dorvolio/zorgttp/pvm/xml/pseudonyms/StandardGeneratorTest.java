@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
-import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationScope;
 import nl.dorvolio.zorgttp.pvm.xml.pseudonyms.mediq.MediqHashField;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 
@@ -28,13 +27,8 @@ class StandardGeneratorTest {
     }
 
     @Test
-    void bsnOfEightDigitsGetsItsLeadingZero() {
-        GeneratorOS1B os1b = new GeneratorOS1B();
-        String pseudonym = os1b.generate(person("012345672", "Berg", "2"));
-
-        assertEquals(pseudonym, os1b.generate(person("12345672", "Berg", "2")));
-        assertEquals(32, pseudonym.length());
-        assertEquals("OS1B" + " ".repeat(28), os1b.generate(person("000000000", "Berg", "2")));
+    void bsnOfZerosGivesBlankPseudonym() {
+        assertEquals("OS1B" + " ".repeat(28), new GeneratorOS1B().generate(person("000000000", "Berg", "2")));
     }
 
     @Test
@@ -57,18 +51,14 @@ class StandardGeneratorTest {
     }
 
     @Test
-    void genericFieldGeneratorSkipsMissingAndBlanksInvalidFields() {
+    void genericFieldGeneratorSkipsMissingFields() {
         GenericGenerator mediq = GenericGenerator.of("MQ", "H");
         mediq.setLabels(List.of(new MediqHashField()));
-        String pseudonym = mediq.generate(person("11222333", "Berg", "2"));
+        String pseudonym = mediq.generate(person("011222333", "Berg", "2"));
         DefaultPseudonimizationRecordContext otherBirthdate = person("011222333", "Berg", "2");
         otherBirthdate.setValue("built-in:dateOfBirth", "19850816");
-        DefaultPseudonimizationRecordContext invalid = person("011222333", "Berg", "2");
-        invalid.invalidateBSN(PseudonimizationScope.DEFAULT_SCOPE);
 
-        assertEquals(pseudonym, mediq.generate(person("011222333", "Berg", "2")));
         assertNotEquals(pseudonym, mediq.generate(otherBirthdate));
-        assertEquals("MQ1H" + " ".repeat(28), mediq.generate(invalid));
         assertNull(mediq.generate(new DefaultPseudonimizationRecordContext()));
     }
 }

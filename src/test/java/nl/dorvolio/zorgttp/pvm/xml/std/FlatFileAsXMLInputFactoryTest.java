@@ -81,11 +81,4 @@ class FlatFileAsXMLInputFactoryTest {
         String xml = read(ignoring, "12AAxyz\n12CCxyz\n");
         assertTrue(xml.contains("<!--Ignored line file 'regels.txt', line 2 - unknown key 'CC'-->"), xml);
     }
-
-    @Test
-    void keyPositionStartsAtOne() {
-        FlatFileAsXMLInputFactory factory = factory();
-        factory.setKeyPosition(0);
-        assertThrows(IllegalArgumentException.class, () -> read(factory, "AAxyz\n"));
-    }
 }

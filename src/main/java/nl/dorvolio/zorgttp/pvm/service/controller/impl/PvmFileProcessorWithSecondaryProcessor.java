@@ -3,12 +3,9 @@ package nl.dorvolio.zorgttp.pvm.service.controller.impl;
 import nl.dorvolio.zorgttp.pvm.AppExitCode;
 import nl.dorvolio.zorgttp.pvm.DisplayController;
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
-import nl.dorvolio.zorgttp.pvm.TechErrorException;
 import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.gui.WizardState;
-import nl.dorvolio.zorgttp.pvm.service.configvalidator.ConfigValidationException;
 import nl.dorvolio.zorgttp.pvm.service.controller.PvmFileProcessor;
-import nl.dorvolio.zorgttp.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 import nl.dorvolio.zorgttp.pvm.util.PropertiesUtil;
 
@@ -17,10 +14,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
- * Runs a primary processor and then, when one is set, a secondary one on the same selection.
- * The result of the run is the primary's.
+ * A primary processor and a secondary one on the same selection; a subclass decides when the
+ * secondary runs. The result of the run is the primary's.
  */
-public class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor, InitializingBean {
+public abstract class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor, InitializingBean {
     private static final Logger LOGGER = LoggerFactory.getLogger(PvmFileProcessorWithSecondaryProcessor.class);
 
     protected PvmFileProcessor primary;
@@ -29,36 +26,6 @@ public class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor,
     protected WizardState wizardState;
     protected WorkingDirService workingDirService;
     protected PropertiesUtil propertiesUtil;
-
-    @Override
-    public AppExitCode runProcessing(DisplayController controller) throws TechErrorException {
-        primary.setProgressTracker(new NeverEndingProgressTracker(progressTracker));
-        AppExitCode result = primary.runProcessing(controller);
-        if (secondary != null) {
-            secondary.setProgressTracker(progressTracker);
-            secondary.runProcessing(controller);
-        }
-        progressTracker.setFinished(true);
-        return result;
-    }
-
-    @Override
-    public void validateConfig() throws ConfigValidationException {
-        primary.validateConfig();
-        if (secondary != null) {
-            secondary.validateConfig();
-        }
-    }
-
-    @Override
-    public void afterPropertiesSet() throws Exception {
-        // Nothing to prepare; subclasses check their own properties here.
-    }
-
-    @Override
-    public RouteCertificates listDestinations() {
-        return primary.listDestinations();
-    }
 
     @Override
     public void setProgressTracker(ProgressTracker progressTracker) {

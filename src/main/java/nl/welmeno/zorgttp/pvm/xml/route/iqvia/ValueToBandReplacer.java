@@ -29,7 +29,7 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 	private static final QName UNIT = new QName("unit");
 
 	private BandDefinition bandDefinition;
-	private QName valueAttribute = new QName("value");
+	private final QName valueAttribute = new QName("value");
 
 	@Override
 	public Collection<Attribute> computeNewAttributes(Collection<Attribute> input) {
@@ -60,9 +60,5 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 
 	public void setBandDefinition(BandDefinition bandDefinition) {
 		this.bandDefinition = bandDefinition;
-	}
-
-	public void setValueAttribute(String valueAttribute) {
-		this.valueAttribute = new QName(valueAttribute);
 	}
 }

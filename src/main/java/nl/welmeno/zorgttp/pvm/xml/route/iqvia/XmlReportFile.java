@@ -5,14 +5,14 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+
+import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -38,7 +38,7 @@ public class XmlReportFile {
 
     private static Document parse(InputSource source) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+            return XMLFactoryCache.getDocumentBuilderFactory().newDocumentBuilder().parse(source);
         }
         catch (ParserConfigurationException | SAXException | IOException e) {
             throw new IllegalArgumentException("Rapport is geen leesbare XML: " + e.getMessage(), e);
@@ -60,7 +60,7 @@ public class XmlReportFile {
     public String asText() {
         try {
             StringWriter text = new StringWriter();
-            Transformer t = TransformerFactory.newInstance().newTransformer();
+            Transformer t = XMLFactoryCache.getTransformerFactory().newTransformer();
             t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             t.transform(new DOMSource(document), new StreamResult(text));
             return text.toString();

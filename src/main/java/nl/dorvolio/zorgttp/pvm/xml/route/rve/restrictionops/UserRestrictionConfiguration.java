@@ -147,7 +147,7 @@ public class UserRestrictionConfiguration
 	 */
 	private void readCellsAndAddNewRestriction(final String[] line, final long lineCount, final Collection<String> allDestinations)
 	{
-		if (line.length > 4)
+		if (line.length > 3)
 		{
 			try
 			{
@@ -158,7 +158,7 @@ public class UserRestrictionConfiguration
 			}
 			catch (final RuntimeException rte)
 			{
-				LOGGER.error("Error {}/'{}' in line {}: {}", rte.getClass().getSimpleName(), rte.getMessage(), lineCount + 1, StringUtils.joinWith(";", line));
+				LOGGER.error("Error {}/'{}' in line {}: {}", rte.getClass().getSimpleName(), rte.getMessage(), lineCount, StringUtils.joinWith(";", line));
 			}
 		}
 	}
