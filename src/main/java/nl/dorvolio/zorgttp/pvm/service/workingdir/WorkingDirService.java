@@ -59,6 +59,9 @@ public class WorkingDirService {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                 Path p = root.resolve(e.getName()).normalize();
+                if (!p.startsWith(root)) {
+                    throw new IOException("Zip-item valt buiten de uitpakmap: " + e.getName());
+                }
                 if (e.isDirectory()) {
                     Files.createDirectories(p);
                 } else {
