@@ -196,7 +196,16 @@ public class ResourceManager implements PseudonimizationRecordContextValidator, 
         }
         // An update replaces the cache file, so the resource is reloaded from the new file to
         // match what is on disk.
-        if (updateCache())
+        boolean updated = false;
+        try
+        {
+          updated = updateCache();
+        }
+        catch (IOException | URISyntaxException e)
+        {
+          LOGGER.warn("Updating local cache failed: {}", e.getMessage());
+        }
+        if (updated)
         {
           try (InputStream is = fromCache())
           {
