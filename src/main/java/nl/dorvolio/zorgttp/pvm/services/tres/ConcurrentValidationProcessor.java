@@ -39,8 +39,8 @@ extends DefaultGeneralXMLProcessor
 	ExecutorService concurrent = Executors.newFixedThreadPool(41, threadFactory);
 
 	/**
-	 * Bounded to 125 pending records; offer does not block, so a record submitted while the queue
-	 * is full is dropped.
+	 * Bounded to 125 pending records; put blocks, so a record submitted while the queue is full
+	 * waits for room.
 	 */
 	BlockingDeque<Future<RecordTask>> inOrderQueue = new LinkedBlockingDeque<Future<RecordTask>>(125);
 
@@ -110,7 +110,12 @@ extends DefaultGeneralXMLProcessor
 	public void handleSingleRecord(PseudonimizationRecordContext pc, ProcessingResult result) {
 		// The future is queued before the writer starts, so a freshly started writer always finds
 		// work.
-		inOrderQueue.offer(concurrent.submit(new RecordTask(pc, result)));
+		try {
+			inOrderQueue.put(concurrent.submit(new RecordTask(pc, result)));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new RuntimeException("Interrupted while queueing a record", e);
+		}
 		startWriterThreadIfNotAlreadyRunning(writerThread);
 	}
 
