@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -108,7 +109,8 @@ class TresBulkDecryptor implements Runnable {
 				size += job.size();
 				// Keeps adding whole jobs while under maxSize, so a batch can overshoot. With
 				// maxSize 40 and jobs of 30 and 25 entries, the batch holds 55 entries.
-				while (size < this.maxSize && !this.inputs.isEmpty()) {
+				while (size < this.maxSize && !this.inputs.isEmpty()
+						&& Objects.equals(job.credentials, this.inputs.peek().credentials)) {
 					size += this.inputs.peek().size();
 					this.inputs.drainTo(in, 1);
 				}
@@ -135,7 +137,7 @@ class TresBulkDecryptor implements Runnable {
 	
 	/**
 	 * Prefixes each key with the job's position so equal keys from different jobs stay apart. Only
-	 * the first job's credentials are used for the whole batch.
+	 * the first job's credentials are used for the whole batch, as all jobs in a batch share them.
 	 */
 	private void work(List<BulkedDecryptionJob> in) {
 		Map<String, String> collated = new HashMap<String, String>();
