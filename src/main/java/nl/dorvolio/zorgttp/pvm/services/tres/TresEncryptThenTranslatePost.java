@@ -24,6 +24,9 @@ class TresEncryptThenTranslatePost extends TresEncryption {
 			
 			//by overriding 'result', the outcome of the translation is used instead of the encryption;
 			this.result = translation.result;
+			this.success = translation.success;
+			this.exception = translation.exception;
+			this.tresErrors = translation.tresErrors;
 		}
 	}
 
