@@ -27,6 +27,7 @@ import nl.zorgttp.core.util.http.HttpProxyClient;
 
 import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpEntityContainer;
 import org.apache.hc.core5.http.HttpException;
 import org.apache.hc.core5.http.HttpResponse;
@@ -227,12 +228,23 @@ abstract class TresPost
 		final StringEntity msg = new StringEntity(postdata, StandardCharsets.UTF_8);
 		post.setEntity(msg);
 		HttpResponse execute = c.execute(post);
-		int responseCode = execute.getCode();
-		if(responseCode == HttpURLConnection.HTTP_OK)
+		try
 		{
-			return EntityUtils.toString(((HttpEntityContainer)execute).getEntity(), "UTF-8");
+			int responseCode = execute.getCode();
+			if(responseCode == HttpURLConnection.HTTP_OK)
+			{
+				return EntityUtils.toString(((HttpEntityContainer)execute).getEntity(), "UTF-8");
+			}
+			EntityUtils.consume(((HttpEntityContainer)execute).getEntity());
+			throw new IOException("Unexpected HTTP response: " + responseCode );
 		}
-		throw new IOException("Unexpected HTTP response: " + responseCode );
+		finally
+		{
+			if(execute instanceof ClassicHttpResponse)
+			{
+				((ClassicHttpResponse)execute).close();
+			}
+		}
 	}
 
 	private HttpURLConnection openHttpConnection(String address) throws URISyntaxException, IOException
