@@ -195,15 +195,11 @@ class BaseTresText {
   }
 
   /**
-   * Same as the type 3 case but with four "::" separators before the 44 fixed characters.
+   * Same as the type 3 case, also with three "::" after the prefix before the 44 fixed characters.
    */
   int endOfType4TresValue(TextStringBuilder dataBuilder, int start) {
     // e.g. 4::dbb24c48-6c86-4a5a-a3ec-53d7633bf43b::a42a7936d4836ee2e99bed8ef5878a6ca0a5fa26a585c50a4cde7e844fb51fb9::0705bc59d056257645c63a6764b52f742ef9b73155b6811faea7fad341a3ed70::mSDNQQa7RnqxgI3lvUWG.....P563Vk=
     int last = dataBuilder.indexOf("::", start + 3);
-    if (last < 0) {
-      return last;
-    }
-    last = dataBuilder.indexOf("::", last + 2);
     if (last < 0) {
       return last;
     }
@@ -362,7 +358,7 @@ class BaseTresText {
     ctx.setValue(label, tresValue);
     try {
       String plain = ctx.getValue(label);
-      if (tresValue.equals(plain)) { // retry failed
+      if (tresValue.equals(plain) || plain.startsWith("[TRES-ERROR:")) { // retry failed
         return null;
       }
       return plain;
