@@ -41,14 +41,21 @@ public abstract class AbstractFiletoXMLEventReader implements XMLEventReader {
 
 	@Override
 	public String getElementText() throws XMLStreamException {
-		XMLEvent e = nextEvent();
-		if (e != null && e.isCharacters()) {
-			// Returns the event's toString, and only for a single characters event; otherwise the
-			// event is still consumed and null is returned.
-			return e.toString();
+		// Collects the character data up to and including the matching end element.
+		StringBuilder sb = new StringBuilder();
+		while (hasNext()) {
+			XMLEvent e = nextEvent();
+			if (e.isEndElement()) {
+				return sb.toString();
+			}
+			if (e.isCharacters()) {
+				sb.append(e.asCharacters().getData());
+			} else if (e.isStartElement()) {
+				throw new XMLStreamException("Elementtext-only content expected", e.getLocation());
+			}
 		}
 
-		return null;
+		throw new XMLStreamException("Unexpected end of input while reading element text");
 	}
 
 	@Override
@@ -58,10 +65,11 @@ public abstract class AbstractFiletoXMLEventReader implements XMLEventReader {
 		}
 
 		try {
-			// A failing refill is only logged at debug level and then reads as end of input.
+			// A failing refill is rethrown unchecked, as hasNext cannot throw checked exceptions.
 			fillBuffer();
 		} catch (XMLStreamException e) {
-			LOGGER.debug(String.valueOf(e));
+			LOGGER.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 		return !buffer.isEmpty();
 	}
