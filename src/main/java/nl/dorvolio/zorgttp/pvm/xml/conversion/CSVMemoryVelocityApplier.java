@@ -38,8 +38,8 @@ public class CSVMemoryVelocityApplier extends CSVFileVelocityApplier {
 	private static final Logger LOGGER = LoggerFactory.getLogger(CSVMemoryVelocityApplier.class);
 
 	/**
-	 * Holds the pipe ends keyed by a "/memory/<name>" File, which createTempfile rebuilds from the
-	 * thread name. Two inputs with the same file name share a key.
+	 * Holds the pipe ends keyed by a "/memory/<path>" File, which createTempfile rebuilds from the
+	 * thread name. Two inputs with the same absolute path share a key.
 	 */
 	Map<File, OutputStream> outputs = new ConcurrentHashMap<>();
 	float fileSizeFactor = 10.0f;
@@ -56,7 +56,7 @@ public class CSVMemoryVelocityApplier extends CSVFileVelocityApplier {
 
 		// Must be registered before the thread starts, because createResultWriter looks the stream
 		// up on that thread.
-		outputs.put(new File("/memory/" + input.getName()), out);
+		outputs.put(new File("/memory/" + input.getAbsolutePath()), out);
 
 		// mediate exceptions from arbitrary background thread to consumer thread
 		ExceptionBridge bridge = new ExceptionBridge();
@@ -74,8 +74,8 @@ public class CSVMemoryVelocityApplier extends CSVFileVelocityApplier {
 	}
 
 	Thread createThread(final File input, final CSVRowIterator iterator,final ExceptionBridge bridge) {
-		// The "mva-" prefix is required: createTempfile strips it to recover the input name.
-		Thread t = new Thread("mva-"+input.getName()) {
+		// The "mva-" prefix is required: createTempfile strips it to recover the input path.
+		Thread t = new Thread("mva-"+input.getAbsolutePath()) {
 			@Override
 			public void run() {
 
