@@ -315,7 +315,7 @@ public class CSVRowIteratorImpl implements CSVRowIterator {
 	public boolean hasColumnName(String columnName) {
 		// Uses the field directly, so it only sees headers once getColumnNames or iteration has
 		// read them.
-		return columnNames.contains(columnName);
+		return columnNames != null && columnNames.contains(columnName);
 	}
 	
 	private void fillBuffer() throws IOException {
