@@ -39,7 +39,7 @@ class DuckDBSettings
                 {
                     if(rs.next())
                     {
-                        settings.add(s + "=" + stmt.getResultSet().getString(1));
+                        settings.add(s + "=" + rs.getString(1));
                     }
                     else
                     {
