@@ -164,7 +164,7 @@ public class ParquetXMLEventReader extends AbstractFiletoXMLEventReader
                 if (rs.next())
                 {
                     // A NULL sum would make getBigDecimal return null and throw here.
-                    return stmt.getResultSet().getBigDecimal(1).longValue();
+                    return rs.getBigDecimal(1).longValue();
                 }
                 else
                 {
