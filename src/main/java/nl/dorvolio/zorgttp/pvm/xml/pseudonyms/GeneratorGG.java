@@ -22,6 +22,7 @@ public class GeneratorGG extends JustifyingAggregatingGenerator {
     @Override
     public void setLabels(List<String> labels) {
         super.setLabels(labels);
+        this.BirthdateLabelIndex = -1;
         for (int index = 0; index < labels.size(); index++) {
             String label = labels.get(index);
             if ("built-in:dateOfBirth".equals(label)) {
