@@ -73,7 +73,7 @@ public class JustifyingAggregatingGenerator extends BaseAggregatingGenerator {
 	 */
 	private boolean getFieldValueUsage(PseudonimizationRecordContext pc, int fieldIndex) {
 		boolean usage = false;
-		if (useFieldValue == null) {
+		if (useFieldValue == null || useFieldValue.get(Integer.toString(fieldIndex)) == null) {
 			usage = true;
 		} else if (useFieldValue.get(Integer.toString(fieldIndex)) instanceof String usageStr) {
 			usage = Boolean.parseBoolean(usageStr);
