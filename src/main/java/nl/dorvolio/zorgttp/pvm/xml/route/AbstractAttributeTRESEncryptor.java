@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.dorvolio.zorgttp.pvm.services.tres.TresEncryptionService;
@@ -58,7 +59,7 @@ public abstract class AbstractAttributeTRESEncryptor extends AbstractAttributeRe
         for (Pair<String, String> e : cache) {
             // Only the first entry with the same plaintext counts as the match. Later duplicates
             // are still collected into the batch as pending work.
-            if (match == null && e.getLeft().equals(plaintext)) {
+            if (match == null && Objects.equals(e.getLeft(), plaintext)) {
                 match = e;
                 if (match.getValue() != null) {
                     // already encrypted!
@@ -81,8 +82,7 @@ public abstract class AbstractAttributeTRESEncryptor extends AbstractAttributeRe
         // the input was not in the cache yet
         if (match == null) {
             // This throws UnacceptableInputException for values above lengthLimit before any
-            // service call. Null input is allowed and compared using plaintext as the argument of
-            // equals.
+            // service call. Null input is allowed and compared null-safely.
             validate(plaintext, lengthLimit); // cheaper than possibly requesting an expensive result for nothing
             match = MutablePair.of(plaintext, NULL_STRING);
         }
