@@ -108,7 +108,9 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 			return null;
 		}
 		XMLEventReader delegate = xmlInputfactory.createXMLEventReader(merged);
-		return new CloseHookedEventReader(delegate, pendingExceptions, progressData);
+		CloseHookedEventReader hooked = new CloseHookedEventReader(delegate, pendingExceptions, progressData);
+		hooked.setSource(merged);
+		return hooked;
 	}
 
 	private Thread createWritingThread(final File folder, final OutputStream out, final PendingExceptionThrower pendingExceptions, final ProgressTracker tracker, final ProgressData progressData) {
@@ -205,13 +207,20 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 			// threshold, this recurses again.
 			mergeOrSplit(threshold, writer, split(threshold, files, progressData), new ProgressData());
 		} else {
-			for (SingleFileInput file : files) {
-				file.initializeReader();
-			}
 			try {
-				// Reads the first file up to and including its PVM start tag, so the output
-				// carries that file's prologue and root element only.
-				writePrologue(writer, files.get(0)); // includes starting root tag
+				for (SingleFileInput file : files) {
+					file.initializeReader();
+				}
+				// Reads the first file with a reader up to and including its PVM start tag, so the
+				// output carries that file's prologue and root element only.
+				SingleFileInput prologueFile = files.get(0);
+				for (SingleFileInput file : files) {
+					if (file.reader != null) {
+						prologueFile = file;
+						break;
+					}
+				}
+				writePrologue(writer, prologueFile); // includes starting root tag
 				// Headers must be consumed before records, because hasNextRecord throws
 				// IllegalStateException until getHeader has run for the file.
 				writeHeader(writer, files);
@@ -297,8 +306,8 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 			tracker.setDeterministic(false);
 			tracker.setMessage(String.format(translator.getText("allFiles.scanned"), files.length));
 		}
-		// Sorting happens before inputs are built, so the first file in the list supplies the
-		// prologue and the first header start tag. By default that is the largest file.
+		// Sorting happens before inputs are built, so the first readable file in the list supplies
+		// the prologue and the first header start tag. By default that is the largest file.
 		files = sortOrFilter(files, fileComparator);
 		if (files == null || files.length == 0) {
 			throw new FileNotFoundException("Filter result is empty.");
@@ -378,7 +387,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		StringBuilder buf = new StringBuilder("[Epilogue from " + first.getFile() + (first.getException() == null ? "" : first.getException().getMessage()) + "]");
 		int endElementCount = 0;
 		try {
-			while (first.reader.hasNext()) {
+			while (first.reader != null && first.reader.hasNext()) {
 				XMLEvent event = first.reader.nextEvent();
 				buf.append(event.toString());
 				writer.add(event);
@@ -477,7 +486,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 	private void writePrologue(XMLEventWriter writer, SingleFileInput first) throws XMLStreamException {
 		XMLEvent event = null;
 		// If no PVM start tag exists, the whole first file is copied here.
-		while (first.reader.hasNext()) {
+		while (first.reader != null && first.reader.hasNext()) {
 			writer.add(event = first.reader.nextEvent());
 			if (isStart(event, "PVM")) {
 				break;
@@ -690,6 +699,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		private XMLEventReader delegate = null;
 		private CloseHook closeHook = null;
 		private ProgressData progressData;
+		private InputStream source;
 
 		public CloseHookedEventReader() {
 		}
@@ -778,6 +788,15 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 			} catch (XMLStreamException e) {
 				xse[2] = e;
 			}
+			if (source != null) {
+				try {
+					// The delegate's close() leaves the stream open; closing it ends the pipe, so
+					// the writer thread stops instead of blocking on a full pipe.
+					source.close();
+				} catch (IOException e) {
+					// ignore, nothing more to read
+				}
+			}
 			for (XMLStreamException e : xse) {
 				if (e != null) {
 					throw e;
@@ -787,6 +806,10 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 
 		public void setProgressData(ProgressData progressData) {
 			this.progressData = progressData;
+		}
+
+		private void setSource(InputStream source) {
+			this.source = source;
 		}
 
 	}
@@ -994,7 +1017,9 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 			try {
 				// The gzip stream is closed separately because the file must not be open when the
 				// delete below runs.
-				inStream.close();
+				if (inStream != null) {
+					inStream.close();
+				}
 			} catch (IOException e) {
 				throw new XMLStreamException("Couldn't close " + getFile(), e);
 			}
@@ -1032,12 +1057,14 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
 		@Override
 		public void initializeReader() {
 			try {
-				// Reads back the gzip format written by getWriter. If opening fails, the reader
-				// stays null and the file yields no header and no records.
+				// Reads back the gzip format written by getWriter. If opening fails, the exception
+				// aborts the merge.
 				inStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(this.getFile())));
 				setReader(inputFactory.createXMLEventReader(inStream));
 			} catch (Exception e) {
-				LOGGER.error("Ignoring for file '{}'.", getFile(), e);
+				LOGGER.error("Couldn't read intermediate file '{}'.", getFile(), e);
+				setException(e);
+				throw new IllegalStateException("Couldn't read intermediate file " + getFile(), e);
 			}
 		}
 
