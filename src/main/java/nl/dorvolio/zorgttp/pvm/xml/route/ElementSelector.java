@@ -87,7 +87,7 @@ class ElementSelector{
 		public boolean accept(StartElement node, List<StartElement> ancestors) {
 			// Matches the last path step against the node, then walks the ancestors from nearest
 			// to farthest against the earlier steps; "*" matches any name.
-			if(node.getName().getLocalPart().equals(names[names.length-1])) {
+			if(names[names.length-1].equals("*") || node.getName().getLocalPart().equals(names[names.length-1])) {
 				int matchCount = 1;
 				List<StartElement> x = new ArrayList<StartElement>(ancestors);
 				Collections.reverse(x);
