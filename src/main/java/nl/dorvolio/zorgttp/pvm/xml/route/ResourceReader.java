@@ -82,7 +82,7 @@ class ResourceReader {
         while (reader.hasNext()) {
             e = reader.nextEvent();
             if (e.isCharacters()) {
-                buffer.append(e.asCharacters());
+                buffer.append(e.asCharacters().getData());
             }
             // Stops at the first end element of any kind, including that of a nested child.
             if (e.isEndDocument() || e.isEndElement()) {
