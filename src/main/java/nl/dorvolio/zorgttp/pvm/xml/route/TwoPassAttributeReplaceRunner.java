@@ -7,8 +7,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,11 +37,11 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
     ExecutorService executor = Executors.newFixedThreadPool(1, this);
     List<AttributeReplacer> mods = new ArrayList<AttributeReplacer>();
     XMLEventFactory eventfactory = XMLFactoryCache.getXMLEventFactory();
+    private Stack<StartElement> scanParents;
 
     @Override
     public List<List<XMLEvent>> reorderBlocks(List<List<XMLEvent>> blocks) {
-        // Scan tasks are only submitted, not awaited, so visitAllNodes may run while scanning is
-        // still going on.
+        // Scan tasks are awaited, so visitAllNodes runs only after scanning has finished.
         launchScanAhead(blocks);
         visitAllNodes(blocks);
         return blocks;
@@ -68,9 +70,21 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
     }
 
     private void launchScanAhead(List<List<XMLEvent>> blocks) {
+        scanParents = new Stack<>();
+        List<Future<Void>> futures = new ArrayList<>();
         for (List<XMLEvent> l : blocks) {
             PrepTask prep = new PrepTask(l);
-            executor.submit(prep);
+            futures.add(executor.submit(prep));
+        }
+        for (Future<Void> f : futures) {
+            try {
+                f.get();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(ex);
+            } catch (ExecutionException ex) {
+                throw new IllegalStateException(ex.getCause());
+            }
         }
     }
 
@@ -83,6 +97,8 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
          * 0 then 1.
          */
         List<Integer> pops = new ArrayList<>();
+        int trailingPops;
+        final Stack<StartElement> sharedParents = scanParents;
 
         public PrepTask(List<XMLEvent> l) {
             int pop = 0;
@@ -96,21 +112,25 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
                     pop++;
                 }
             }
+            trailingPops = pop;
         }
 
         @Override
         public Void call() throws Exception {
-            Stack<StartElement> parents = new Stack<>();
+            Stack<StartElement> parents = sharedParents;
             int i = 0;
             for (StartElement patient : patientNodes) {
-                // Pops are relative to the start of this block only; a block that closes an
-                // element opened in an earlier block pops from an empty stack.
+                // Pops apply to the parents shared across blocks, so a block may close an
+                // element opened in an earlier block.
                 for (int j = pops.get(i); j != 0; j--) {
                     parents.pop();
                 }
                 prepare(patient, Collections.unmodifiableList(parents));
                 parents.push(patient);
                 i++;
+            }
+            for (int j = trailingPops; j != 0; j--) {
+                parents.pop();
             }
             patientNodes.clear();
             // Drops the collected events once scanned so they can be garbage collected.
