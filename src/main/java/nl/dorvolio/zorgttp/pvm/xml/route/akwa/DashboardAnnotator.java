@@ -100,7 +100,7 @@ public class DashboardAnnotator {
 
 	/**
 	 * Walks the whole subtree from t and returns how many elements got pvm:diagnoseGroep. A code
-	 * missing from the table gets defaultValue, which may be null.
+	 * missing from the table gets defaultValue; when that is null, no attribute is set.
 	 */
 	private long addDiagnoseGroup(Element t, DocumentContentsInfo info, DiagnoseData diagnoseCodes, String defaultValue) {
 		String dc = t.getAttributeValue("cl_d5_diagnose_code");
@@ -111,8 +111,10 @@ public class DashboardAnnotator {
 			if (d != null) {
 				g = d.getGroep();
 			}
-			t.setAttribute("diagnoseGroep", g, info.pvmNamespace);
-			n++;
+			if (g != null) {
+				t.setAttribute("diagnoseGroep", g, info.pvmNamespace);
+				n++;
+			}
 		}
 		for (Element c:t.getChildren()) {
 			n +=addDiagnoseGroup(c, info, diagnoseCodes, defaultValue);
