@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import nl.dorvolio.zorgttp.pvm.xml.route.OptOutValidator.OptOutRegister;
@@ -338,6 +339,7 @@ public class NivelCSVOptOutRegister extends OptOutRegister {
 		private final File csv;
 		private BlockingDeque<List<OptOutLine>> dq = new LinkedBlockingDeque<List<OptOutLine>>(1);
 		private volatile boolean continueLoading = true;
+		private Future<?> loader;
 		private boolean optOut = true;
 		private final String[] key;
 		
@@ -351,19 +353,34 @@ public class NivelCSVOptOutRegister extends OptOutRegister {
 				dq = null;
 				continueLoading = false;
 			}
-			else {
-				EXEC.submit(() -> {
-					try {
-						loadChunks();
-					}
-					catch (IOException | CsvValidationException e) {
-						ignoreException(e);
-					}
-					catch (InterruptedException e) {
-						ignoreException(e);
-						Thread.currentThread().interrupt();
-					}	
-				});
+		}
+
+		private void startLoader() {
+			BlockingDeque<List<OptOutLine>> sink = dq;
+			loader = EXEC.submit(() -> {
+				try {
+					loadChunks();
+				}
+				catch (IOException | CsvValidationException | RuntimeException e) {
+					ignoreException(e);
+					queueEndMarker(sink);
+				}
+				catch (InterruptedException e) {
+					ignoreException(e);
+					Thread.currentThread().interrupt();
+				}	
+			});
+		}
+
+		private void queueEndMarker(BlockingDeque<List<OptOutLine>> sink) {
+			try {
+				if (continueLoading) {
+					sink.putLast(new ArrayList<NivelCSVOptOutRegister.OptOutLine>());
+				}
+			}
+			catch (InterruptedException e) {
+				ignoreException(e);
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -407,6 +424,9 @@ public class NivelCSVOptOutRegister extends OptOutRegister {
 		@Override
 		public boolean optOut() {
 			if (dq != null) {
+				if (loader == null) {
+					startLoader();
+				}
 				try {
 					List<OptOutLine> c;
 					while ((c = dq.takeFirst()) != null) {
@@ -421,6 +441,7 @@ public class NivelCSVOptOutRegister extends OptOutRegister {
 						}
 					}
 					continueLoading = false;
+					loader.cancel(true);
 					dq = null;
 				}
 				catch (InterruptedException e) {
