@@ -85,9 +85,11 @@ class XSLTCheck {
 		XMLFactoryCache.getTransformerFactory();
 
 		// The prefix is bound to the result root's namespace, so Fout elements are matched in
-		// whatever namespace the stylesheet emits.
-		XPathExpression<Element> xPathF = xpfac.compile("//r:Fout", Filters.element(), null,
-				new Namespace[] { Namespace.getNamespace("r", rNS.getURI()) });
+		// whatever namespace the stylesheet emits; without a namespace no prefix is used.
+		XPathExpression<Element> xPathF = rNS.getURI().isEmpty()
+				? xpfac.compile("//Fout", Filters.element())
+				: xpfac.compile("//r:Fout", Filters.element(), null,
+						new Namespace[] { Namespace.getNamespace("r", rNS.getURI()) });
 
 		LOGGER.debug("At XPath evaluation loop start");
 
