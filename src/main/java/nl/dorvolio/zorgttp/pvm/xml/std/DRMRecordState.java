@@ -145,10 +145,10 @@ class DRMRecordState extends ReadingState
         label = start.asStartElement().getAttributeByName( DRM_LABEL_ATT ).getValue();
       }
 
-      // getElementText leaves the reader on the end tag, so the following nextEvent consumes it;
-      // repeated labels overwrite earlier values.
+      // getElementText consumes the end tag, except on the shuffling reader, which stops before
+      // it; repeated labels overwrite earlier values.
       pc.setValue( convertToLabel( type, label ), reader.getElementText() );
-      event = reader.nextEvent(); // Skip end of Pseudonym:  </Pseudonym>
+      if (isEndOf( reader.peek(), PSEUDONYM_TAG )) reader.nextEvent(); // Skip end of Pseudonym:  </Pseudonym>
 
       // Advance to next Pseudonym
       event = advanceUptoNextStartOrEndElement( reader );
