@@ -489,7 +489,8 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
                 try {
                     output.put(g, work.get(g).get());
                 } catch (InterruptedException e) {
-                    Thread.interrupted();
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while generating pseudonyms", e);
                 } catch (ExecutionException e) {
                         // A generator's exception surfaces to the caller after the earlier
                         // pseudonyms were collected.
