@@ -146,7 +146,7 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 		if ( label != null ) {
 			pattern = getValue( dateFieldLabel + "/@" + label );
 		}
-		if ( pattern == null && label != null ) {
+		if ( pattern == null ) {
 			pattern = optionalFixedPattern;
 		}
 		if( pattern == null ) {
