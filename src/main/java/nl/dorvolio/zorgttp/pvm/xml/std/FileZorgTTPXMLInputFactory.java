@@ -32,9 +32,32 @@ public class FileZorgTTPXMLInputFactory implements ZorgTTPXMLInputFactory {
         if (input == null) return null;
         final InputStream is = openInputStream(input);
         final XMLInputFactory factory = XMLFactoryCache.getXMLInputFactory();
-        XMLEventReader delegate = factory.createXMLEventReader(is);
+        XMLEventReader delegate;
+        try {
+            delegate = factory.createXMLEventReader(is);
+        }
+        catch (Exception e) {
+            is.close();
+            throw e;
+        }
         // Comments are dropped at the reader, so the state machine never sees them.
-        delegate = new CommentFilter(delegate);
+        // Closing the reader also closes the underlying stream.
+        delegate = new CommentFilter(delegate) {
+            @Override
+            public void close() throws XMLStreamException {
+                try {
+                    super.close();
+                }
+                finally {
+                    try {
+                        is.close();
+                    }
+                    catch (IOException e) {
+                        LOGGER.debug(e.getMessage(), e);
+                    }
+                }
+            }
+        };
         // The length is passed as a float and also decides how progress is estimated.
         return new ProgressReportingXMLEventReader(delegate, inputLength(input));
     }
