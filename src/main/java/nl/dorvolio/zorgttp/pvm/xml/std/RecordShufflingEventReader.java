@@ -237,8 +237,11 @@ public class RecordShufflingEventReader extends EventReaderDelegate {
 
 	@Override
 	public XMLEvent peek() throws XMLStreamException {
-		// When nothing is buffered, peek and hasNext look at the parent directly and do not
-		// trigger a read-ahead.
+		// When nothing is buffered, peek reads ahead so that it returns the event nextEvent will
+		// return. hasNext looks at the parent directly and does not trigger a read-ahead.
+		if (buffer.size() == 0 && state != null && getParent().hasNext()) {
+			readAhead();
+		}
 		if (buffer.size() == 0) {
 			return getParent().peek();
 		}
