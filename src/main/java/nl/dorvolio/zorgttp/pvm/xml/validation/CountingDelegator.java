@@ -46,6 +46,7 @@ public class CountingDelegator implements PseudonimizationRecordContextValidator
 		// Counters reset per run, so the summary covers one run only.
 		invocations = 0;
 		errors = 0;
+		statsForReport = null;
 		return count(validator.beforeFirstRecord());
 	}
 
