@@ -65,6 +65,13 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
 			}
 		} catch (Exception e) {
 			LOGGER.warn("Exception while getting field '{}' from {}.", this.field, certificatePath, e);
+			description = new ValidationDescription(code, 
+					"", 
+					fieldNotFoundMessage, 
+					this.field, 
+					"", 
+					fatal, 
+					"");
 		}
 		return description;
 	}
@@ -89,9 +96,9 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
 	protected String extractFieldValue(X509Certificate certificate, String field) {
 		String subject = certificate.getSubjectX500Principal().toString();
 		// The field is used as a regex, so any metacharacters in it take effect. It must start the
-		// subject or follow a comma; the value is the first run of word characters and spaces after
-		// the separator. For "CN=Foo, O=Acme Corp, C=NL" with field "O" it gives "Acme Corp".
-		Matcher matcher = Pattern.compile("(?:^|,\\s*)(?:" + field + ")[:=]([\\w\\s]+)").matcher(subject);
+		// subject or follow a comma; the value is everything after the separator up to the next
+		// comma. For "CN=Foo, O=Acme Corp, C=NL" with field "O" it gives "Acme Corp".
+		Matcher matcher = Pattern.compile("(?:^|,\\s*)(?:" + field + ")[:=]([^,]+)").matcher(subject);
 		if (matcher.find()) {
 			return matcher.group(1).trim();
 		}
