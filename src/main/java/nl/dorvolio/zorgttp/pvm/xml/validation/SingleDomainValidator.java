@@ -23,7 +23,7 @@ public class SingleDomainValidator extends SingleValueValidator {
      * Group 1 of either pattern holds the domain that values are compared on.
      */
     private final Pattern pseudonymPattern = Pattern.compile("(..)2..{28}");
-    private final Pattern shaPseudonymPattern = Pattern.compile("(.+)-P-[^-]+-([\\\\a-zA-Z\\d+]+={0,3}|\\d+-+)");
+    private final Pattern shaPseudonymPattern = Pattern.compile("(.+)-P-[^-]+-([/a-zA-Z\\d+]+={0,3}|\\d+-+)");
 
     public SingleDomainValidator() {
     }
