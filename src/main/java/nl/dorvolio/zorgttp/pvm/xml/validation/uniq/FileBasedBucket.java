@@ -135,6 +135,8 @@ class FileBasedBucket implements Bucket {
                     writer.println(e.getKey());
                     writer.println(e.getValue());
                 }
+                writer.close();
+                if (writer.checkError()) throw new IOException("["+this+"]Writing bucket file failed");
             } catch (IOException e) {
                 lastExceptionDuringMinimize = e;
                 // A half-written file is removed and the data stays in memory; the exception is
