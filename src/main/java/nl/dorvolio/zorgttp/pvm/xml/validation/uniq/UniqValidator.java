@@ -152,6 +152,7 @@ public class UniqValidator extends SingleValueValidator {
         bucketList.clear();
         bucketList.add(createBucket());
         errors.clear();
+        entries.clear();
         if(rte != null) throw rte;
     }
 
