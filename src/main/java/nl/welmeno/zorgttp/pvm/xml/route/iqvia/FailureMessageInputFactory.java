@@ -1,7 +1,10 @@
 package nl.welmeno.zorgttp.pvm.xml.route.iqvia;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLEventReader;
 
@@ -49,9 +52,8 @@ public class FailureMessageInputFactory implements ZorgTTPXMLInputFactory {
 
 		final File tmp = File.createTempFile("zorgttp_fail_", ".xml");
 		tmp.deleteOnExit();
-		// FileWriter uses the platform default charset, while the XML declaration names no
-		// encoding.
-		try (FileWriter w = new FileWriter(tmp)) {
+		// Written as UTF-8, which is the encoding assumed when the XML declaration names none.
+		try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
 			String text = template;
 			text = StringUtils.replace(text, "APPINFO_VERSION", info.getAppVersion());
 			text = StringUtils.replace(text, "FILE_PATH", StringEscapeUtils.escapeXml10(input.getPath()));
