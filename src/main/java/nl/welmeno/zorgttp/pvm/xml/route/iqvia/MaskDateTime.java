@@ -201,14 +201,14 @@ public class MaskDateTime extends AbstractAttributeReplacer {
 
 		@Override
 		public MaskedDateTime mask(final String date, final String pattern, final String time, final String seed) {
-			// Any failure returns the input unchanged, including a bad pattern, a parse error, a
+			// Any failure returns an empty date, including a bad pattern, a parse error, a
 			// null date or a zero offset range.
 			String d = date;
 
 			try {
 				final SimpleDateFormat fmt = new SimpleDateFormat(pattern);
-				// In strict mode a value such as "2020-02-30" fails to parse and is passed through
-				// unmasked.
+				// In strict mode a value such as "2020-02-30" fails to parse and yields an empty
+				// date.
 				fmt.setLenient(lenient);
 				final Date in = fmt.parse(d);
 				final Calendar cal = Calendar.getInstance();
@@ -218,8 +218,9 @@ public class MaskDateTime extends AbstractAttributeReplacer {
 				// that the pattern omits are lost.
 				d = fmt.format(cal.getTime());
 			} catch (final Exception e) {
-				// Whatever happens, we just return the date provided
+				// Whatever happens, we never return the date provided
 				// in input.
+				d = "";
 			}
 			return new MaskedDateTime(d);
 		}

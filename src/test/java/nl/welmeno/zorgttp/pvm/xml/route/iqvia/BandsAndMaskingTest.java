@@ -51,6 +51,6 @@ class BandsAndMaskingTest {
             masked.add(date);
         }
         assertEquals(Set.of("03-03-2026", "04-03-2026", "05-03-2026"), masked);
-        assertEquals("31-02-2026", offset.mask("31-02-2026", "dd-MM-yyyy", null, "seed").getDate());
+        assertEquals("", offset.mask("31-02-2026", "dd-MM-yyyy", null, "seed").getDate());
     }
 }
