@@ -13,8 +13,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
 import javax.xml.namespace.QName;
@@ -132,6 +134,7 @@ public class PrivacyInspector implements ShuffleControl {
 
     private List<List<XMLEvent>> inspect(List<List<XMLEvent>> blocks) throws InterruptedException {
         final List<RecordJob> work = new LinkedList<>();
+        final List<Future<?>> futures = new LinkedList<>();
         final CountDownLatch done = new CountDownLatch(blocks.size());
 
         for (List<XMLEvent> eventlist : blocks) {
@@ -149,7 +152,7 @@ public class PrivacyInspector implements ShuffleControl {
                 }};
                 work.add(job);
                 try {
-                    executor.submit(c);
+                    futures.add(executor.submit(c));
                 } catch (RejectedExecutionException rje) {
                     try {
                         // The executor rejected the task. Do work in this thread instead.
@@ -160,6 +163,13 @@ public class PrivacyInspector implements ShuffleControl {
                 }
         }
         done.await();
+        for (Future<?> f : futures) {
+            try {
+                f.get();
+            } catch (ExecutionException e) {
+                throw new RuntimeException(e.getCause());
+            }
+        }
         List<List<XMLEvent>> result = new LinkedList<>();
         for (RecordJob job : work) {
             result.add(job.events);
