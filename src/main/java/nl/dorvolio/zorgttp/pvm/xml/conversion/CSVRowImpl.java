@@ -298,7 +298,7 @@ public class CSVRowImpl implements CSVRow {
 
 	@Override
 	public boolean hasColumnName(final String name) {
-		return columnNames.contains(name);
+		return columnNames != null && columnNames.contains(name);
 	}
 
 	@Override
