@@ -155,6 +155,7 @@ public class BasePVMFileProcessor implements PvmFileProcessor {
             		writer.close();
             		pseudos.flush();
             		pseudos.close();
+            		if (pseudos.checkError()) throw new IOException("Writing pseudonyms.pvg failed");
 
                     reader.close();
                     progressTracker.setProgress(
