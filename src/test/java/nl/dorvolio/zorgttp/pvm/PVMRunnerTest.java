@@ -142,4 +142,15 @@ class PVMRunnerTest extends RouteTestSupport {
         assertTrue(output.contains("<Diagnose>I21</Diagnose>"), output);
         assertFalse(output.contains("Pseudonym"), output);
     }
+
+    @Test
+    void readsDrmPseudonymsWithoutWhitespaceBetweenTags() throws IOException {
+        Path input = dir.resolve("drm-aaneengesloten.xml");
+        Files.writeString(input, Files.readString(Path.of("examples/drm/drm-levering-2026-11.xml"))
+                .replaceAll(">\\s+<", "><"));
+
+        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/validation.xml", input.toFile()));
+
+        assertTrue(report("drm-aaneengesloten.xml").contains("<Statistics records=\"3\""));
+    }
 }

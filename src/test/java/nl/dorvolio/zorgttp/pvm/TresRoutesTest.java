@@ -68,6 +68,19 @@ class TresRoutesTest extends RouteTestSupport {
     }
 
     @Test
+    void concurrentRouteKeepsEveryRecordOfALargeDelivery() throws IOException {
+        String example = Files.readString(TOKENS.toPath());
+        int start = example.indexOf("    <Record ");
+        int end = example.lastIndexOf("</Record>") + "</Record>\n".length();
+        Path input = dir.resolve("levering-tres-400.xml");
+        Files.writeString(input, example.substring(0, start) + example.substring(start, end).repeat(100) + example.substring(end));
+
+        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/tres-decrypt-concurrent.xml", input.toFile()));
+
+        assertEquals(400, sent("levering-tres-400.zip").get("pseudonyms.pvg").lines().count());
+    }
+
+    @Test
     void encryptsAttributesIntoTokensAndSearchImages() throws IOException {
         assertEquals(AppExitCode.EXIT_CODE_OK,
                 run("classpath:routes/tres-encrypt.xml", new File("examples/tres-encrypt/levering-contact-2026-11.xml")));

@@ -134,4 +134,25 @@ class ResourceManagerTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void oldCacheIsKeptWhenTheServerIsDown() throws Exception {
+        Path served = Files.createDirectory(dir.resolve("served"));
+        Files.copy(TestKeys.bin(dir.resolve("v1").toFile(), REGISTER.formatted("1", ""), TestKeys.ca("Ondertekenaar", 30)).toPath(),
+                served.resolve("r.bin"));
+        HttpServer server = SimpleFileServer.createFileServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
+                served.toAbsolutePath(), OutputLevel.NONE);
+        server.start();
+        StatusRegister register = new StatusRegister();
+        SignedResourceManager manager = manager(new SignedResourceManager(), register,
+                "http://localhost:" + server.getAddress().getPort() + "/r.bin");
+        manager.initializeRegister();
+        server.stop(0);
+
+        File cache = new File(manager.loadCacheProperties().getProperty("file"));
+        assertTrue(cache.setLastModified(System.currentTimeMillis() - 61 * 60 * 1000));
+        manager.initializeRegister();
+        assertTrue(cache.exists());
+        assertEquals("1", register.getVersion());
+    }
 }

@@ -20,6 +20,7 @@ import nl.dorvolio.zorgttp.pvm.xml.std.DefaultGeneralXMLProcessor;
 import nl.zorgttp.core.certificatechecker.CertificateChecker;
 import nl.zorgttp.core.certificatechecker.CertificateChecker.Status;
 import nl.zorgttp.core.certificaterepository.CertificateRepository;
+import nl.zorgttp.core.util.securityutil.CertificateUtil;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -100,12 +101,24 @@ class CertificateValidatorsTest {
 
     @Test
     void theFieldIsReadWhereverItStandsInTheSubject() throws Exception {
-        X509Certificate c = TestKeys.ca("Jan Jansen, OU=Zorgadministratie, O=Ziekenhuis Oost, C=NL", 30).certificate();
+        X509Certificate c = TestKeys.ca("Jan Jansen, OU=Zorgadministratie, O=Ziekenhuis St. Jansdal, C=NL", 30).certificate();
         DynamicCertificateFieldValidator v = new DynamicCertificateFieldValidator();
         assertEquals("Jan Jansen", v.extractFieldValue(c, "CN"));
         assertEquals("Zorgadministratie", v.extractFieldValue(c, "OU"));
-        assertEquals("Ziekenhuis Oost", v.extractFieldValue(c, "O"));
+        assertEquals("Ziekenhuis St. Jansdal", v.extractFieldValue(c, "O"));
         assertEquals("NL", v.extractFieldValue(c, "C"));
         assertNull(v.extractFieldValue(c, "L"));
+    }
+
+    @Test
+    void aCertificateThatCannotBeOpenedIsFatal() throws Exception {
+        DynamicCertificateFieldValidator v = new DynamicCertificateFieldValidator();
+        v.setCertificateUtil(new CertificateUtil());
+        v.setField("O");
+        v.setFatal(true);
+        File p12 = TestKeys.ca("Jan Jansen, O=Ziekenhuis Oost", 30).p12(dir);
+        assertTrue(v.validate(new File(dir, "ontbreekt.p12").getPath(), TestKeys.PASSWORD).isFatal());
+        assertTrue(v.validate(p12.getPath(), "fout").isFatal());
+        assertNull(v.validate(p12.getPath(), TestKeys.PASSWORD));
     }
 }

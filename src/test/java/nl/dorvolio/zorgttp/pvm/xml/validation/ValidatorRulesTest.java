@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FilterWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +19,7 @@ import nl.dorvolio.zorgttp.pvm.xml.std.ConditionalValidationDelegator;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 import nl.dorvolio.zorgttp.pvm.xml.validation.palga.UniqByMapMaxSizedValidator;
 import nl.dorvolio.zorgttp.pvm.xml.validation.uniq.UniqValidator;
+import nl.dorvolio.zorgttp.pvm.xml.validation.uniq.WorkingDirFileBucket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,6 +109,27 @@ class ValidatorRulesTest {
     }
 
     @Test
+    void bucketKeepsItsValuesWhenWritingItsFileFails() {
+        WorkingDirService workingDir = new WorkingDirService();
+        workingDir.setBaseDir(dir);
+        WorkingDirFileBucket bucket = new WorkingDirFileBucket() {
+            @Override
+            protected PrintWriter createWriter(File f) throws IOException {
+                return new PrintWriter(new FilterWriter(super.createWriter(f)) {
+                    @Override
+                    public void write(String s, int off, int len) throws IOException {
+                        throw new IOException("schijf vol");
+                    }
+                });
+            }
+        };
+        bucket.setWorkingDirService(workingDir);
+        assertTrue(bucket.addIfUnique("123", "1"));
+        bucket.minimize();
+        assertFalse(bucket.addIfUnique("123", "2"));
+    }
+
+    @Test
     void rangesLookAtTheWholeDelivery() {
         OneOfRangeValidator oneOf = new OneOfRangeValidator();
         oneOf.setLabel("zorgsoort");
@@ -119,5 +144,15 @@ class ValidatorRulesTest {
         assertTrue(run(range, "spoed", "ja", "N").isEmpty());
         assertEquals("j, n", run(range, "spoed", "ja", "nee").get(0).getContent());
         assertTrue(run(range, "spoed").isEmpty());
+    }
+
+    @Test
+    void aHashedPseudonymWithASlashIsOfItsOwnDomain() {
+        SingleDomainValidator domain = new SingleDomainValidator();
+        domain.setLabel("verwijzer");
+        domain.setExpectedDomain("OS");
+        domain.setCode(110);
+        assertEquals(List.of(110), run(domain, "verwijzer", "XX-P-1-ab/cd==").stream().map(ValidationDescription::getCode).toList());
+        assertTrue(run(domain, "verwijzer", "OS-P-1-ab/cd==").isEmpty());
     }
 }

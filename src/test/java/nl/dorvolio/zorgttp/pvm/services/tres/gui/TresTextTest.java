@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JTextField;
@@ -53,6 +54,18 @@ class TresTextTest {
         } finally {
             tres.stop();
         }
+    }
+
+    @Test
+    void findsTwoType4ValuesInOneText() {
+        String first = "4::dbb24c48-6c86-4a5a-a3ec-53d7633bf43b::a42a7936d4836ee2e99bed8ef5878a6ca0a5fa26a585c50a4cde7e844fb51fb9"
+                + "::0705bc59d056257645c63a6764b52f742ef9b73155b6811faea7fad341a3ed70::ypeBEsobvcr6wjGzmiPcTaeG7/gUfE5yuYB3ha/uSLs=";
+        String second = "4::fed4ccf5-5038-41e7-8208-446b90715844::2e7d2c03a9507ae265ecf5b5356885a53393a2029d241394997265a1a25aefc6"
+                + "::18ac3e7343f016890c510e93f935261169d9e3f565436429830faf0934f4f8e4::PiPoFgA5WUoziU9lZOGxNIu9egCI1CxKy3PurtWcAJ0=";
+
+        TresText text = new TresText("<Lijst>\n" + first + "\n" + second + "\n</Lijst>");
+
+        assertEquals(List.of(first, second), List.copyOf(text.m.values()));
     }
 
     @Test

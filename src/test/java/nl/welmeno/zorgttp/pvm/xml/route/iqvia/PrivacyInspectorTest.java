@@ -1,6 +1,7 @@
 package nl.welmeno.zorgttp.pvm.xml.route.iqvia;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -59,6 +60,15 @@ class PrivacyInspectorTest {
         assertTrue(out.contains("<sourceValue label=\"privacyViolation\">2/2/0</sourceValue><Data>"), out);
         assertTrue(out.contains("<A>nr 1234</A>"), out);
         assertFalse(out.contains("Data><A>zie MRN"), out);
+    }
+
+    @Test
+    void recordWhoseInspectionFailsIsNotPassedOn() {
+        PrivacyInspector inspector = new PrivacyInspector();
+        inspector.setBlankingSymbol("");
+
+        assertThrows(RuntimeException.class, () -> inspect(inspector,
+                "<Record><sourceValue label=\"mrn\">MRN550031</sourceValue><Data><A>zie MRN550031</A></Data></Record>"));
     }
 
     @Test
