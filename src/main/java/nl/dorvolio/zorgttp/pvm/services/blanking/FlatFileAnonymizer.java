@@ -15,11 +15,11 @@ import nl.dorvolio.zorgttp.pvm.xml.conversion.FixedLengthField;
 
 public class FlatFileAnonymizer {
     /**
-     * The constant named CR holds 0x0a and the one named LF holds 0x0d. processEndOfLine requires
-     * these bytes in this order.
+     * processEndOfLine requires LF (0x0a) followed by CR (0x0d), the reverse of the usual CR/LF
+     * order that its error messages name.
      */
-    private static final int CR = 0x0a;
-    private static final int LF = 0x0d;
+    private static final int LF = 0x0a;
+    private static final int CR = 0x0d;
     private static final byte BLANK_CHARACTER = ' ';
     // --- member data -----------------------------------------------
     private List<FixedLengthField> fileFields;
@@ -112,10 +112,10 @@ public class FlatFileAnonymizer {
      */
     private boolean processEndOfLine(InputStream in, OutputStream out) throws Exception {
         int c = in.read();
-        if (c == CR) {
+        if (c == LF) {
             out.write(c);
             c = in.read();
-            if (c == LF) {
+            if (c == CR) {
                 out.write(c);
                 return isEndOfFile(in);
             } else {

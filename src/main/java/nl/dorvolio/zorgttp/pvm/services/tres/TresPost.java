@@ -120,31 +120,31 @@ abstract class TresPost
 		
 		// Codes and messages are matched to labels by position; a ResponseMessage tag is assumed
 		// whenever ResponseCode exists, and non-numeric codes throw NumberFormatException.
-		String[] ss =  doc.getElementsByTagName(TRES_RESPONSE_CODE_XML_TAG).item(0).getTextContent().split(separator);
-		String[] symbols =  doc.getElementsByTagName(TRES_RESPONSE_MESSAGE_XML_TAG).item(0).getTextContent().split(separator);
+		String[] responseCodes =  doc.getElementsByTagName(TRES_RESPONSE_CODE_XML_TAG).item(0).getTextContent().split(separator);
+		String[] responseMessages =  doc.getElementsByTagName(TRES_RESPONSE_MESSAGE_XML_TAG).item(0).getTextContent().split(separator);
 
 		List<Integer> nonZeroResults = new LinkedList<Integer>();
 		int idx=0;
 		for (String l : labels)
 		{
-			if(idx < ss.length)
+			if(idx < responseCodes.length)
 			{
-				if (Integer.parseInt(ss[idx]) == 0)
+				if (Integer.parseInt(responseCodes[idx]) == 0)
 				{	// Plain value 
-					result.put(l, symbols[idx]);
+					result.put(l, responseMessages[idx]);
 				}
 				else
-				{	// Symbols are errors, result should be ignored
-					result.put(l, "[TRES-ERROR:" + ss[idx] + "]_" + symbols[idx]);
-					nonZeroResults.add(Integer.parseInt(ss[idx]));
+				{	// responseMessages are errors, result should be ignored
+					result.put(l, "[TRES-ERROR:" + responseCodes[idx] + "]_" + responseMessages[idx]);
+					nonZeroResults.add(Integer.parseInt(responseCodes[idx]));
 				}
 			}
 			else
 			{
-				// If ss[0] is "0" this still marks the label as an error and records 0 in
+				// If responseCodes[0] is "0" this still marks the label as an error and records 0 in
 				// tresErrors.
-				result.put(l, "[TRES-ERROR:" + ss[0] + "]_" + symbols[0]);
-				nonZeroResults.add(Integer.parseInt(ss[0]));
+				result.put(l, "[TRES-ERROR:" + responseCodes[0] + "]_" + responseMessages[0]);
+				nonZeroResults.add(Integer.parseInt(responseCodes[0]));
 			}
 			idx++;
 		}

@@ -30,9 +30,9 @@ public class GeneratorGR1G extends BaseGeneratorNGGV implements PseudonymGenerat
 		return null;
 	}
 
-	protected String getZipCodeNormalized(PseudonimizationRecordContext prc) {
-		String pc = prc.getValue(postalCodeLabel);
-		return pc == null ? null : formulas.rJust(pc.trim().replaceAll("\\s+", "").toUpperCase(),8);
+	protected String getZipCodeNormalized(PseudonimizationRecordContext pc) {
+		String postalCode = pc.getValue(postalCodeLabel);
+		return postalCode == null ? null : formulas.rJust(postalCode.trim().replaceAll("\\s+", "").toUpperCase(),8);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class GeneratorGR1G extends BaseGeneratorNGGV implements PseudonymGenerat
 
 		public String getType() { return wrapped.getType(); }
 		public void setType(String value) { wrapped.setType(value); }
-		public boolean isValueValid(String label, PseudonimizationScope procResponse) {return wrapped.isValueValid(label, procResponse);}
+		public boolean isValueValid(String label, PseudonimizationScope scope) {return wrapped.isValueValid(label, scope);}
 		public boolean isValueValid(String label) {return wrapped.isValueValid(label);}
 		public boolean isValueProvided(String label) {return wrapped.isValueProvided(label);}
 		public void invalidateValue(String label, PseudonimizationScope scope) {wrapped.invalidateValue(label, scope);}

@@ -34,7 +34,7 @@ class BaseTresText {
   /**
    * tres found, but not yet requested, decrypted, and replaced.
    */
-  final Map<String, String> m = LinkedHashMap.newLinkedHashMap(128);
+  final Map<String, String> pendingValues = LinkedHashMap.newLinkedHashMap(128);
   /**
    * some exception during decryption.
    */
@@ -48,7 +48,7 @@ class BaseTresText {
    */
   private int errorOffset = -1;
   /**
-   * m.size()
+   * pendingValues.size()
    */
   private int remaining;
   /** system time in milliseconds, taken right before decoding starts **/
@@ -145,7 +145,7 @@ class BaseTresText {
     // Identical values share one anchor and are sent only once, so count is the number of distinct
     // values.
     dataBuilder.replaceAll(tres, anchor(count)); // replaces ALL identical TRES occurrences
-    m.put("tres:" + count, tres);
+    pendingValues.put("tres:" + count, tres);
     count++;
     // The anchor text is shorter than the value, so start + 5 falls inside or after the anchor and
     // never skips a later prefix.
@@ -242,9 +242,9 @@ class BaseTresText {
    */
   private boolean decrypt(TresRecordContextFactory tresEncryptor, int batchSize) {
     boolean success = true;
-    while (!m.isEmpty()) {
+    while (!pendingValues.isEmpty()) {
       success = decrypt(tresEncryptor, snipBatch(batchSize)) && success;
-      remaining = m.size();
+      remaining = pendingValues.size();
     }
     return success;
   }
@@ -382,15 +382,15 @@ class BaseTresText {
   }
 
   /**
-   * Also removes the snipped values from [m].
+   * Also removes the snipped values from [pendingValues].
    *
    * @param max stop adding values once their total length reaches this.
-   * @return snipped values from {@link #m}.
+   * @return snipped values from {@link #pendingValues}.
    */
   Map<String, String> snipBatch(int max) {
     Map<String, String> snipped = new LinkedHashMap<>();
     int size = 0;
-    for (Iterator<Map.Entry<String, String>> i = m.entrySet().iterator();
+    for (Iterator<Map.Entry<String, String>> i = pendingValues.entrySet().iterator();
         i.hasNext() && size < max;
     ) {
       Map.Entry<String, String> e = i.next();
@@ -405,9 +405,9 @@ class BaseTresText {
     return anchor("tres:" + count);
   }
 
-  private String anchor(String count) {
-    // For example, count 7 gives the anchor "{{_tres:7}}".
-    return ANCHOR_START + count + "}}";
+  private String anchor(String key) {
+    // For example, key "tres:7" gives the anchor "{{_tres:7}}".
+    return ANCHOR_START + key + "}}";
   }
 
   public Throwable getThrown() {

@@ -86,10 +86,10 @@ class TresText extends BaseTresText {
 
   /**
    * Maps each anchor name to the builders containing it, each builder listed once and in text
-   * order; a name found in the text but absent from m makes get(p) return null here.
+   * order; a name found in the text but absent from pendingValues makes get(p) return null here.
    */
   void indexBuildersByAnchor() {
-    for (String k : m.keySet()) {
+    for (String k : pendingValues.keySet()) {
       builderIndex.put(k, new ArrayList<>());
     }
 

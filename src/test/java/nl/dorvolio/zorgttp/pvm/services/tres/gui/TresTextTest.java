@@ -65,7 +65,7 @@ class TresTextTest {
 
         TresText text = new TresText("<Lijst>\n" + first + "\n" + second + "\n</Lijst>");
 
-        assertEquals(List.of(first, second), List.copyOf(text.m.values()));
+        assertEquals(List.of(first, second), List.copyOf(text.pendingValues.values()));
     }
 
     @Test
