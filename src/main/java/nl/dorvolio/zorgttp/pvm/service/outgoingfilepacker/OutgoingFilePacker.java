@@ -3,7 +3,6 @@ package nl.dorvolio.zorgttp.pvm.service.outgoingfilepacker;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,7 +48,7 @@ public class OutgoingFilePacker {
         }
         out.putNextEntry(new ZipEntry(entryName));
         try (InputStream in = SessionCipherStreams.cipherDecryptInputStream(logicalName, Files.newInputStream(encrypted.toPath()))) {
-            in.transferTo((OutputStream) out);
+            in.transferTo(out);
         }
         out.closeEntry();
     }

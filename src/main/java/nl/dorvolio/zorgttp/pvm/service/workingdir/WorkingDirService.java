@@ -2,7 +2,6 @@ package nl.dorvolio.zorgttp.pvm.service.workingdir;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -66,7 +65,7 @@ public class WorkingDirService {
                     Files.createDirectories(p);
                 } else {
                     Files.createDirectories(p.getParent());
-                    Files.copy((InputStream) in, p, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }

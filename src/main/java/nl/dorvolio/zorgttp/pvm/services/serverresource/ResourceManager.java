@@ -769,7 +769,7 @@ public class ResourceManager implements PseudonimizationRecordContextValidator, 
   {
     // The report key is built from the title with non-alphanumeric runs replaced, e.g. "My Data"
     // gives "My_DataManager".
-    String key = (String)StringUtils.defaultIfBlank(resourceTitle, "resource");
+    String key = StringUtils.defaultIfBlank(resourceTitle, "resource");
     key = key.replaceAll("[^a-zA-Z0-9]+", "_") + "Manager";
     HashMap<String,Object> map = new HashMap<>();
     if (managedResource != null)

@@ -150,9 +150,9 @@ abstract class TresPost
 		}
 		int[] errors = new int[nonZeroResults.size()];
 		idx=0;
-		for(Object i: nonZeroResults)
+		for(Integer i: nonZeroResults)
 		{
-			errors[idx++]=((Integer)i).intValue();
+			errors[idx++]=i;
 			
 		}
 		tresErrors=errors;

@@ -28,10 +28,9 @@ public class SanitizedXmlReport extends XmlReportFile {
 
     private void sanitize() {
         final Element root = document.getDocumentElement();
-        final Node node = childByName(root, "ProcessingResult");
-        LOGGER.debug("node: " + node.toString());
+        final Element pr = childByName(root, "ProcessingResult");
+        LOGGER.debug("node: " + pr.toString());
 
-        final Element pr = (Element)node;
         final Element v  = childByName(pr, "Validation");
 
         LOGGER.debug("node: " + v);
