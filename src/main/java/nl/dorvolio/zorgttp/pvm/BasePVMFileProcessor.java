@@ -389,8 +389,7 @@ public class BasePVMFileProcessor implements PvmFileProcessor {
 		try {
 			File outputFile = new File(workingDirService.getWorkingDir(),
 					outputFileName);
-			OutputStream fos = SessionCipherStreams.cipherEncryptOutputStream("temp.txt", new FileOutputStream( outputFile ) );
-			return fos;
+			return SessionCipherStreams.cipherEncryptOutputStream("temp.txt", new FileOutputStream( outputFile ) );
 		} catch ( IOException e) {
 			throw new TechErrorException("Could not create encrypted outputstream to " + outputFileName, e);
 		}
@@ -663,8 +662,7 @@ public class BasePVMFileProcessor implements PvmFileProcessor {
 		if ( xmlCompatibleInput ) {
 			this.outputWriterFactory = new BaseOutputWriterFactory();
 		} else {
-			CharacterValidatingXMLEventWriter.OutputWriterFactory w = new CharacterValidatingXMLEventWriter.OutputWriterFactory();
-			this.outputWriterFactory = w;
+			this.outputWriterFactory = new CharacterValidatingXMLEventWriter.OutputWriterFactory();
 		}
 	}
 

@@ -44,18 +44,15 @@ public class ErrorSorter implements ReportContributor {
 
 
     public List<ValidationDescription> getErrorsSortedByErrorCode() {
-        Comparator<ValidationDescription> errorCodeComparator = new ErrorCodeComparator(comparePerLine);
-        return sortedErrors(errorCodeComparator);
+        return sortedErrors(new ErrorCodeComparator(comparePerLine));
     }
 
     public List<ValidationDescription> getErrorsSortedBySourceReference() {
-        Comparator<ValidationDescription> lineNumberComparator = new SourceReferenceComparator();
-        return sortedErrors(lineNumberComparator);
+        return sortedErrors(new SourceReferenceComparator());
     }
 
     public List<ValidationDescription> getErrorsSortedByLineNumber() {
-        Comparator<ValidationDescription> lineNumberComparator = new LineNumberComparator();
-        return sortedErrors(lineNumberComparator);
+        return sortedErrors(new LineNumberComparator());
     }
 
     public List<ValidationDescription> getErrorsSorted() {
@@ -63,10 +60,8 @@ public class ErrorSorter implements ReportContributor {
     }
 
     public List<ValidationDescription> sortedErrors(Comparator<ValidationDescription> comparator) {
-        final List<ValidationDescription> errorsInput = getErrorList();
         // Sorting a copy leaves the shared list in the report context untouched.
-        final List<ValidationDescription> errorsCopy = new ArrayList<>(errorsInput);
-        return sortAndLimitedErrorsPerCode(errorsCopy, comparator);
+        return sortAndLimitedErrorsPerCode(new ArrayList<>(getErrorList()), comparator);
     }
 
     private List<ValidationDescription> getErrorList() {

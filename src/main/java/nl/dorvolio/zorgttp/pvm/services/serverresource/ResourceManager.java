@@ -480,12 +480,10 @@ public class ResourceManager implements PseudonimizationRecordContextValidator, 
   @SuppressWarnings("resource")
   protected InputStream wrapWithDecryption(InputStream rawStream) throws IOException
   {
-    InputStream securedStream = null;
     try
     {
-      securedStream = new CmsSecuredInputStreamFactory().openStream(rawStream,
+      return new CmsSecuredInputStreamFactory().openStream(rawStream,
           new JavaKeystore(keyStoreFilePath, keyStorePassword));
-      return securedStream;
     }
     catch (CmsSecuredStreamException e)
     {
@@ -745,7 +743,6 @@ public class ResourceManager implements PseudonimizationRecordContextValidator, 
   @Override
   public String validate(File file) throws IOException, TechErrorException
   {
-    String result = null;
     if (initializeOnFileEnabled)
     {
       initializeRegister();
@@ -756,7 +753,7 @@ public class ResourceManager implements PseudonimizationRecordContextValidator, 
     {
       LOGGER.debug("Not initializing resource");
     }
-    return result;
+    return null;
   }
 
   protected String validateSigner(Certificate signer, File file, String resourceTitle)

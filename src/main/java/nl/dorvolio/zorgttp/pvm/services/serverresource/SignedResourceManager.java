@@ -62,11 +62,9 @@ public class SignedResourceManager extends ResourceManager
   @Override
   protected InputStream wrapWithDecryption(InputStream rawStream) throws IOException
   {
-    InputStream securedStream = null;
     try
     {
-      securedStream = new CmsSignedInputStream(rawStream);
-      return securedStream;
+      return new CmsSignedInputStream(rawStream);
     }
     catch (CmsSecuredStreamException e)
     {

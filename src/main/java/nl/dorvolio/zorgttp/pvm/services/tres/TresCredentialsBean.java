@@ -22,14 +22,13 @@ public class TresCredentialsBean {
 	String asRequestPostData() {
 		throwIllegalStateWhenBlank(username, password, server, project);
 		
-		String postData = "dn="+server
+		return "dn="+server
 				+ "&pn="+TresPost.toUTF8UrlEncoded(project)
 				+ "&un="+TresPost.toUTF8UrlEncoded(username)
 				+ "&pw="+TresPost.toUTF8UrlEncoded(password)
 				+ (StringUtils.isBlank(onBehalf) ? "" : "&oboun=" + TresPost.toUTF8UrlEncoded(onBehalf))
 				+ (StringUtils.isBlank(channel) ? ""
 						: "&cn="+TresPost.toUTF8UrlEncoded(channel));
-		return postData;
 	}
 	
 	private void throwIllegalStateWhenBlank(String... credentials) {

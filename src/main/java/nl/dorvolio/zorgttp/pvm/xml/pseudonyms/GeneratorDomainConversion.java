@@ -1,6 +1,5 @@
 package nl.dorvolio.zorgttp.pvm.xml.pseudonyms;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nl.dorvolio.zorgttp.pvm.service.formulas.Formulas;
@@ -93,8 +92,7 @@ public class GeneratorDomainConversion extends BaseGeneratorDomainConversion imp
     protected boolean isValidValue(String value) {
         // validPattern is built only in afterPropertiesSet, so calling this before then throws
         // NullPointerException.
-        Matcher matcher = validPattern.matcher(value);
-        return matcher.matches();
+        return validPattern.matcher(value).matches();
     }
 
     @Override

@@ -46,8 +46,7 @@ public class GeneratorOS1BExtended extends AbstractStandardGenerator implements 
 			}
 		}
 		
-		String result = wrap(formulas.left(formulas.md5(cbasis.replace(" ", "0") + sectorSalt), 28));
-		return result;
+		return wrap(formulas.left(formulas.md5(cbasis.replace(" ", "0") + sectorSalt), 28));
 	}
 
 	private boolean isException(String value) {

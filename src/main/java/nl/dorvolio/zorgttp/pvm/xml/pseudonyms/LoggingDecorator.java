@@ -93,7 +93,6 @@ public class LoggingDecorator implements PseudonymGenerator {
 
 	private String decodeBase64String(String base64String) {
 		byte[] decodedBytes = Base64.decodeBase64(base64String);
-		String blHex = DatatypeConverter.printHexBinary(decodedBytes);
-		return blHex;
+		return DatatypeConverter.printHexBinary(decodedBytes);
 	}
 }

@@ -44,8 +44,7 @@ public class DisGeneratorOS1C extends AbstractStandardGenerator implements Pseud
 	}
 
 	private boolean areValuesValid(String postcodeValue, String birthDateValue, String genderValue) {
-		boolean allValid = postcodeValue != null && birthDateValue != null && genderValue != null;
-		return allValid;
+		return postcodeValue != null && birthDateValue != null && genderValue != null;
 	}
 
 	private String generatePseudonym(String postcodeValue, String birthDateValue, String genderValue) {

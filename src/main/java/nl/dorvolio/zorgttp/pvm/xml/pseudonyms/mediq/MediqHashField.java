@@ -47,8 +47,7 @@ public class MediqHashField extends GenericField {
   private String hash(String formattedBSN, String formattedBirthdate) {
     String s = formattedBSN+formattedBirthdate;
     try {
-      String myHash = new BigInteger(1, digest.digest(s.getBytes(charset))).toString(16);
-      return myHash;
+      return new BigInteger(1, digest.digest(s.getBytes(charset))).toString(16);
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }

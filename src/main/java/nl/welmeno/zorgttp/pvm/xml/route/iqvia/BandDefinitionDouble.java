@@ -89,9 +89,7 @@ abstract class BandDefinitionDouble implements ValueToBandReplacer.BandDefinitio
 		// NumberFormat.parse reads a leading number and ignores trailing text, so "27.3 kg" parses
 		// as 27.3; a null value throws NullPointerException, which is not caught as a
 		// ParseException.
-		Number numericValue = nf.parse(value);
-		double result = numericValue.doubleValue();
-		return result;
+		return nf.parse(value).doubleValue();
 	}
 
 	/**

@@ -24,8 +24,6 @@ public class ChimioOkFile extends BaseControlFile {
 	protected String rowToFilename(CSVRow row) {
 		// A missing or empty cell becomes a null or unusable name; null rows are dropped by
 		// rowToFile.
-		String filename = row.getValue("filename");
-		return filename;
-		
+		return row.getValue("filename");
 	}
 }

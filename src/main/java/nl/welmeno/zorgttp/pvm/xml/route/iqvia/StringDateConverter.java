@@ -8,7 +8,6 @@ import java.time.format.ResolverStyle;
 import java.time.format.SignStyle;
 import java.time.temporal.ChronoField;
 import java.time.temporal.IsoFields;
-import java.time.temporal.TemporalAccessor;
 
 /**
  * Class to convert a String representing a date or date/time value
@@ -79,9 +78,7 @@ public class StringDateConverter implements ValueToBandReplacer.BandDefinition {
             } else {
                 f = DateTimeFormatter.ofPattern(format);
             }
-            final TemporalAccessor temporal = p.parse(dateString.trim());
-
-            return f.format(temporal);
+            return f.format(p.parse(dateString.trim()));
         }
         catch (Exception e) {
             return inCaseOfError;
