@@ -184,7 +184,7 @@ public class AanleverplanningAsRecordValidator extends DisPakbonValidator implem
     @Override
     public void notifyNewProperties(Properties properties) {
         // The username has now been configured, store it as default.
-        String newUserName = properties.getProperty("dis.aanleverplanning.username");
+        String newUserName = properties.getProperty(AanleverplanningValidator.USER_NAME_PROPERTY);
         // A missing property sets the default to null.
         setDefaultUsername(newUserName);
     }

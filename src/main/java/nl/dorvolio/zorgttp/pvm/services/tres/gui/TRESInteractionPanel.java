@@ -409,7 +409,7 @@ public class TRESInteractionPanel extends JPanel {
 			try {
 				String v = System.getProperty("user.home");
 				if (null != propertyHandler) {
-					v = propertyHandler.getProperty("tres.lastDirectory");
+					v = propertyHandler.getProperty(TRESInteractionTab.LAST_DIRECTORY_KEY);
 				}
 				// A null or missing stored directory falls back to the user home directory; a null
 				// path throws and is caught below.
@@ -428,7 +428,7 @@ public class TRESInteractionPanel extends JPanel {
 				// Only an existing directory is stored; failures while storing are logged and
 				// ignored.
 				if (directory.exists() && directory.isDirectory() && null != propertyHandler ) {
-					propertyHandler.setProperty("tres.lastDirectory", directory.getPath());
+					propertyHandler.setProperty(TRESInteractionTab.LAST_DIRECTORY_KEY, directory.getPath());
 					propertyHandler.storeProperties();
 				}
 			} catch (RuntimeException rte) {
@@ -440,7 +440,7 @@ public class TRESInteractionPanel extends JPanel {
 			int v = 80;
 			try {
 				if (null != propertyHandler) {
-					v = Integer.parseInt(propertyHandler.getProperty("tres.maxBatchSize", "80"));
+					v = Integer.parseInt(propertyHandler.getProperty(TRESInteractionTab.MAX_BATCH_SIZE_KEY, "80"));
 				}
 			} catch (RuntimeException rte) {
 				LOGGER.info("Ignoring exception {}", rte.getMessage());

@@ -72,13 +72,13 @@ class TresText extends BaseTresText {
     // Counts every "{{_" occurrence, not only rule tokens, so any anchor kind counts toward the
     // limit.
     while (index >= 0 && index < dataBuilder.size()) {
-      index = dataBuilder.indexOf("{{_", index);
+      index = dataBuilder.indexOf(ANCHOR_START, index);
       if (index >= 0) {
         counted++;
         if (counted % maxItems == 0) {
           breaks.add(index);
         }
-        index = index + "{{_".length();
+        index = index + ANCHOR_START.length();
       }
     }
     return breaks;
@@ -94,14 +94,14 @@ class TresText extends BaseTresText {
     }
 
     for (TextStringBuilder b : builders) {
-      int index = b.indexOf("{{_");
+      int index = b.indexOf(ANCHOR_START);
       while (index != -1) {
         // The anchor name runs from after "{{_" up to the first "}", so "{{_AB}}" yields "AB".
-        String p = b.substring(index + "{{_".length(), b.indexOf("}", index + 1));
+        String p = b.substring(index + ANCHOR_START.length(), b.indexOf("}", index + 1));
         if (!builderIndex.get(p).contains(b)) {
           builderIndex.get(p).add(b);
         }
-        index = b.indexOf("{{_", index + 5);
+        index = b.indexOf(ANCHOR_START, index + 5);
       }
     }
   }
@@ -109,7 +109,7 @@ class TresText extends BaseTresText {
   private List<TextStringBuilder> findBuildersForAnchor(String anchor) {
     // Expects a full anchor such as "{{_AB}}"; a string without "}" makes indexOf return -1 and
     // substring throw.
-    String p = anchor.substring("{{_".length(), anchor.indexOf("}"));
+    String p = anchor.substring(ANCHOR_START.length(), anchor.indexOf("}"));
     return builderIndex.get(p);
   }
 
