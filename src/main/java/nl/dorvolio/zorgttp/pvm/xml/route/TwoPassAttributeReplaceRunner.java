@@ -90,7 +90,7 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 
     private class PrepTask implements Callable<Void> {
 
-        List<StartElement> patientNodes = new LinkedList<>();
+        List<StartElement> startElements = new LinkedList<>();
         /**
          * For each start element, the number of end elements seen since the previous start
          * element, i.e. how many parents to pop before it. For start a, end a, start b this gives
@@ -104,7 +104,7 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
             int pop = 0;
             for (XMLEvent e : l) {
                 if (e.isStartElement()) {
-                    patientNodes.add(e.asStartElement());
+                    startElements.add(e.asStartElement());
                     pops.add(pop);
                     pop = 0;
                 }
@@ -119,22 +119,22 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
         public Void call() throws Exception {
             Stack<StartElement> parents = sharedParents;
             int i = 0;
-            for (StartElement patient : patientNodes) {
+            for (StartElement startElement : startElements) {
                 // Pops apply to the parents shared across blocks, so a block may close an
                 // element opened in an earlier block.
                 for (int j = pops.get(i); j != 0; j--) {
                     parents.pop();
                 }
-                prepare(patient, Collections.unmodifiableList(parents));
-                parents.push(patient);
+                prepare(startElement, Collections.unmodifiableList(parents));
+                parents.push(startElement);
                 i++;
             }
             for (int j = trailingPops; j != 0; j--) {
                 parents.pop();
             }
-            patientNodes.clear();
+            startElements.clear();
             // Drops the collected events once scanned so they can be garbage collected.
-            patientNodes = null;
+            startElements = null;
             return null;
         }
 
@@ -161,32 +161,32 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
         return result;
     }
 
-    private StartElement modify(StartElement patientStart, List<StartElement> ancestors) {
+    private StartElement modify(StartElement startElement, List<StartElement> ancestors) {
         // Replacers are selected once so that all computations run before any drops.
-        List<AttributeReplacer> hot = new ArrayList<>();
+        List<AttributeReplacer> selected = new ArrayList<>();
         for (AttributeReplacer ar : mods) {
-            if (select(ar.getElementSelector(), patientStart, ancestors)) {
-                hot.add(ar);
+            if (select(ar.getElementSelector(), startElement, ancestors)) {
+                selected.add(ar);
             }
         }
 
-        if (hot.isEmpty())
-            return patientStart;
+        if (selected.isEmpty())
+            return startElement;
 
-        Collection<Attribute> attrs = new LinkedList<Attribute>(IteratorUtils.toList(patientStart.getAttributes()));
+        Collection<Attribute> attrs = new LinkedList<Attribute>(IteratorUtils.toList(startElement.getAttributes()));
 
         // All replacers compute from the attribute set first and drop afterwards, so one replacer
         // can still read an attribute another will remove.
-        for (AttributeReplacer ar : hot) {
+        for (AttributeReplacer ar : selected) {
             attrs = ar.computeNewAttributes(attrs);
         }
 
-        for (AttributeReplacer ar : hot) {
+        for (AttributeReplacer ar : selected) {
             attrs = ar.dropAttributes(attrs);
         }
 
-        StartElement start = eventfactory.createStartElement(patientStart.getName(), attrs.iterator(),
-                patientStart.getNamespaces());
+        StartElement start = eventfactory.createStartElement(startElement.getName(), attrs.iterator(),
+                startElement.getNamespaces());
         return start;
     }
 

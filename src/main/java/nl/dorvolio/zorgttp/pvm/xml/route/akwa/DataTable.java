@@ -58,25 +58,25 @@ abstract class DataTable<T> extends BaseVersionedXMLServerResource {
 
 	protected int readVersion1Format(XMLEventReader reader) throws XMLStreamException, IOException, CsvValidationException, ResourceInitialisationFailureException {
 		CsvFromXmlReader csvFromXmlReader = new CsvFromXmlReader(separator, skipHeader);
-		Map<String, byte[]> bos = csvFromXmlReader.distillDataFromXml(reader);
-		return fillTableWithObtainedData(bos, csvFromXmlReader);
+		Map<String, byte[]> fileContents = csvFromXmlReader.distillDataFromXml(reader);
+		return fillTableWithObtainedData(fileContents, csvFromXmlReader);
 	}
 
 	/**
 	 * Rows from every CSV part are collected first and only then swap in the table, so a read
 	 * failure partway leaves the old table in place.
 	 */
-	private int fillTableWithObtainedData(Map<String, byte[]> bos, CsvFromXmlReader csvFromXmlReader) throws IOException, CsvValidationException, ResourceInitialisationFailureException {
+	private int fillTableWithObtainedData(Map<String, byte[]> fileContents, CsvFromXmlReader csvFromXmlReader) throws IOException, CsvValidationException, ResourceInitialisationFailureException {
 		DataTableRowHandler rowHandler = new DataTableRowHandler();		
-		for (Map.Entry<String, byte[]> entry:bos.entrySet()) {
+		for (Map.Entry<String, byte[]> entry:fileContents.entrySet()) {
 			// Key of the CSV part being read, passed along with each row.
 			rowHandler.key = entry.getKey();
 			byte [] value = entry.getValue();		
 			csvFromXmlReader.readCsvFile(value, rowHandler);
 		}
-		setData(rowHandler.t);
-		LOGGER.info("Finished reading data from file, read {} rows", rowHandler.t.size());
-		return rowHandler.t.size();
+		setData(rowHandler.rows);
+		LOGGER.info("Finished reading data from file, read {} rows", rowHandler.rows.size());
+		return rowHandler.rows.size();
 	}
 
 	abstract String getCode(T t);
@@ -95,12 +95,12 @@ abstract class DataTable<T> extends BaseVersionedXMLServerResource {
 
 	private class DataTableRowHandler implements CsvFromXmlReader.IRowHandler {
 		
-		final ArrayList<T> t = new ArrayList<>();
+		final ArrayList<T> rows = new ArrayList<>();
 		String key;
 		
 		@Override
 		public boolean addRowToTableInput(String[] row) {
-			return DataTable.this.addRowToTableInput(key, row, t);
+			return DataTable.this.addRowToTableInput(key, row, rows);
 		}
 	}
 	

@@ -211,8 +211,8 @@ class ZorgtrajectAttributeComputation {
      * @return true, if is prestatie has been identified as Diagnostiek
      */
     boolean prestatieIsDiagnostiek(Element p) {
-        PrestatieInfo info = prestatieTabel.getPrestatieTypeWithCode(getCodeFromPrestatieElement(p));
-        return info != null && info.isDiagnose();
+        PrestatieInfo prestatieInfo = prestatieTabel.getPrestatieTypeWithCode(getCodeFromPrestatieElement(p));
+        return prestatieInfo != null && prestatieInfo.isDiagnose();
     }
 
     /**
@@ -220,10 +220,10 @@ class ZorgtrajectAttributeComputation {
      * otherwise null.
      */
     protected PrestatieInfo getDiagnoseForPrestatie(Element p) {
-        // Same test as prestatieIsDiagnostiek, but also returns the info.
-        PrestatieInfo info = prestatieTabel.getPrestatieTypeWithCode(getCodeFromPrestatieElement(p));
-        if (info != null && info.isDiagnose()) {
-            return info;
+        // Same test as prestatieIsDiagnostiek, but also returns the prestatieInfo.
+        PrestatieInfo prestatieInfo = prestatieTabel.getPrestatieTypeWithCode(getCodeFromPrestatieElement(p));
+        if (prestatieInfo != null && prestatieInfo.isDiagnose()) {
+            return prestatieInfo;
         }
         return null;
     }

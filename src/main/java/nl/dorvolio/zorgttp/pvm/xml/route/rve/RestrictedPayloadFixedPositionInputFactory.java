@@ -36,7 +36,7 @@ public class RestrictedPayloadFixedPositionInputFactory implements ZorgTTPXMLInp
     private static final Logger LOGGER = LoggerFactory.getLogger(RestrictedPayloadFixedPositionInputFactory.class);
     private DestinationsProvider destinationsProvider;
     private ZorgTTPXMLInputFactory alternateInputFactory;
-    private final FlatFileAsXMLInputFactory text129Factory = new FlatFileAsXMLInputFactory();
+    private final FlatFileAsXMLInputFactory flatFileFactory = new FlatFileAsXMLInputFactory();
     private List<LineFormatSpecifier> templateFormat;
     private boolean singleLineFormat = false;
     private Map<String, Destination> destinations = new HashMap<>();
@@ -66,24 +66,24 @@ public class RestrictedPayloadFixedPositionInputFactory implements ZorgTTPXMLInp
     }
 
     /**
-     * Synchronized because the shared text129Factory is reconfigured (header, formats) per input;
+     * Synchronized because the shared flatFileFactory is reconfigured (header, formats) per input;
      * without the lock two inputs could mix each other's settings.
      */
     private synchronized FieldMaskingFixedPositionXMLEventReader createFieldMaskingFixedPositionXMLEventReader(
             FileRestrictionSetup setup) throws IOException {
         // The header must be set before the reader is created, because createFixedPositionReader
         // uses the factory's current settings.
-        text129Factory.setHeader(setup.vaultsAsHeader(header, destinations));
+        flatFileFactory.setHeader(setup.vaultsAsHeader(header, destinations));
         // Builds setup.formats from the template; it must run before the formats are handed to the
         // factory below.
         setup.constructLineFormatSpecifiers(templateFormat);
         if (singleLineFormat) {
             // In single-line mode only the first derived format is used; any others are ignored.
-            text129Factory.setSingleLineFormat(setup.formats.getFirst());
+            flatFileFactory.setSingleLineFormat(setup.formats.getFirst());
         } else {
-            text129Factory.setFormats(setup.formats);
+            flatFileFactory.setFormats(setup.formats);
         }
-        FieldMaskingFixedPositionXMLEventReader reader = text129Factory.createFixedPositionReader(setup.input);
+        FieldMaskingFixedPositionXMLEventReader reader = flatFileFactory.createFixedPositionReader(setup.input);
         customizeEmitter(reader, placeholderCharacter);
         return reader;
     }
@@ -161,7 +161,7 @@ public class RestrictedPayloadFixedPositionInputFactory implements ZorgTTPXMLInp
      * @param keyPosition position of the key in a line
      */
     public void setKeyPosition(int keyPosition) {
-        text129Factory.setKeyPosition(keyPosition);
+        flatFileFactory.setKeyPosition(keyPosition);
         // Setting a key position implies keyed multi-line records, so single-line mode is turned
         // off.
         singleLineFormat = false;
@@ -190,7 +190,7 @@ public class RestrictedPayloadFixedPositionInputFactory implements ZorgTTPXMLInp
      * @param includeKeyAsAttribute to include key attribute on elements
      */
     public void setIncludeKeyAsAttribute(boolean includeKeyAsAttribute) {
-        text129Factory.setIncludeKeyAsAttribute(includeKeyAsAttribute);
+        flatFileFactory.setIncludeKeyAsAttribute(includeKeyAsAttribute);
     }
 
     /**
@@ -199,29 +199,29 @@ public class RestrictedPayloadFixedPositionInputFactory implements ZorgTTPXMLInp
      * @param ignoreLines list of regular expressions
      */
     public void setIgnoreLines(List<String> ignoreLines) {
-        text129Factory.setIgnoreLines(ignoreLines);
+        flatFileFactory.setIgnoreLines(ignoreLines);
     }
 
     /**
      * @param inputCharSet source
      */
     public void setInputCharSet(String inputCharSet) {
-        text129Factory.setInputCharSet(inputCharSet);
+        flatFileFactory.setInputCharSet(inputCharSet);
     }
 
     public void setKeyLength(int keyLength) {
-        text129Factory.setKeyLength(keyLength);
+        flatFileFactory.setKeyLength(keyLength);
     }
 
     /**
      * Reflected in the XML prolog that is written to the global destination.
      */
     public void setXmlEncoding(String xmlEncoding) {
-        text129Factory.setXmlEncoding(xmlEncoding);
+        flatFileFactory.setXmlEncoding(xmlEncoding);
     }
 
     public void setIgnoreUnknownKey(boolean ignoreUnknownKey) {
-        text129Factory.setIgnoreUnknownKey(ignoreUnknownKey);
+        flatFileFactory.setIgnoreUnknownKey(ignoreUnknownKey);
     }
 
     /**

@@ -16,8 +16,8 @@ import nl.dorvolio.zorgttp.pvm.xml.route.AbstractAttributeReplacer;
 public class AgeReplacer extends AbstractAttributeReplacer {
 
 	private String pattern = "yyyyMMdd";
-	private QName bd = new QName("geboortedatum");
-	private QName ad = new QName("activiteitdatum");
+	private QName dateAttribute = new QName("geboortedatum");
+	private QName referenceAttribute = new QName("activiteitdatum");
 	private QName patternTag = new QName("pattern");
 
 	private String ageTag = "leeftijd";
@@ -26,14 +26,14 @@ public class AgeReplacer extends AbstractAttributeReplacer {
 
 	public AgeReplacer() {
 		setElementSelector("Afgeleid");
-		drop.add(bd);
-		drop.add(ad);
+		drop.add(dateAttribute);
+		drop.add(referenceAttribute);
 	}
 
 	@Override
 	public Collection<Attribute> computeNewAttributes(Collection<Attribute> attributes) {
-		Integer age = computedAge(attributeValue(attributes, patternTag), attributeValue(attributes, bd),
-				attributeValue(attributes, ad));
+		Integer age = computedAge(attributeValue(attributes, patternTag), attributeValue(attributes, dateAttribute),
+				attributeValue(attributes, referenceAttribute));
 		if (age != null) {
 			attributes.add(createAttribute(new QName(namespaceUri, ageTag), age.toString()));
 		}
@@ -93,16 +93,16 @@ public class AgeReplacer extends AbstractAttributeReplacer {
 	}
 
 	public void setDateAttribute(String date) {
-		drop.remove(bd);
-		bd = new QName(date);
-		drop.add(bd);
+		drop.remove(dateAttribute);
+		dateAttribute = new QName(date);
+		drop.add(dateAttribute);
 	}
 
 	public void setReferenceAttribute(String reference) {
-		drop.remove(ad);
-		ad = reference == null ? null : new QName(reference);
-		if (ad != null) {
-			drop.add(ad);
+		drop.remove(referenceAttribute);
+		referenceAttribute = reference == null ? null : new QName(reference);
+		if (referenceAttribute != null) {
+			drop.add(referenceAttribute);
 		}
 	}
 
