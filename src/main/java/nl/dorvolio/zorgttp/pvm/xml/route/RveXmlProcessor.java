@@ -101,20 +101,17 @@ public class RveXmlProcessor extends DefaultGeneralXMLProcessor {
     protected List<String> retrievePseudonyms(PseudonimizationRecordContext pc, LineFormatSpecifier lineFormat) {
         List<String> output = new ArrayList<>();
 
-        @SuppressWarnings("rawtypes")
-        Iterator keyValuePairs =
+        Iterator<Map.Entry<String, String>> keyValuePairs =
                 pc.getLabeledValues().entrySet().iterator();
 
-        Map.Entry entry = null;
+        Map.Entry<String, String> entry = null;
 
         // The loop runs getLabeledValues().size() times, so it depends on the map's size not
         // changing while iterating.
         for (int i = 0; i < pc.getLabeledValues().size(); i++) {
-            entry = (Map.Entry) keyValuePairs.next();
-            if (isPseudonymField(entry.getKey().toString(), lineFormat)) {
-                // The cast requires every pseudonym value to be a String; other types throw
-                // ClassCastException.
-                output.add((String)entry.getValue());
+            entry = keyValuePairs.next();
+            if (isPseudonymField(entry.getKey(), lineFormat)) {
+                output.add(entry.getValue());
             }
         }
         return output;

@@ -148,8 +148,8 @@ public class FieldRestrictionBuilder {
 	
 	private void collapsePotentialNextNeighboringVaultField(LineFormatSpecifier result, int neigborIndex) {
 		FixedLengthField[] neighbors = new FixedLengthField[] {
-				(FixedLengthField) result.getFields().get(neigborIndex -1),
-				(FixedLengthField) result.getFields().get(neigborIndex)
+				result.getFields().get(neigborIndex -1),
+				result.getFields().get(neigborIndex)
 		};
 		if (neighbors[0].getTag().equals(neighbors[1].getTag())) {
 			// The merged length goes to the second field before the first is removed, so the index
