@@ -55,12 +55,10 @@ public class DISXMLProcessor extends DefaultGeneralXMLProcessor {
 				payloadContent = value;
 			}
 
-			XMLEvent event = this.eventFactory.createCharacters( payloadContent );
-			out.add( event );
+			out.add( this.eventFactory.createCharacters( payloadContent ) );
 
 		}
-		XMLEvent endOfLineEvent = this.eventFactory.createCharacters( END_OF_LINE );
-		out.add( endOfLineEvent );
+		out.add( this.eventFactory.createCharacters( END_OF_LINE ) );
 	}
 
 	/**

@@ -67,8 +67,7 @@ public class RveXmlProcessor extends DefaultGeneralXMLProcessor {
         } else {
             // Instead of recomputing pseudonyms, the values stored in the record are reused, so
             // the patient keeps the same pseudonyms.
-            List<String> pseudonyms = retrievePseudonyms(pc, lineFormat);
-            processPseudonyms(pseudonyms, builder, result);
+            processPseudonyms(retrievePseudonyms(pc, lineFormat), builder, result);
         }
 
         pseudoLines.add(builder.toString());
@@ -89,8 +88,7 @@ public class RveXmlProcessor extends DefaultGeneralXMLProcessor {
             }
         }
         // A CRLF is added even when no payload field applies, leaving an empty line.
-        XMLEvent endOfLineEvent = eventFactory.createCharacters("\r\n");
-        out.add(endOfLineEvent);
+        out.add(eventFactory.createCharacters("\r\n"));
     }
 
 

@@ -11,8 +11,7 @@ public class SelectByFilenameFragmentStrategy extends SelectByFilenameStrategy {
         // The regex is applied to the whole name with replaceAll, after any lower-casing. For
         // example, regex "_\d+\.xml$" with replacement "" turns "lab_12.xml" into "lab". With the
         // default empty pattern, the name is unchanged.
-        String fragment = name.replaceAll(getRegex(), getReplacement());
-        return fragment;
+        return name.replaceAll(getRegex(), getReplacement());
     }
 
     public String getRegex() {

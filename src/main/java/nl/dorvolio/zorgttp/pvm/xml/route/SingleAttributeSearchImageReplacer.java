@@ -52,8 +52,7 @@ public class SingleAttributeSearchImageReplacer extends SingleAttributeEncryptor
     @Override
     protected String encryptUsingCache(String plain) {
         String result;
-        String input = normalize(plain);
-        String tresValue = super.encryptUsingCache(input);
+        String tresValue = super.encryptUsingCache(normalize(plain));
         // Setting the selector to null returns the full encrypted value.
         if (searchImageSelector != null) {
             result = searchImageSelector.justify(tresValue);

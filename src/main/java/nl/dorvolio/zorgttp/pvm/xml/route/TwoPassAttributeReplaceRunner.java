@@ -73,8 +73,7 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
         scanParents = new Stack<>();
         List<Future<Void>> futures = new ArrayList<>();
         for (List<XMLEvent> l : blocks) {
-            PrepTask prep = new PrepTask(l);
-            futures.add(executor.submit(prep));
+            futures.add(executor.submit(new PrepTask(l)));
         }
         for (Future<Void> f : futures) {
             try {
@@ -185,9 +184,8 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
             attrs = ar.dropAttributes(attrs);
         }
 
-        StartElement start = eventfactory.createStartElement(startElement.getName(), attrs.iterator(),
+        return eventfactory.createStartElement(startElement.getName(), attrs.iterator(),
                 startElement.getNamespaces());
-        return start;
     }
 
 

@@ -71,8 +71,7 @@ abstract class DataTable<T> extends BaseVersionedXMLServerResource {
 		for (Map.Entry<String, byte[]> entry:fileContents.entrySet()) {
 			// Key of the CSV part being read, passed along with each row.
 			rowHandler.key = entry.getKey();
-			byte [] value = entry.getValue();		
-			csvFromXmlReader.readCsvFile(value, rowHandler);
+			csvFromXmlReader.readCsvFile(entry.getValue(), rowHandler);
 		}
 		setData(rowHandler.rows);
 		LOGGER.info("Finished reading data from file, read {} rows", rowHandler.rows.size());

@@ -168,8 +168,7 @@ enum Herkomstcategorie {
   public Herkomstcategorie kind(Herkomstcategorie vader) {
     // This never returns null for the enum's own constants, because the static table covers every
     // pair.
-    Herkomstcategorie e = mapMoeder2Vader2Kind.get(this).get(vader);
-    return e;
+    return mapMoeder2Vader2Kind.get(this).get(vader);
   }
 
   /**

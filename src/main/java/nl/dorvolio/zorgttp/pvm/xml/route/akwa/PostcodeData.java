@@ -144,8 +144,7 @@ public class PostcodeData extends BaseVersionedXMLServerResource implements Zorg
 		// All files are read before setData, so the live table is replaced only once, after every
 		// file parsed without an exception.
 		for (Map.Entry<String, byte[]> entry : fileContents.entrySet()) {
-			byte[] value = entry.getValue();
-			csvFromXmlReader.readCsvFile(value, rowHandler);
+			csvFromXmlReader.readCsvFile(entry.getValue(), rowHandler);
 		}
 		setData(rowHandler.rows);
 		LOGGER.info("Finished reading data from file, read {} rows", rowHandler.rows.size());

@@ -144,8 +144,7 @@ class ZorgtrajectAttributeComputation {
      * zorgtrajecten that ended before the quarter.
      */
     void computeWhenApplicable(Element zorgtraject) {
-        final boolean shouldCompute = shouldCompute(zorgtraject);
-        if (shouldCompute) {
+        if (shouldCompute(zorgtraject)) {
             compute(zorgtraject);
         }
     }

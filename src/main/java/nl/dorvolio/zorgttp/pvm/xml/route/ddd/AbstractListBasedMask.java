@@ -71,9 +71,8 @@ abstract class AbstractListBasedMask implements FieldMaskingFixedPositionXMLEven
 		if (values != null) {
 			return values.size();
 		}
-		List<?> l = list;
-		if (l != null) {
-			return l.size();
+		if (list != null) {
+			return list.size();
 		}
 		return 0;
 	}

@@ -116,8 +116,7 @@ public class StatusRegister extends BaseVersionedXMLServerResource implements Zo
 		// merging into it.
 		if ("1.0".equals(format)) {
 			status = new HashMap<>();
-			int count = readVersion1Format(reader);
-			return count;
+			return readVersion1Format(reader);
 		} else {
 			throw new UnsupportedFormatException(format);
 		}

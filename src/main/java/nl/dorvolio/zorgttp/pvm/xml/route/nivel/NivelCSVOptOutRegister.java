@@ -175,8 +175,7 @@ public class NivelCSVOptOutRegister extends OptOutRegister {
 		try (
 			CSVReader reader = createCSVReader(csv);	
 		) {
-			List<String[]> f = reader.readAll();
-			parseCSV(f, content);
+			parseCSV(reader.readAll(), content);
 		}
 		catch (IOException | CsvException e) {
 			LOGGER.info("Ignoring, could not load content from file: " + csv, e);

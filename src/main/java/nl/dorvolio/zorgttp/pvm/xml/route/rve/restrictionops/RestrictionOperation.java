@@ -93,8 +93,7 @@ public class RestrictionOperation
 		// Splitting "A:B:BLANK" on ':' gives [A, B, BLANK]; everything except the last part is
 		// kept as a destination.
 		ArrayList<String> destinationsAndOperationType = new ArrayList<>(Arrays.asList(input.split(Pattern.quote(String.valueOf(separator)))));
-		List<String> allDestinations = destinationsAndOperationType.subList(0, destinationsAndOperationType.size() - 1);
-		destinations.addAll(allDestinations);
+		destinations.addAll(destinationsAndOperationType.subList(0, destinationsAndOperationType.size() - 1));
 	}
 
 	private RestrictionOperationTypes determineOperationType(boolean operationTypeIsBlank)

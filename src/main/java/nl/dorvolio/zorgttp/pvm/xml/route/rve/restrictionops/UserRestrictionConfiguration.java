@@ -80,9 +80,7 @@ public class UserRestrictionConfiguration
 					lastFileType = line[0];
 				}
 
-				final boolean success = this.handleReservedKeyword(line);
-
-				if (success)
+				if (this.handleReservedKeyword(line))
 				{
 					// After a keyword line, blank first cells no longer inherit a file type.
 					lastFileType = null;

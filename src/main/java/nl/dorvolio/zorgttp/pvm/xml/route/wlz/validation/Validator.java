@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import nl.dorvolio.zorgttp.pvm.reporting.ReportContributor;
@@ -130,8 +129,7 @@ public class Validator implements PseudonimizationRecordContextValidator, Report
 	 * the map is not fixed.
 	 */
 	protected Collection<Diagnostic> getDiagnosticsForFile() {
-		Optional<Collection<Diagnostic>> first = diagnostics.values().stream().findFirst();
-		return first.orElse(null);
+		return diagnostics.values().stream().findFirst().orElse(null);
 	}
 
 	protected ValidationDescription asValidationDescription(Collection<Diagnostic> l) {
