@@ -400,8 +400,8 @@ class TresAwarePseudonimizationRecordContext implements PseudonimizationRecordCo
 	}
 
 	@Override
-	public void setAdditionalSourceRefLabel(String additionalValidationDetailField) {
-		context.setAdditionalSourceRefLabel(additionalValidationDetailField);
+	public void setAdditionalSourceRefLabel(String additionalSourceRefLabel) {
+		context.setAdditionalSourceRefLabel(additionalSourceRefLabel);
 	}
 
 	@Override

@@ -208,7 +208,7 @@ public abstract class AbstractVelocityApplier implements ZorgTTPXMLInputFactory 
     boolean success = false;
 
     // The try-with-resources closes the writer on every path, including failures.
-    try (Writer writer1 = writer) {
+    try (writer) {
       ve.mergeTemplate(templateFile, charsetVelocityTemplate, ctx, writer);
       writer.flush();
       LOGGER.info("Finished merging template file.");

@@ -54,7 +54,7 @@ public class CSVFileVelocityApplier extends AbstractVelocityApplier {
 		}
 		LOGGER.debug("configured separator character: '{}'",separator);
 		LOGGER.debug("configured quote character: '{}'",quote);
-		LOGGER.debug("configured charset cvsInput: {}",charsetCSVInputFile);
+		LOGGER.debug("configured charset csvInput: {}",charsetCSVInputFile);
 		return iterator;
 	}
 
@@ -62,13 +62,13 @@ public class CSVFileVelocityApplier extends AbstractVelocityApplier {
 	protected Map<String, Object> getVelocityApplierSpecificContextProperties(Object input) {
 		// Input must be the CSVRowIterator made by createIterator; any other type throws
 		// ClassCastException.
-		CSVRowIterator inputFile = (CSVRowIterator)input;
+		CSVRowIterator rows = (CSVRowIterator)input;
 		Map<String, Object> contextProperties = new HashMap<>();
 		// A blank charset falls back to the JVM default charset, and the name is upper-cased, e.g.
 		// "utf-8" becomes "UTF-8".
 		contextProperties.put("charsetCSVInput", StringUtils.upperCase(!StringUtils.isBlank(charsetCSVInputFile)?charsetCSVInputFile:Charset.defaultCharset().name()));
-		contextProperties.put("inputFileName", inputFile.getCsvFile().getName());
-		contextProperties.put("inputFileSize",inputFile.getCsvFile().length());
+		contextProperties.put("inputFileName", rows.getCsvFile().getName());
+		contextProperties.put("inputFileSize",rows.getCsvFile().length());
 		return contextProperties;
 	}
 

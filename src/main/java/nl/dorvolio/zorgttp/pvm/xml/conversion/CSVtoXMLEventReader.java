@@ -35,7 +35,7 @@ import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
 public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
 
     // Attributes
-    private CSVReader cvsInput;
+    private CSVReader csvInput;
     private boolean firstLineForHeaderLabels = false;
     private boolean useDefaultHeaderLabels = true;
     private boolean includeRowNumbers = false;
@@ -63,7 +63,7 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
 
         // Only the first character of separator and quote is used; an empty string throws
         // StringIndexOutOfBoundsException here.
-        cvsInput = new CSVReaderBuilder(new FileReader(file))
+        csvInput = new CSVReaderBuilder(new FileReader(file))
         .withCSVParser(new CSVParserBuilder()
                 .withSeparator(separator.charAt(0))
                 .withQuoteChar(quote.charAt(0))
@@ -114,7 +114,7 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
     private void readHeaderLine() throws XMLStreamException {
         try {
             // Use the first line as column header labels
-            String[] h = cvsInput.readNext();
+            String[] h = csvInput.readNext();
             // Counted even when the file is empty, keeping row numbers aligned with physical
             // lines.
             rowCount++;
@@ -141,8 +141,8 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
     public void close() throws XMLStreamException{
         try {
             // After end of input the reader is already closed and null, so close is a no-op then.
-            if (cvsInput!=null) {
-                cvsInput.close();
+            if (csvInput!=null) {
+                csvInput.close();
             }
         } catch (IOException e) {
             throw new XMLStreamException("io problem",e);
@@ -160,11 +160,11 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
      */
     @Override
     protected void fillBuffer() throws XMLStreamException {
-        if (cvsInput != null) {
+        if (csvInput != null) {
             try {
                 // Captured before reading so the row carries the number of the line just read.
                 int rowNumber = rowCount;
-                String[] l = cvsInput.readNext();
+                String[] l = csvInput.readNext();
                 rowCount++;
 
                 if (l != null) { // more rows
@@ -208,14 +208,14 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
 
                     }
 
-                } else { // No more data so Close the wrapper element an cvsInput.
+                } else { // No more data so Close the wrapper element an csvInput.
                     // End of input: the csv element is closed exactly once, because the reader is
                     // set to null below and later calls add nothing.
                     buffer.add(eventFactory.createEndElement(new QName("csv"), null));
                     buffer.add(eventFactory.createCharacters("\n"));
 
-                    cvsInput.close();
-                    cvsInput=null;
+                    csvInput.close();
+                    csvInput=null;
                 }
 
             } catch (IOException | CsvValidationException e) {

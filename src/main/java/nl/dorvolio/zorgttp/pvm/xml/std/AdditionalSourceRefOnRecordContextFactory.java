@@ -23,9 +23,9 @@ public class AdditionalSourceRefOnRecordContextFactory implements Pseudonimizati
     return this.additionalSourceRefLabel;
   }
 
-  public void setAdditionalSourceRefLabel( String additionalValidationDetailField )
+  public void setAdditionalSourceRefLabel( String additionalSourceRefLabel )
   {
-    this.additionalSourceRefLabel = additionalValidationDetailField;
+    this.additionalSourceRefLabel = additionalSourceRefLabel;
   }
 
   public void setDelegateFactory( PseudonimizationRecordContextFactory recordContextFactory )

@@ -177,31 +177,32 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
     private void writePendingOutputEvents(XMLEventWriter writer) throws XMLStreamException {
         while (!output.isEmpty()) {
             XMLEvent event = output.removeFirst();
-            // An event is written when this returns false, which happens for every non-null event
-            // that is not a comment.
-            if (!acceptForOutput(event)) {
+            // An event is written unless it is rejected, i.e. every non-null event that is not a
+            // comment is written.
+            if (!rejectForOutput(event)) {
                 writer.add(event);
             }
         }
     }
 
     /**
-     * Negation of {@link #isComment(XMLEvent)}; an event is written only when this returns false.
+     * Negation of {@link #isNonNullNonComment(XMLEvent)}; an event is written only when this returns false.
      *
      * @param event the event.
-     * @return false if the event should be written to the output.
+     * @return true if the event should be dropped (it is null or a comment), false if it should be written to the
+     *         output.
      */
-    protected boolean acceptForOutput(XMLEvent event) {
-        return ! isComment(event);
+    protected boolean rejectForOutput(XMLEvent event) {
+        return ! isNonNullNonComment(event);
     }
 
     /**
-     * Check an event against the comment type.
+     * Check that an event is present and is not a comment.
      *
      * @param event the event.
      * @return true if the event is not null and not a comment.
      */
-    protected boolean isComment(XMLEvent event) {
+    protected boolean isNonNullNonComment(XMLEvent event) {
         // Null and comment events give false, so writePendingOutputEvents drops both.
         return event != null && event.getEventType() != XMLEvent.COMMENT;
     }

@@ -32,7 +32,7 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 	private boolean lenientDateParsing = false;
 	private String type;
 
-	private String additionalValidationDetailField;
+	private String additionalSourceRefLabel;
 
 	protected Map<String,String> labeledValues = new HashMap<>();
 	/**
@@ -334,14 +334,14 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 	}
 
 	@Override
-	public void setAdditionalSourceRefLabel( String additionalValidationDetailField ) {
-		this.additionalValidationDetailField = additionalValidationDetailField;
+	public void setAdditionalSourceRefLabel( String additionalSourceRefLabel ) {
+		this.additionalSourceRefLabel = additionalSourceRefLabel;
 	}
 
 	@Override
 	public String getAdditionalSourceRef() {
 		// If no label was set, this looks up the null key in the map.
-		return getValue( additionalValidationDetailField );
+		return getValue( additionalSourceRefLabel );
 	}
 
 	/**

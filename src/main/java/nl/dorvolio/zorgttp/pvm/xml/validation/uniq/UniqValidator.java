@@ -57,12 +57,12 @@ public class UniqValidator extends SingleValueValidator {
      */
     List<Entry> entries = new ArrayList<>(10000);
 
-    protected ValidationDescription validateValue(String value, String sourceRef, String superSourceRef) {
+    protected ValidationDescription validateValue(String value, String sourceRef, String additionalSourceRef) {
         if(value != null) {
             Entry e = new Entry();
             e.value = value;
             e.sourceRef = sourceRef;
-            e.additionalSourceRef = superSourceRef;
+            e.additionalSourceRef = additionalSourceRef;
             entries.add(e);
         }
         // The batch size is at least 10000 or a tenth of THRESHOLD; with THRESHOLD 1000000 a batch
