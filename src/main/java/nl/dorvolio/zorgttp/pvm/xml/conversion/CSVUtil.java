@@ -105,9 +105,7 @@ public class CSVUtil {
 
 		// Only a trailing "\n" is stripped, turning the written record into a single value
 		// fragment for embedding in a line.
-		final String s = eraseEndOfLine(sw.toString(), "\n");
-
-		return s;
+		return eraseEndOfLine(sw.toString(), "\n");
 	}
 
 	private static String eraseEndOfLine(final String line, final String endOfLine) {

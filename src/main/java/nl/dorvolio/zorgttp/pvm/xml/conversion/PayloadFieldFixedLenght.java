@@ -21,9 +21,7 @@ public class PayloadFieldFixedLenght implements PayloadField {
 
 		String intermediate = handleTooShortInput(input);
 
-		String output = handleTooLongInput(intermediate);
-
-		return output;
+		return handleTooLongInput(intermediate);
 	}
 
 	private String handleTooLongInput(String intermediate) {
