@@ -59,7 +59,7 @@ class TresAwarePseudonimizationRecordContext implements PseudonimizationRecordCo
 	/**
 	 * Example: "3::abc" passes, "5::abc" or a value longer than 2051 characters is rejected.
 	 */
-	private String mustMatchRegex = "[34]::.{1,2048}"; // null disables the input check
+	private String mustMatchRegex = TresRecordContextFactory.DEFAULT_TRES_STRING_PATTERN; // null disables the input check
 	private boolean transparent = true;
 
 	/**
