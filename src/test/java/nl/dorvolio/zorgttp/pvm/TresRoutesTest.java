@@ -58,26 +58,14 @@ class TresRoutesTest extends RouteTestSupport {
         String example = Files.readString(TOKENS.toPath());
         int start = example.indexOf("    <Record ");
         int end = example.lastIndexOf("</Record>") + "</Record>\n".length();
-        Path input = dir.resolve("levering-tres-120.xml");
-        Files.writeString(input, example.substring(0, start) + example.substring(start, end).repeat(30) + example.substring(end));
-
-        assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/tres-decrypt-concurrent.xml", input.toFile()));
-
-        assertTrue(tres.getDecryptCalls() < 40, "decrypt calls for 120 records: " + tres.getDecryptCalls());
-        assertEquals(plainPseudonyms(), pseudonymLines("levering-tres-120.zip"));
-    }
-
-    @Test
-    void concurrentRouteKeepsEveryRecordOfALargeDelivery() throws IOException {
-        String example = Files.readString(TOKENS.toPath());
-        int start = example.indexOf("    <Record ");
-        int end = example.lastIndexOf("</Record>") + "</Record>\n".length();
         Path input = dir.resolve("levering-tres-400.xml");
         Files.writeString(input, example.substring(0, start) + example.substring(start, end).repeat(100) + example.substring(end));
 
         assertEquals(AppExitCode.EXIT_CODE_OK, run("classpath:routes/tres-decrypt-concurrent.xml", input.toFile()));
 
+        assertTrue(tres.getDecryptCalls() < 130, "decrypt calls for 400 records: " + tres.getDecryptCalls());
         assertEquals(400, sent("levering-tres-400.zip").get("pseudonyms.pvg").lines().count());
+        assertEquals(plainPseudonyms(), pseudonymLines("levering-tres-400.zip"));
     }
 
     @Test

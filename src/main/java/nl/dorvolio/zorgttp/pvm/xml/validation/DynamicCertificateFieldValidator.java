@@ -55,25 +55,17 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
 			if (fieldValue != null) {
 				LOGGER.debug("Field {} is '{}'", this.field, fieldValue);
 			} else if (!preloaded(certificate)) {
-				description = new ValidationDescription(code, 
-						"", 
-						fieldNotFoundMessage, 
-						this.field, 
-						"", 
-						fatal, 
-						"");
+				description = fieldNotFound();
 			}
 		} catch (Exception e) {
 			LOGGER.warn("Exception while getting field '{}' from {}.", this.field, certificatePath, e);
-			description = new ValidationDescription(code, 
-					"", 
-					fieldNotFoundMessage, 
-					this.field, 
-					"", 
-					fatal, 
-					"");
+			description = fieldNotFound();
 		}
 		return description;
+	}
+
+	private ValidationDescription fieldNotFound() {
+		return new ValidationDescription(code, "", fieldNotFoundMessage, this.field, "", fatal, "");
 	}
 
 	private boolean preloaded(X509Certificate certificate) throws NoSuchAlgorithmException, CertificateEncodingException {
