@@ -2,6 +2,7 @@ package nl.dorvolio.zorgttp.pvm.services.tres;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -53,6 +54,11 @@ extends DefaultGeneralXMLProcessor
 	RuntimeException concurrentRTE = null;
 
 	private volatile boolean readerDrained = false;
+
+	{
+		// The writer thread adds pseudonym lines while the reader's thread flushes them after each state.
+		pseudoLines = Collections.synchronizedList(pseudoLines);
+	}
 
 	@Override
 	public void process(final XMLEventReader reader, final XMLEventWriter writer, final PrintWriter pseudos,
