@@ -134,7 +134,7 @@ abstract class TresPost
 					result.put(l, responseMessages[idx]);
 				}
 				else
-				{	// responseMessages are errors, result should be ignored
+				{	// Non-zero codes are errors, their result should be ignored
 					result.put(l, "[TRES-ERROR:" + responseCodes[idx] + "]_" + responseMessages[idx]);
 					nonZeroResults.add(Integer.parseInt(responseCodes[idx]));
 				}
