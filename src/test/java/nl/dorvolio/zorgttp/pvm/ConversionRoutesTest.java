@@ -9,10 +9,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+
+import nl.dorvolio.zorgttp.pvm.xml.route.CleanTextFactory;
+import nl.zorgttp.core.util.DaemonThreadFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Runs the input conversion routes on their examples, as the program does. The people of the
@@ -54,6 +60,15 @@ class ConversionRoutesTest extends RouteTestSupport {
         // Bakker is 18 on the day of admission; the gender is missing, so unknown.
         assertTrue(output.matches("(?s).*<Leeftijdscategorie>1</Leeftijdscategorie>\\s*<Geslacht>(38|11)</Geslacht>"
                 + "\\s*<Afdeling>Kind &amp; Jeugd</Afdeling>\\s*<Opnamedatum>2026-03-01</Opnamedatum>.*"), output);
+    }
+
+    @Test
+    @Timeout(30)
+    void remarksAreCleanedOnOneThreadWithEveryFamilyNameAlsoAFirstName() {
+        CleanTextFactory cleaner = new CleanTextFactory();
+        cleaner.setExecutorService(Executors.newSingleThreadExecutor(new DaemonThreadFactory()));
+        cleaner.setSearchTexts(List.of(List.of(" anna "), List.of(" anna ", " piet ")));
+        assertEquals("NAAM belt terug\nzoon NAAM", cleaner.clean("Anna belt terug\nzoon Piet").getResult());
     }
 
     @Test

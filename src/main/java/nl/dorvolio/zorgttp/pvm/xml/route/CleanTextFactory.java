@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -118,7 +119,10 @@ public class CleanTextFactory {
 
     private void computeShortestSearchText(int index) {
         // Because the list is sorted longest first, the last element is the shortest. An empty
-        // list throws ArrayIndexOutOfBoundsException here.
+        // list has none, and leaves minLength as it is.
+        if (search[index].length == 0) {
+            return;
+        }
         int length = search[index][search[index].length -1].length();
         if (length < minLength) {
             minLength = length;
@@ -230,11 +234,12 @@ public class CleanTextFactory {
 
     public class CleanTextPerLine implements CleanText {
         protected final List<Future<String[]>> jobs = new LinkedList<>();
-        private final Future<String> result;
+        private final FutureTask<String> result;
         protected final CountDownLatch latch = new CountDownLatch(1);
         public CleanTextPerLine(final String text) {
-            // the composing job waits on the latch, which the splitting job releases
-            result = executorService.submit(this::composeResult);
+            // The composing job runs on the thread that asks for the result, so no pool thread waits
+            // on jobs queued behind it. It waits on the latch, which the splitting job releases.
+            result = new FutureTask<>(this::composeResult);
             executorService.submit(() -> {
                 split(text);
             });
@@ -297,6 +302,7 @@ public class CleanTextFactory {
         @Override
         public String getResult() {
             try {
+                this.result.run();
                 return this.result.get();
             } catch (ExecutionException e) {
                 throw new RuntimeException(e.getCause());
