@@ -15,9 +15,9 @@ class TresEncryptThenTranslatePost extends TresEncryption {
 		// Always encrypts unsalted with SI. The requested salted and withSI flags apply only in
 		// the translation step.
 		super(input, false, true, encryptCredentials, factory); //unsalted encryption; the salt settings are applied in the following translation.
-		// Translation runs only when encryption reported no errors. Otherwise the encryption
-		// result stays in place.
-		if (this.tresErrors.length == 0) {
+		// Translation runs only when encryption succeeded and reported no errors. Otherwise the
+		// encryption result stays in place.
+		if (this.success && this.tresErrors.length == 0) {
 			Map<String, String> intermediates = this.result;
 			this.result = new LinkedHashMap<String, String>();
 			TresEncryption translation = new TresEncryption(intermediates, salted, withSI, translateCredentials, factory);

@@ -28,7 +28,7 @@ public class TresEncryptionService
 	public Map<String, String> encrypt(Map<String, String> input, boolean salted, boolean withSI)
 	{
 		TresEncryption tres = new TresEncryption(input, salted, withSI, credentials, httpClientFactory);
-		return tres.getResult();
+		return resultOf(tres);
 	}
 	
 	/**
@@ -38,6 +38,19 @@ public class TresEncryptionService
 	public Map<String, String> encryptThenTranslate(Map<String, String> input, boolean salted, boolean withSI)
 	{
 		TresEncryption tres = new TresEncryptThenTranslatePost(input, salted, withSI, credentials, translateCredentials, httpClientFactory);
+		return resultOf(tres);
+	}
+
+	/**
+	 * A post that failed throws, so that its empty or partial result is not taken for the answer
+	 * of TRES.
+	 */
+	private static Map<String, String> resultOf(TresEncryption tres)
+	{
+		if (!tres.isSuccess())
+		{
+			throw new IllegalStateException("Calling TRES failed", tres.exception);
+		}
 		return tres.getResult();
 	}
 	

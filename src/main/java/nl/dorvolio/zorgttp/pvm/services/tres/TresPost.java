@@ -14,6 +14,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -74,15 +75,15 @@ abstract class TresPost
 	Map<String, String> result = new LinkedHashMap<>();
 	HttpProxyClient httpClientFactory;
 	/**
-	 * HttpClient instances are kept per thread; the first get on a thread needs httpClientFactory
-	 * to be set, otherwise initialValue throws.
+	 * HttpClient instances are kept per thread and per client factory, so that the later requests
+	 * of a thread reuse the client that its first request made.
 	 */
-	private final ThreadLocal<HttpClient> pooledClients = new ThreadLocal<HttpClient>()
+	private static final ThreadLocal<Map<HttpProxyClient, HttpClient>> pooledClients = new ThreadLocal<Map<HttpProxyClient, HttpClient>>()
 	{
 		@Override
-		protected HttpClient initialValue()
+		protected Map<HttpProxyClient, HttpClient> initialValue()
 		{
-			return httpClientFactory.createHttpClient();
+			return new HashMap<>();
 		}
 	};
 
@@ -223,7 +224,7 @@ abstract class TresPost
 
 	private String openViaClient(String address, String postdata) throws IOException, ParseException
 	{
-		HttpClient c = pooledClients.get();
+		HttpClient c = pooledClients.get().computeIfAbsent(httpClientFactory, HttpProxyClient::createHttpClient);
 		HttpPost post = new HttpPost(address);
 		final StringEntity msg = new StringEntity(postdata, StandardCharsets.UTF_8);
 		post.setEntity(msg);

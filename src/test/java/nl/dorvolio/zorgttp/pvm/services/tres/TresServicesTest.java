@@ -10,12 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nl.dorvolio.zorgttp.pvm.core.ValidationDescription;
 import nl.dorvolio.zorgttp.pvm.i18n.Translator;
 import nl.dorvolio.zorgttp.pvm.preexecution.ProcessResult;
 import nl.dorvolio.zorgttp.stubs.TresServer;
+import nl.zorgttp.core.util.http.HttpProxyClient;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,25 @@ class TresServicesTest {
     }
 
     @Test
+    void encryptionReusesItsClientAndThrowsWhenTresCannotBeReached() {
+        AtomicInteger clientsMade = new AtomicInteger();
+        TresEncryptionService service = service(credentials);
+        service.setHttpClientFactory(new HttpProxyClient() {
+            @Override
+            public CloseableHttpClient createHttpClient() {
+                clientsMade.incrementAndGet();
+                return super.createHttpClient();
+            }
+        });
+        assertTrue(service.encrypt(Map.of("a", "x")).get("a").startsWith("3::"));
+        assertTrue(service.encrypt(Map.of("a", "y")).get("a").startsWith("3::"));
+        assertEquals(1, clientsMade.get());
+
+        tres.stop();
+        assertThrows(IllegalStateException.class, () -> service.encrypt(Map.of("a", "x")));
+    }
+
+    @Test
     void onBehalfUserFollowsEachHeader() {
         TresOnBehalfControl control = new TresOnBehalfControl();
         control.setCredentials(credentials);
@@ -100,7 +122,7 @@ class TresServicesTest {
         check.setTres(service(credentials));
         ProcessResult result = check.execute();
         assertEquals("Verbinding met TRES", result.getTitle());
-        assertEquals("TRES gaf geen antwoord op de proefwaarde", result.getMessage());
+        assertEquals("De verbinding met TRES is mislukt", result.getMessage());
         ValidationDescription error = check.afterLastRecord();
         assertEquals(1003, error.getCode());
         assertTrue(error.isFatal());
