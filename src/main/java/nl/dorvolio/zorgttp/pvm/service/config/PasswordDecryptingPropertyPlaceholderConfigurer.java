@@ -18,8 +18,8 @@ import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 /**
  * Placeholder configurer that decrypts values of the form {@code encrypted:<base64>}: the base64
  * text holds a 16-byte IV followed by the AES-128/CBC/PKCS5Padding encryption of the UTF-8 value,
- * under the key in the system property {@code pvm.password.key} (32 hex digits; the default is
- * made for the examples and is no real key). The README shows how to make such a value.
+ * under the key in the system property {@code pvm.password.key} (32 hex digits; without it no
+ * value can be decrypted). The README shows how to make such a value.
  * <p>
  * Other values pass unchanged, and so do encrypted values of keys that are not expected when
  * expected keys are set. A value that cannot be decrypted is passed on unchanged, with a
@@ -29,7 +29,6 @@ import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 public class PasswordDecryptingPropertyPlaceholderConfigurer extends PropertyPlaceholderConfigurer {
     private static final Logger LOGGER = LoggerFactory.getLogger(PasswordDecryptingPropertyPlaceholderConfigurer.class);
     private static final String PREFIX = "encrypted:";
-    private static final String DEFAULT_KEY = "6d2f0c9a41b87e35d0a4c6e1f9b3527a";
 
     private List<String> expectedCryptedKeys;
 
@@ -54,7 +53,7 @@ public class PasswordDecryptingPropertyPlaceholderConfigurer extends PropertyPla
         try {
             byte[] data = Base64.getDecoder().decode(value.substring(PREFIX.length()));
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Hex.decodeHex(System.getProperty("pvm.password.key", DEFAULT_KEY)), "AES"),
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Hex.decodeHex(System.getProperty("pvm.password.key", "")), "AES"),
                     new IvParameterSpec(data, 0, 16));
             return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException | GeneralSecurityException | DecoderException e) {

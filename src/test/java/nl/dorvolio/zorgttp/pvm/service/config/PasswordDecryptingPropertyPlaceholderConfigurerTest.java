@@ -15,11 +15,13 @@ import org.junit.jupiter.api.Test;
 
 class PasswordDecryptingPropertyPlaceholderConfigurerTest {
 
+    private static final String KEY = "6d2f0c9a41b87e35d0a4c6e1f9b3527a";
+
     @Test
     void decryptsExpectedKeysAndPassesTheRest() throws Exception {
         byte[] iv = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decodeHex("6d2f0c9a41b87e35d0a4c6e1f9b3527a"), "AES"),
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Hex.decodeHex(KEY), "AES"),
                 new IvParameterSpec(iv));
         byte[] encrypted = cipher.doFinal("geheim".getBytes(StandardCharsets.UTF_8));
         byte[] value = new byte[iv.length + encrypted.length];
@@ -29,9 +31,16 @@ class PasswordDecryptingPropertyPlaceholderConfigurerTest {
 
         PasswordDecryptingPropertyPlaceholderConfigurer configurer = new PasswordDecryptingPropertyPlaceholderConfigurer();
         configurer.setExpectedCryptedKeys(List.of("passwd"));
-        assertEquals("geheim", configurer.convert("passwd", stored));
-        assertEquals(stored, configurer.convert("user", stored));
-        assertEquals("plain", configurer.convert("passwd", "plain"));
-        assertEquals("encrypted:ENCRYPTED_PASSWORD_PLACEHOLDER", configurer.convert("passwd", "encrypted:ENCRYPTED_PASSWORD_PLACEHOLDER"));
+        // Without the key no value is decrypted.
+        assertEquals(stored, configurer.convert("passwd", stored));
+        System.setProperty("pvm.password.key", KEY);
+        try {
+            assertEquals("geheim", configurer.convert("passwd", stored));
+            assertEquals(stored, configurer.convert("user", stored));
+            assertEquals("plain", configurer.convert("passwd", "plain"));
+            assertEquals("encrypted:ENCRYPTED_PASSWORD_PLACEHOLDER", configurer.convert("passwd", "encrypted:ENCRYPTED_PASSWORD_PLACEHOLDER"));
+        } finally {
+            System.clearProperty("pvm.password.key");
+        }
     }
 }
