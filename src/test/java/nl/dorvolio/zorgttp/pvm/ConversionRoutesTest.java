@@ -64,11 +64,14 @@ class ConversionRoutesTest extends RouteTestSupport {
 
     @Test
     @Timeout(30)
-    void remarksAreCleanedOnOneThreadWithEveryFamilyNameAlsoAFirstName() {
+    void everyNameInTheRemarksIsReplaced() {
         CleanTextFactory cleaner = new CleanTextFactory();
+        // On one thread, and with every family name also a first name.
         cleaner.setExecutorService(Executors.newSingleThreadExecutor(new DaemonThreadFactory()));
         cleaner.setSearchTexts(List.of(List.of(" anna "), List.of(" anna ", " piet ")));
         assertEquals("NAAM belt terug\nzoon NAAM", cleaner.clean("Anna belt terug\nzoon Piet").getResult());
+        // A line that is only a name.
+        assertEquals("bel\nNAAM", cleaner.clean("bel\nPiet").getResult());
     }
 
     @Test

@@ -102,8 +102,8 @@ public class CleanTextFactory {
         if (placeholder == null) {
             return;
         }
-        // This is reset high so that the shortest new search text sets it. Texts shorter than
-        // minLength are returned unchanged.
+        // This is reset high so that the shortest new search text sets it. Texts that are shorter
+        // than minLength, even with the space that cleanse puts on each side, are returned unchanged.
         minLength = 100;
         List<String> deduped = new ArrayList<>(family);
         for (String n : first) {
@@ -186,7 +186,7 @@ public class CleanTextFactory {
      * @return the cleaned result
      */
     private String cleanse(String text) {
-        if (text == null || text.length() < minLength) {
+        if (text == null || text.length() + 2 < minLength) {
             tooShort.incrementAndGet();
             return text;
         }
