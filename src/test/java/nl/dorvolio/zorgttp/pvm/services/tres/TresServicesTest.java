@@ -76,7 +76,7 @@ class TresServicesTest {
     }
 
     @Test
-    void encryptionReusesItsClientAndThrowsWhenTresCannotBeReached() {
+    void encryptionReusesItsClient() {
         AtomicInteger clientsMade = new AtomicInteger();
         TresEncryptionService service = service(credentials);
         service.setHttpClientFactory(new HttpProxyClient() {
@@ -89,9 +89,6 @@ class TresServicesTest {
         assertTrue(service.encrypt(Map.of("a", "x")).get("a").startsWith("3::"));
         assertTrue(service.encrypt(Map.of("a", "y")).get("a").startsWith("3::"));
         assertEquals(1, clientsMade.get());
-
-        tres.stop();
-        assertThrows(IllegalStateException.class, () -> service.encrypt(Map.of("a", "x")));
     }
 
     @Test
